@@ -1,0 +1,319 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Picks a card for one seat by filling unknown cards from history and searching each candidate
+ * over deepening passes.
+ */
+public final class ModelSearch
+{
+  private final int tableIndex;
+  private int dictSize;
+  private int chunkSize;
+  private int stepSize;
+  private int maxStep;
+  private static BridgeState sharedModel;
+  private static BridgeState workModel;
+  private static int workTable[][];
+  private static final int counts[] = new int[4];
+  private final int history[][] = ArrayOps.newTable();
+  private int flags;
+  private boolean dirty;
+  private int lastCode;
+  private boolean timeLimited;
+  private int evalCount;
+  private long deadline;
+  private int minLimit;
+  private int candidates[];
+  private int scores[];
+  private int scoreWeight;
+  
+  public static void initTables() {
+    workModel = new BridgeState();
+    sharedModel = new BridgeState();
+    workTable = ArrayOps.newTable();
+  }
+  
+  public static void releaseTables() {
+    workModel = null;
+    sharedModel = null;
+    workTable = null;
+  }
+  
+  public ModelSearch(int i) {
+    this.tableIndex = i;
+  }
+  
+  public static BridgeState getSharedModel() {
+    return sharedModel;
+  }
+  
+  public final void reset(int i) {
+    this.chunkSize = 128;
+    this.stepSize = 16;
+    // With chunkSize 128 this gives 13, but the min below then caps maxStep at 1.
+    this.maxStep = (this.chunkSize * 12) / 128 + 1;
+    this.maxStep = ArrayOps.min(this.maxStep, 1);
+    this.dirty = false;
+    // Only bits 8 to 15 of the argument are kept; if none are set the size becomes 1024.
+    this.dictSize = i & 0xff00;
+    if (this.dictSize == 0)
+      this.dictSize = 1024;
+    for (int j = 0; j < 4; j++)
+      counts[j] = j;
+  }
+  
+  // Code layout: top byte is the kind, next 12 bits the seat, low 12 bits the value.
+  public final void applyCode(int i) {
+    int j = i & 0xff000000;
+    int k = (i & 0xfff000) >> 12;
+    int l = i & 0xfff;
+    // The three kind values are 0x04, 0x0B and 0x03 in the top byte.
+    if (j == 67108864) {
+      this.lastCode = 0;
+    } else if (j == 184549376) {
+      // Cards from other seats are recorded; this seat's own cards are not.
+      if (k != this.tableIndex)
+        ArrayOps.push(this.history, l);
+      if (this.lastCode == 0)
+        this.lastCode = l;
+      int i1;
+      // When a card's high nibble differs from the first card's, a flag bit is set at
+      // 4*(nibble-1)+seat; for example nibble 2 and seat 1 give bit 5.
+      if ((i1 = this.lastCode & 0xf0) > 0 && (l & 0xf0) != i1)
+        this.flags |= 1 << ((i1 >> 4) - 1 << 2) << k;
+    } else if (j == 50331648) {
+      this.dirty = true;
+      ArrayOps.copy(this.history, BridgeState.newDeck());
+      this.flags = 0;
+    } 
+  }
+  
+  public final int encodeTable(int[][] table) {
+    ArrayOps.copy(sharedModel.handCards[this.tableIndex], workTable);
+    int i;
+    if ((i = BridgeState.gameMode == 1 || BridgeState.gameMode == 2 ? 1 : 0) != 0) {
+      int j;
+      if ((j = ArrayOps.countIn(workTable, 64, 240)) <= 3)
+        ArrayOps.assign(workTable, table, 76, -1);
+      for (int k = 14; k >= 13; k--)
+        ArrayOps.assign(workTable, table, 64 | k, -1);
+    } 
+    int l = 32;
+    for (; l <= ((i != 0) ? 48 : 64); l += 16) {
+      int i1;
+      if ((i1 = ArrayOps.countIn(workTable, l, 240)) <= 3 - ArrayOps.size(table))
+        ArrayOps.assign(workTable, table, l, 240);
+    } 
+    int j1 = 14;
+    int k1 = 64;
+    // Fills up to 3 cards, stepping k1 from 64 down to 16 and then lowering j1, so the codes go
+    // 78, 77, ... and then 62, and so on.
+    while (ArrayOps.size(table) < 3) {
+      ArrayOps.assign(workTable, table, k1 | j1, -1);
+      if (--k1 < 16) {
+        k1 = 64;
+        j1--;
+      } 
+    } 
+    return 0;
+  }
+  
+  // Runs one iteration of the search; returns -1 while more iterations are wanted, else the chosen candidate.
+  public final int findBest(int i) {
+    // The first call sets up candidates, scores and a one-second deadline.
+    if (i == 0) {
+      ModelSearch modelsearch = this;
+      if (modelsearch.dirty) {
+        int ai[][];
+        int j = ArrayOps.size(ai = ModelSearch.sharedModel.handCards[modelsearch.tableIndex]);
+        modelsearch.dirty = false;
+        int l = 0;
+        while (l < j) {
+          ArrayOps.push(modelsearch.history, ArrayOps.get(ai, l++));
+        }
+      } 
+      sharedModel.fillPlayable(workTable, tableIndex);
+      this.candidates = ArrayOps.listCodes(workTable);
+      this.scores = new int[this.candidates.length];
+      this.scoreWeight = 0;
+      this.evalCount = 0;
+      this.deadline = System.currentTimeMillis() + 1000L;
+    } 
+    
+    int k = ArrayOps.min(sharedModel.tricksRemaining(), this.maxStep);
+    // Depth rises by one every stepSize calls; calls 0 to 15 give depth 0.
+    int i1 = ArrayOps.min(i / this.stepSize, k);
+    this.timeLimited = i > 1;
+    
+    // At depth 0 the branching limit is 4^i, which is 1 when i is 0; deeper passes have no limit.
+    this.minLimit = (i1 == 0) ? (1 << (i << 1)) : 0;
+    sharedModel.copyTo(workModel, tableIndex);
+    // filling unknown cards from history
+    ModelSearch self = this;
+    ArrayOps.copy(self.history, DealTemplate.cards);
+    int j2 = 0;
+    for (int seat = 0; seat < BridgeState.handCount; seat++) {
+      int len = ArrayOps.size(workModel.handCards[seat]);
+      for (int pos = 0; pos < len; pos++) {
+        if (ArrayOps.get(workModel.handCards[seat], pos) == 0) {
+          // Unknown slots take cards from history in order.
+          int card = ArrayOps.get(self.history, j2++);
+          ArrayOps.set(workModel.handCards[seat], pos, card);
+        }
+      }
+      ArrayOps.setAt(ArrayOps.toRow(workModel.handCards[seat]), 0, ArrayOps.size(workModel.handCards[seat]) - 1);
+    }
+
+    int i2;
+    int ai2[] = new int[i2 = BridgeState.seatsInPlay()];
+   
+    int[] results = new int[this.candidates.length];
+    
+    boolean flag = false;
+    for (int j1 = 0; j1 < this.candidates.length; j1++) {
+      int mark = workModel.readPos;
+      workModel.pushCard(tableIndex, this.candidates[j1]);
+
+      int l1;
+      // A negative result means the time ran out, so this pass is dropped and the scores already
+      // gathered are used.
+      if ((l1 = search(ai2, i1, this.candidates.length)) < 0) {
+        flag = true;
+        break;
+      }
+
+      // Deeper passes weigh more: the score is shifted left by the depth.
+      results[j1] = ai2[BridgeState.seatParity(tableIndex)] << i1;
+      workModel.writePos = mark;
+      workModel.drain();
+    }
+    if (!flag) {
+      this.scoreWeight += 1 << i1;
+      for (int k2 = 0; k2 < this.candidates.length; k2++) {
+        this.scores[k2] += results[k2];
+      }
+      // Returns -1 while deeper passes remain, so the caller keeps calling with i+1.
+      if ((i + 1) / this.stepSize < k) {
+        return -1;
+      }
+    }
+    if (i > 0) {
+      for (int l2 = 0; l2 < this.candidates.length; l2++) {
+        this.scores[l2] /= this.scoreWeight;
+      }
+    }
+    int i3;
+    return i3 = this.candidates[ArrayOps.indexOfMax(this.scores)];
+  }
+  
+  // Plays the work model forward, branching on each choice point; returns -1 when the time budget runs out.
+  private int search(int ai[], int i, int j) {
+    while (true) {
+      if (!workModel.hasPending()) {
+        workModel.step();
+        int k = 0;
+      }
+
+      int r = workModel.takeOp();
+      workModel.apply(r, true);
+
+      int kind;
+      if ((kind = r & 0xff000000) == 83886080) {
+        int side = r & 0xfff;
+        ArrayOps.fill(ai, Integer.MIN_VALUE);
+        int[] tmp = new int[BridgeState.seatsInPlay()];
+
+        // Once the product of fanouts reaches minLimit, only the first winning option is followed.
+        int limited = minLimit > 0 && j >= minLimit ? 1 : 0;
+        int fanout = 0;
+        int p = 0;
+        if (limited != 0) {
+          fanout = 1;
+        } else {
+          int q;
+          while ((q = workModel.findNextWinner(p, side)) >= 0) {
+            fanout++;
+            p = q + 1;
+          }
+        }
+        int opt = workModel.findNextWinner(0, side);
+        while (opt >= 0) {
+          int mark = workModel.readPos;
+          workModel.pushCard(side, opt);
+          if (search(tmp, i, fanout * j) < 0) {
+            return -1;
+          }
+          int seat = BridgeState.seatParity(side);
+          if (tmp[seat] > ai[seat]) {
+            System.arraycopy(tmp, 0, ai, 0, BridgeState.seatsInPlay());
+          }
+          workModel.writePos = mark;
+          workModel.drain();
+          if (limited != 0) {
+            break;
+          }
+          opt = workModel.findNextWinner(opt + 1, side);
+        }
+        return 0;
+      } else if (kind == 117440512) {
+        if (--i <= 0 || minLimit > 0 && j >= minLimit) {
+          return evaluate(ai);
+        }
+      } else if (kind == 134217728) {
+        return evaluate(ai);
+      }
+    }
+  }
+  
+  private int evaluate(int ai[]) {
+    this.evalCount++;
+    // The clock is read only every 16th evaluation, and only after the first call.
+    if ((this.evalCount & 0xf) == 0 && this.timeLimited && System.currentTimeMillis() > this.deadline) {
+      return -1;
+    }
+    int i = BridgeState.seatsInPlay();
+    for (int j = 0; j < i; j++) {
+      ai[j] = -ArrayOps.cardValue(BridgeState.canFollow(j, workModel.seatStrength));
+    }
+    int k = ArrayOps.sum(ai);
+    for (int l = 0; l < i; l++) {
+      // Each seat's score becomes its value minus the average of the others, which makes the
+      // result relative.
+      ai[l] -= (k - ai[l]) / (i - 1);
+    }
+    return 1;
+  }
+  
+  /**
+   * The field order here must match load exactly.
+   */
+  public final void save(DataOutputStream dos) throws IOException {
+    dos.writeInt(this.chunkSize);
+    dos.writeInt(this.stepSize);
+    dos.writeInt(this.maxStep);
+    dos.writeInt(this.dictSize);
+    dos.writeBoolean(this.dirty);
+    dos.writeInt(this.flags);
+    int i;
+    dos.writeInt(i = ArrayOps.size(this.history));
+    for (int j = 0; j < i; j++) {
+      dos.writeInt(ArrayOps.get(this.history, j));
+    }
+  }
+  
+  public final void load(DataInputStream dis) throws IOException {
+    this.chunkSize = dis.readInt();
+    this.stepSize = dis.readInt();
+    this.maxStep = dis.readInt();
+    this.dictSize = dis.readInt();
+    this.dirty = dis.readBoolean();
+    this.flags = dis.readInt();
+    int i;
+    ArrayOps.resize(this.history, i = dis.readInt());
+    for (int j = 0; j < i; j++) {
+      ArrayOps.set(this.history, j, dis.readInt());
+    }
+  }
+}
