@@ -934,9 +934,9 @@ public final class BridgeState {
 				if (x == 1 && seat != -1) {
 					next = seat;
 				} else if (x == 2 && seat != -1) {
-					next = ArrayOps.find(this.deck, this.indexOfScore(-1));
+					next = ArrayOps.indexOf(this.deck, 0, this.indexOfScore(-1));
 				} else if (seat >= 0) {
-					next = ArrayOps.find(this.deck, seat);
+					next = ArrayOps.indexOf(this.deck, 0, seat);
 				} else {
 					next = GameScreen.randomInt(ArrayOps.size(this.deck));
 				}

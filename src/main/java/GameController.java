@@ -91,8 +91,8 @@ public final class GameController {
      * once per controller.
      */
     private static boolean firstRun = true;
-    public static PlayerRecord player;
-    public static PlayerRecord backupPlayer;
+    public static LevelTrack player;
+    public static LevelTrack backupPlayer;
     private static boolean paintReady = true;
 
     public GameController() {
@@ -330,7 +330,7 @@ public final class GameController {
         }
         // The profile-setup screens are built only while no profile exists, and only once per
         // screens array.
-        if ( !DCTreat.player.hasProfile() && screens[36] == null) {
+        if ( !DCTreat.player.isLocked() && screens[36] == null) {
             screens[36] = createScreen(305, 306, null, 1, 5);
             screens[16] = createTitledScreen(0, 3, 269);
             screens[16].addChoice(0, Resources.getString(273), null, new String[]{Resources.getString(274), Resources.getString(275)}, null, 501);
@@ -471,16 +471,16 @@ public final class GameController {
         for (int slotIdx = 0; slotIdx < LevelTrack.getLevelCount(); slotIdx++) {
             String profileName;
             if ((profileName = DCTreat.player.getLevelName(slotIdx)).length() > 0) {
-                int groupIdx = DCTreat.player.getGroupOf(slotIdx);
+                int groupIdx = DCTreat.player.getCostAt(slotIdx);
                 // Rows are numbered from 1 within each group, because the counter is raised before
                 // use.
                 slotCounts[groupIdx]++;
-                if (slotIdx > DCTreat.player.getUnlockedLevel()) {
+                if (slotIdx > DCTreat.player.getPreviousIndex()) {
                     screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, profileName, (Image[]) null, slotIdx);
-                    screens[11 + groupIdx].setItemState(slotCounts[groupIdx], 1);
+                    screens[11 + groupIdx].setChecked(slotCounts[groupIdx], 1);
                 } else {
                     boolean isCurrentSlot;
-                    if ((isCurrentSlot = DCTreat.player.getSelectedLevel(groupIdx) == slotIdx)) {
+                    if ((isCurrentSlot = DCTreat.player.getSlot(groupIdx) == slotIdx)) {
                         savedIndices[groupIdx] = slotCounts[groupIdx];
                     }
                     screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, profileName, (Image[]) null, slotIdx);
@@ -524,7 +524,7 @@ public final class GameController {
             if (spriteCache == null) {
                 spriteCache = new Sprite[123];
             }
-            DCTreat.player.attachSprites(spriteCache);
+            DCTreat.player.setImages(spriteCache);
             DataInputStream dis = Resources.openResource(262169);
             try {
                 // Index 0 is never read from the stream and stays 0, so sprite 0 is always treated
@@ -886,20 +886,20 @@ public final class GameController {
             }
             case 1: 
             case 2: {
-                if (!DCTreat.player.hasProfile()) {
+                if (!DCTreat.player.isLocked()) {
                     int targetState = 36;
                     GameController gc2 = this;
                     gc2.pendingState = targetState;
                     return;
                 }
-                DCTreat.player.refresh();
+                DCTreat.player.saveSlots();
                 int targetState = 11;
                 GameController gc = this;
                 gc.pendingState = targetState;
                 return;
             }
             case 3: {
-                if (!DCTreat.player.hasProfile()) {
+                if (!DCTreat.player.isLocked()) {
                     int targetState = 36;
                     GameController gc2 = this;
                     gc2.pendingState = targetState;
@@ -936,7 +936,7 @@ public final class GameController {
                 return;
             }
             case 4: {
-                if (!DCTreat.player.hasProfile()) {
+                if (!DCTreat.player.isLocked()) {
                     int targetState = 36;
                     GameController gc2 = this;
                     gc2.pendingState = targetState;
@@ -1215,7 +1215,7 @@ public final class GameController {
                             break;
                         }
                         if (gc.state == 76) {
-                            if (!DCTreat.player.hasProfile()) {
+                            if (!DCTreat.player.isLocked()) {
                                 gc.pendingState = 36;
                                 break;
                             }
@@ -1298,17 +1298,17 @@ public final class GameController {
                                 gc.pendingAction = 18;
                                 break;
                             }
-                            DCTreat.player.setActive(true);
+                            DCTreat.player.lock(true);
                             gc.buildSaveSlots();
                             gc.openMenu(gc.menuIndex, true);
                             break;
                         }
                         if (GameController.isSaveSlot(gc.state)) {
-                            if (DCTreat.onlineMode && DCTreat.player.hasNewScore() && DCTreat.account.isRegistered() && DCTreat.accountMode != 1) {
+                            if (DCTreat.onlineMode && DCTreat.player.slotsChanged() && DCTreat.account.isRegistered() && DCTreat.accountMode != 1) {
                                 gc.pendingState = 19;
                                 break;
                             }
-                            if (DCTreat.onlineMode && DCTreat.player.hasNewScore() && DCTreat.accountMode != 1) {
+                            if (DCTreat.onlineMode && DCTreat.player.slotsChanged() && DCTreat.accountMode != 1) {
                                 gc.pendingState = 20;
                                 break;
                             }
@@ -1326,8 +1326,8 @@ public final class GameController {
                 // nothing.
                 if (gc.state >= 11 && gc.state <= 15) {
                     int setIdx = gc.state - 11;
-                    if (result[1] <= DCTreat.player.getUnlockedLevel() && result[1] != DCTreat.player.getSelectedLevel(setIdx)) {
-                        DCTreat.player.selectLevel(setIdx, result[1]);
+                    if (result[1] <= DCTreat.player.getPreviousIndex() && result[1] != DCTreat.player.getSlot(setIdx)) {
+                        DCTreat.player.setSlot(setIdx, result[1]);
                         int index = 0;
                         int selected = gc.screens[gc.state].getSelectedIndex();
                         gc.savedIndices[gc.state - 11] = selected;
@@ -1340,12 +1340,12 @@ public final class GameController {
                         case 16: {
                             if (result[1] == 500) {
                                 int choice = gc.screens[16].getChoice(1);
-                                DCTreat.player.setSecondChoice(choice);
+                                DCTreat.player.setSubCode(choice);
                                 break;
                             }
                             if (result[1] != 501) break;
                             int choice = gc.screens[16].getChoice(0);
-                            DCTreat.player.setFirstChoice(choice);
+                            DCTreat.player.setGeneration(choice);
                             break;
                         }
                         case 83: {
@@ -1522,7 +1522,7 @@ public final class GameController {
                         }
                         firstRun = false;
                     }
-                    if (DCTreat.onlineMode && dialogText == null && DCTreat.player.hasProfile() && DCTreat.accountMode != 1 && !DCTreat.account.isRegistered() && DealTemplate.getLaunchCount() % 2 == 0) {
+                    if (DCTreat.onlineMode && dialogText == null && DCTreat.player.isLocked() && DCTreat.accountMode != 1 && !DCTreat.account.isRegistered() && DealTemplate.getLaunchCount() % 2 == 0) {
                         Resources.getString(371);
                         Resources.getString(180);
                         gc.dialogChoice = 6;
@@ -1564,7 +1564,7 @@ public final class GameController {
     }
 
     private void beginOnlineAction() {
-        if (!DCTreat.player.hasProfile()) {
+        if (!DCTreat.player.isLocked()) {
             int targetState = 36;
             GameController gc2 = this;
             gc2.pendingState = targetState;
@@ -1628,7 +1628,7 @@ public final class GameController {
             g.fillRect(0, bodyY, ((Displayable) Resources.canvas).getWidth(), footerOffset - 5);
             if (isSaveScreen || state == 16) {
                 spriteCache[2].draw(graphics, iconX, footerY);
-                DCTreat.player.draw(graphics, iconX, footerY, false);
+                DCTreat.player.paint(graphics, iconX, footerY, false);
             }
             if (state >= 11 && state <= 15) {
                 int slotIdx = state - 11;
@@ -1684,9 +1684,9 @@ public final class GameController {
             LevelTrack track;
             if ((track = DCTreat.account.getTrack(levelIdx)) == null) continue;
             boolean isLit = levelIdx >= 2;
-            track.setLayout(layoutData, prizeDataIndices[levelIdx]);
-            track.draw(g, originX, originY, isLit);
-            track.finishDraw();
+            track.loadOffsets(layoutData, prizeDataIndices[levelIdx]);
+            track.paint(g, originX, originY, isLit);
+            track.resetOffsets();
         }
         backgrounds[25].draw(g, originX, originY);
     }
@@ -1820,7 +1820,7 @@ public final class GameController {
         String highScoreLabel = Resources.format(Resources.getString(376), new String[]{DCTreat.player.getScore() + ""});
         screens[82].setItem(2, 1, highScoreLabel,
                 (Image[]) null, 0);
-        String treatsLabel = Resources.format(Resources.getString(377), new String[]{DCTreat.player.getTreats() + ""});
+        String treatsLabel = Resources.format(Resources.getString(377), new String[]{DCTreat.player.getTotalAccrued() + ""});
         screens[82].setItem(3, 1, treatsLabel,
                 (Image[]) null, 0);
         switch (DCTreat.getAccountState()) {
@@ -1847,7 +1847,7 @@ public final class GameController {
     }
 
     private void onNameEntered(String name) {
-        DCTreat.player.setActive(true);
+        DCTreat.player.lock(true);
         DCTreat.player.setName(name);
         buildSaveSlots();
         if (menuIndex == 4) {
@@ -1898,7 +1898,7 @@ public final class GameController {
     }
 
     private static void showMessage(String body, String confirmation) {
-        SmsShareMenu.setBody(body);
-        SmsShareMenu.setConfirmation(confirmation);
+        SmsShareMenu.setDefaultMessage(body);
+        SmsShareMenu.setMessageText(confirmation);
     }
 }

@@ -57,8 +57,8 @@ public final class GameScreen extends BaseScreen
 	{
 		super(5, 25, 17, null, null);
 		state = new BridgeState();
-		GameScreen2.model = state;
-		GameScreen2.engine = this;
+		GameScreen2.info = state;
+		GameScreen2.screen = this;
 		initDefaults();
 
 		// The save holds a flag int, then when the flag is positive 17 score ints and 17 rank
@@ -198,7 +198,7 @@ public final class GameScreen extends BaseScreen
 		leftCommand = -1;
 		rightCommand = -1;
 		needsRedraw = true;
-		GameScreen2.frameTicks = 0;
+		GameScreen2.elapsed = 0;
 		Menu menu = null;
 		switch (mode)
 		{
@@ -207,27 +207,27 @@ public final class GameScreen extends BaseScreen
 					break;
 
 				menu = createMenu(Resources.getString(3), 6, 0, 13);
-				menu.addItem(2, 0, Resources.getString(21), (Image[])null, 21);
-				menu.addItem(3, 0, Resources.getString(26), (Image[])null, 26);
-				menu.addItem(5, 0, Resources.getString(27), (Image[])null, 27);
-				menu.addItem(4, 0, Resources.getString(22), (Image[])null, 22);
+				menu.setItem(2, 0, Resources.getString(21), (Image[])null, 21);
+				menu.setItem(3, 0, Resources.getString(26), (Image[])null, 26);
+				menu.setItem(5, 0, Resources.getString(27), (Image[])null, 27);
+				menu.setItem(4, 0, Resources.getString(22), (Image[])null, 22);
 				if (super.hasContinue())
-					menu.addItem(1, 0, Resources.getString(24), (Image[])null, 24);
+					menu.setItem(1, 0, Resources.getString(24), (Image[])null, 24);
 				redrawPending = false;
 				break;
 			case 1:
 				menu = new Menu();
-				menu.setStyle(2, 1, 0);
+				menu.setup(2, 1, 0);
 				menu.setTitle(Resources.getString(61), (Image)null, 1);
-				menu.setSoftKey(2, 0);
-				menu.setSoftKey(7, 1);
-				menu.addItem(0, 1, Resources.getString(62), (Image[])null, 0);
+				menu.setCommand(2, 0);
+				menu.setCommand(7, 1);
+				menu.setItem(0, 1, Resources.getString(62), (Image[])null, 0);
 				break;
 			case 2:
 				if (!repeat)
 				{
 					menu = createMenu(Resources.getString(22), 3, 0, 5);
-					menu.addItem(0, 0, Resources.getString(23), (Image[])null, 23);
+					menu.setItem(0, 0, Resources.getString(23), (Image[])null, 23);
 					menu.addChoice(1, Resources.getString(30), null, new String[] { "2","3","4"}, null, 31);
 				}
 				break;
@@ -239,7 +239,7 @@ public final class GameScreen extends BaseScreen
 					for (int i = 0; i < 7; i++)
 						items[i] = labels[i + 0];
 					menu = createMenu(Resources.getString(36), 3, 0, 5);
-					menu.addItem(0, 0, Resources.getString(23), (Image[])null, 23);
+					menu.setItem(0, 0, Resources.getString(23), (Image[])null, 23);
 					menu.addChoice(1, Resources.getString(37), null, items, null, 37);
 					menu.addChoice(2, Resources.getString(38), null, menuLabels, null, 37);
 					menu.setValue(1, saveBuffer[4]);
@@ -281,10 +281,10 @@ public final class GameScreen extends BaseScreen
 				else
 					text = Resources.getString(18);
 				menu = new Menu();
-				menu.setStyle(2, 1, 3);
-				menu.setSoftKey(2, 0);
-				menu.setSoftKey(7, 1);
-				menu.addItem(0, 1, text, (Image[])null, 0);
+				menu.setup(2, 1, 3);
+				menu.setCommand(2, 0);
+				menu.setCommand(7, 1);
+				menu.setItem(0, 1, text, (Image[])null, 0);
 				break;
 			}
 			case 7:
@@ -295,9 +295,9 @@ public final class GameScreen extends BaseScreen
 				// 17.
 				for (int i = 0; i < 16; i++)
 				{
-					int order = state.seatOrderOf(i);
+					int order = state.adjustedScoreOf(i);
 					int rank = state.indexOfScore(order);
-					menu.addItem(i, 0, labels[order + 8] + " (" + state.scoreTable[state.rankTable[rank]] + ")", icons, i);
+					menu.setItem(i, 0, labels[order + 8] + " (" + state.scoreTable[state.rankTable[rank]] + ")", icons, i);
 					menu.setChecked(i, state.isOverLimit(i) ? 1 : 0);
 				}
 				// Focus is capped at row 15, the last row added above.
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseScreen
 				if (!repeat)
 					cursor = state.cardCount(BridgeState.declarer) >> 1;
 				ArrayOps.fill(state.playable, true);
-				GameScreen2.refreshRow(false, false);
+				GameScreen2.refreshRanks(false, false);
 				selectNextLevel();
 				break;
 			case 10:
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseScreen
 				leftCommand = 9;
 				rightCommand = 27;
 				slotStep = 0;
-				state.runSearch(ModelSearch.getSharedModel(), actionSlot);
+				state.copyTo(ModelSearch.getSharedModel(), actionSlot);
 				break;
 			case 12:
 				leftCommand = 1;
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen
 				leftCommand = 1;
 				rightCommand = 9;
 				pageIndex = 0;
-				GameScreen2.showTitle(false);
+				GameScreen2.setTitle(false);
 				if (!tryOpenItem(11))
 					tryOpenItem(-1);
 				break;
@@ -351,13 +351,13 @@ public final class GameScreen extends BaseScreen
 				state.updateRanks();
 
 				menu = new Menu();
-				menu.setStyle(2, 8, 3);
+				menu.setup(2, 8, 3);
 				menu.setTitle(Resources.getString(81), (Image)null, 1);
-				menu.setSoftKey(1, 0);
+				menu.setCommand(1, 0);
 				int itemCount = 0;
 				for (int i = 0; i < BridgeState.handCount; i++)
 				{
-					int score = state.seatWinnings[i];
+					int score = state.seatRank[i];
 					int item = 0;
 					int position = i + 1;
 					String name;
@@ -381,16 +381,16 @@ public final class GameScreen extends BaseScreen
 
 					String text = Resources.format(Resources.getString(88), new String[] { Integer.toString(position), name, Integer.toString(state.seatScoreOf(score)) });
 
-					menu.addItem(itemCount++, 1, text, (Image[])null, 0);
+					menu.setItem(itemCount++, 1, text, (Image[])null, 0);
 
 					if (BridgeState.isPartnership())
 					{
-						menu.addItem(itemCount++, 1, labels[8 + state.seatOrder[state.seatWinnings[i]]], (Image[])null, 0);
-						menu.addItem(itemCount++, 1, labels[8 + state.seatOrder[state.seatWinnings[i + 1]]], (Image[])null, 0);
+						menu.setItem(itemCount++, 1, labels[8 + state.seatOrder[state.seatRank[i]]], (Image[])null, 0);
+						menu.setItem(itemCount++, 1, labels[8 + state.seatOrder[state.seatRank[i + 1]]], (Image[])null, 0);
 						i++;
 					}
 				}
-				if (state.seatWinnings[0] == 0 && !repeat)
+				if (state.seatRank[0] == 0 && !repeat)
 					Resources.notify(65561, 1);
 				break;
 			}
@@ -398,9 +398,9 @@ public final class GameScreen extends BaseScreen
 				if (!repeat)
 				{
 					menu = new Menu();
-					menu.setStyle(2, 4, 3);
+					menu.setup(2, 4, 3);
 					menu.setTitle(Resources.getString(65), (Image)null, 1);
-					menu.setSoftKey(1, 0);
+					menu.setCommand(1, 0);
 					int[][] settlement = state.settleScores();
 					for (int i = 0; i < settlement.length; i++)
 					{
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseScreen
 						String text = name + "  ";
 						text = text + (settlement[i][1] > 0 ? "+" : "");
 						text = text + settlement[i][1];
-						menu.addItem(i, 1, text, (Image[])null, 0);
+						menu.setItem(i, 1, text, (Image[])null, 0);
 					}
 					saveGame();
 					tryOpenItem(12);
@@ -423,14 +423,14 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 19:
 			{
-				GameScreen2.showCaption(Resources.getString(27));
+				GameScreen2.createHistory(Resources.getString(27));
 				leftCommand = retryFlag ? 1 : 5;
 				// Content height is 16 rows of lineHeight plus 32 pixels of margin.
 				scrollLimit = 16 * GameScreen2.lineHeight + 32;
 				if (scrollLimit < GameScreen2.listHeight)
 					scrollMax = GameScreen2.listHeight;
 				else
-					scrollMax = GameScreen2.listHeightCompact;
+					scrollMax = GameScreen2.shortListHeight;
 				// Rows are listed with the highest rank first, so rank index 0 ends up at the
 				// bottom row.
 				int seatIndex = 16 - state.indexOfScore(-1);
@@ -456,21 +456,21 @@ public final class GameScreen extends BaseScreen
 					{
 						String lbl;
 						if ((lbl = labels[58 + (i << 1) + 1]) != null && lbl.length() > 0)
-							menu.addItem(i + 1, 0, lbl, (Image[])null, i + 1);
+							menu.setItem(i + 1, 0, lbl, (Image[])null, i + 1);
 					}
-					menu.addItem(0, 0, Resources.getString(29), (Image[])null, 0);
+					menu.setItem(0, 0, Resources.getString(29), (Image[])null, 0);
 					if (!BridgeState.isAllOpen())
-						menu.addItem(8, 0, Resources.getString(28), (Image[])null, 8);
+						menu.setItem(8, 0, Resources.getString(28), (Image[])null, 8);
 				}
 				break;
 			case 27:
 				if (!repeat)
 				{
 					menu = new Menu();
-					menu.setStyle(2, 9, 0);
+					menu.setup(2, 9, 0);
 					menu.setTitle(Resources.getString(29), (Image)null, 1);
-					menu.setSoftKey(5, 1);
-					menu.addItem(0, 1, Resources.format(Resources.getString(71), new String[] { Integer.toString(BridgeState.dealCount) }), (Image[])null, 0);
+					menu.setCommand(5, 1);
+					menu.setItem(0, 1, Resources.format(Resources.getString(71), new String[] { Integer.toString(BridgeState.tricksNeeded) }), (Image[])null, 0);
 					int itemCount = 1;
 					for (int i = 0; i < BridgeState.handCount; i++)
 					{
@@ -496,8 +496,8 @@ public final class GameScreen extends BaseScreen
 						lbl = Resources.format(Resources.getString(id = state.seatScore[i] != 1 ? 69 : 70),
 								new String[] { Integer.toString(state.seatScore[i]), null});
 						String grp = Resources.format(labels[119], new String[] { name, "" }).trim();
-						menu.addItem(itemCount++, 1, grp, (Image[])null, 0);
-						menu.addItem(itemCount++, 1, lbl, (Image[])null, 0);
+						menu.setItem(itemCount++, 1, grp, (Image[])null, 0);
+						menu.setItem(itemCount++, 1, lbl, (Image[])null, 0);
 						if (BridgeState.isPartnership() && i == 1)
 							break;
 					}
@@ -510,8 +510,8 @@ public final class GameScreen extends BaseScreen
 			case 29:
 				leftCommand = 1;
 				rightCommand = 9;
-				GameScreen2.showMessage(hints[38], state.nextSeat(BridgeState.declarer), true);
-				GameScreen2.refreshRow(true, true);
+				GameScreen2.showMessage(hints[38], state.nextInDirection(BridgeState.declarer), true);
+				GameScreen2.refreshRanks(true, true);
 				break;
 			default:
 				break;		
@@ -525,10 +525,10 @@ public final class GameScreen extends BaseScreen
 	private static Menu createMenu(String title, int count, int param, int rightCommand)
 	{
 		Menu menu;
-		(menu = new Menu()).setStyle(0, count, 0);
-		menu.setSoftKey(0, 0);
+		(menu = new Menu()).setup(0, count, 0);
+		menu.setCommand(0, 0);
 		if (rightCommand != -1)
-			menu.setSoftKey(rightCommand, 1);
+			menu.setCommand(rightCommand, 1);
 		if (title != null)
 			menu.setTitle(title, (Image)null, 1);
 		return menu;
@@ -537,14 +537,14 @@ public final class GameScreen extends BaseScreen
 	public static Menu createDialog(String title, String message, boolean confirmOnly)
 	{
 		Menu menu;
-		(menu = new Menu()).setStyle(2, 1, 0);
+		(menu = new Menu()).setup(2, 1, 0);
 		if (title != null)
 			menu.setTitle(title, (Image)null, 1);
 		if (confirmOnly)
-			menu.setSoftKey(1, 0);
+			menu.setCommand(1, 0);
 		else
-			menu.setSoftKey(5, 1);
-		menu.addItem(0, 1, message, (Image[])null, 0);
+			menu.setCommand(5, 1);
+		menu.setItem(0, 1, message, (Image[])null, 0);
 		return menu;
 	}
 
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseScreen
 	public static void renderMenu(Menu menu)
 	{
 		if (menu != null)
-			menu.render(BaseScreen.screenWidth, BaseScreen.screenHeight);
+			menu.layout(BaseScreen.screenWidth, BaseScreen.screenHeight);
 	}
 
 	protected final void handleKey(int mode, int displayCode, int keyCode)
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseScreen
 
 		boolean down = displayCode == 0;
 		boolean pressed = displayCode == 3;
-		int portableKey = Resources.keyCode(keyCode);
+		int portableKey = Resources.mapKey(keyCode);
 
 		// Digit key 5 (portable code 53) confirms on key down; soft keys 0, 1, 2 and 4 confirm on
 		// the pressed event.
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseScreen
 				if (confirm || pressed && keyCode == 0)
 				{
 					int count = ArrayOps.size(selection);
-					GameScreen2.clearPending();
+					GameScreen2.clearDelay();
 					if (showingChoices)
 						doSelect(1);
 					else if (count < 3)
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseScreen
 					{
 						// The cursor wraps around the declarer's hand in both directions.
 						cursor = ArrayOps.wrap(cursor + horizontal, state.cardCount(BridgeState.declarer));
-						GameScreen2.refreshRow(false, false);
+						GameScreen2.refreshRanks(false, false);
 					}
 					else
 					{
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseScreen
 					if (portableKey == 53)
 					{
 						GameScreen2.clearMessage();
-						if (mode == 10 && state.currentSeat() == BridgeState.declarer && stateTime >= 0)
+						if (mode == 10 && state.nextSeat() == BridgeState.declarer && stateTime >= 0)
 						{
 							int card = state.cardAt(BridgeState.declarer, cursor);
 							// In the all-open mode only the scripted card for this trick is
@@ -747,14 +747,14 @@ public final class GameScreen extends BaseScreen
 			case 13:
 				if (confirm)
 				{
-					// Ceiling division: the number of pages needed to show deckSize cells, at
+					// Ceiling division: the number of pages needed to show seatsInPlay cells, at
 					// least 1 for a non-empty deck.
-					int pageCount = (BridgeState.deckSize() - 1) / GameScreen2.cellsPerPage + 1;
+					int pageCount = (BridgeState.seatsInPlay() - 1) / GameScreen2.rowsPerPage + 1;
 					if (pageIndex < pageCount)
 					{
 						pageIndex++;
-						GameScreen2.frameTicks = 0;
-						GameScreen2.showTitle(pageIndex == pageCount);
+						GameScreen2.elapsed = 0;
+						GameScreen2.setTitle(pageIndex == pageCount);
 						break;
 					}
 					switch (state.contractResult())
@@ -819,7 +819,7 @@ public final class GameScreen extends BaseScreen
 					stepMenuBack();
 					if (state.trickNumber > 1)
 					{
-						state.pushTrickEnd();
+						state.restoreMark();
 						if (getMode() != 8 && checkPlayAllowed(8))
 							returnToMenu(8);
 						showRetry(true);
@@ -843,7 +843,7 @@ public final class GameScreen extends BaseScreen
 				{
 					GameScreen2.clearMessage();
 					stepMenuBack();
-					GameScreen2.layoutRow(false, false);
+					GameScreen2.layoutRanks(false, false);
 				}
 				break;
 		}
@@ -857,7 +857,7 @@ public final class GameScreen extends BaseScreen
 		Menu menu;
 		if ((menu = super.menus[mode]) != null)
 		{
-			menu.onKeyEvent(keyCode, displayCode);
+			menu.handleKey(keyCode, displayCode);
 			applyLevelChoice();
 		}
 	}
@@ -870,8 +870,8 @@ public final class GameScreen extends BaseScreen
 		{
 			// Menu values are stored straight into save bytes 4 and 5; the level must stay within
 			// 0 to 6 to index stepIndexMap, and the cost within 0 to 2.
-			saveBuffer[4] = (byte)menu.getValue(1);
-			saveBuffer[5] = (byte)menu.getValue(2);
+			saveBuffer[4] = (byte)menu.getChoice(1);
+			saveBuffer[5] = (byte)menu.getChoice(2);
 			byte level = saveBuffer[4];
 			// For example level 5 maps to row 1, offering 25, 50 and 100; cost index 2 then gives
 			// 100.
@@ -917,8 +917,8 @@ public final class GameScreen extends BaseScreen
 				else if (cursor > state.cardCount(BridgeState.declarer) - 1)
 					cursor = 0;
 			}
-			while (!state.playable[cursor] && state.currentSeat() == BridgeState.declarer);
-			GameScreen2.refreshRow(false, false);
+			while (!state.playable[cursor] && state.nextSeat() == BridgeState.declarer);
+			GameScreen2.refreshRanks(false, false);
 		}
 	}
 
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseScreen
 				inactivity = 0;
 		}
 		int[] event;
-		if (menu != null && (event = menu.getEvent(20)) != null)
+		if (menu != null && (event = menu.update(20)) != null)
 		{
 			if (event[0] == 1)
 			{
@@ -945,7 +945,7 @@ public final class GameScreen extends BaseScreen
 						if (item == 23)
 						{
 							int level;
-							BridgeState.start(level = 2 + super.menus[2].getValue(1), 25, 1, 254);
+							BridgeState.start(level = 2 + super.menus[2].getChoice(1), 25, 1, 254);
 							replaceMenu(5);
 						}
 						break;
@@ -962,7 +962,7 @@ public final class GameScreen extends BaseScreen
 									state.indexOfScore(lead) - 1;
 						if (!state.isOverLimit(rank))
 						{
-							state.setLead(lead);
+							state.setupSeats(lead);
 							prepareLevel();
 						}
 						break;
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseScreen
 							sel = presets[slotEngine.actionSlot + 1][t];
 						else
 							sel = ArrayOps.get(slotEngine.selection, t);
-						slotEngine.state.discard(slotEngine.actionSlot, sel);
+						slotEngine.state.pushTrickEnd(slotEngine.actionSlot, sel);
 					}
 					slotEngine.stepMenuBack();
 				}
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseScreen
 			else
 			{
 				GameScreen game = this;
-				while (game.state.hasPending() && !GameScreen2.isMessageShowing() && game.getMode() == 8)
+				while (game.state.hasPending() && !GameScreen2.isBusy() && game.getMode() == 8)
 				{
 					int op = game.state.takeOp();
 					game.state.apply(op, true);
@@ -1070,7 +1070,7 @@ public final class GameScreen extends BaseScreen
 							break;
 						case 50331648:
 							eng.cursor = -1;
-							GameScreen2.refreshRow(true, false);
+							GameScreen2.refreshRanks(true, false);
 							break;
 						case 67108864:
 							if (BridgeState.undoing)
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseScreen
 							}
 							else if (seat == 1 || seat == 2)
 							{
-								if (slot == eng.state.activeSeat)
+								if (slot == eng.state.currentSeat)
 								{
 									if (!BridgeState.isHidden() || !BridgeState.undoing)
 										GameScreen2.showMessage(hints[0], slot, false);
@@ -1168,9 +1168,9 @@ public final class GameScreen extends BaseScreen
 								}
 								if (deal != -1)
 								{
-									GameScreen2.showHint(gs.state.winnerSeat, deal, checkable);
+									GameScreen2.showChat(gs.state.winnerSeat, deal, checkable);
 									if (deal == 41)
-										GameScreen2.holdMessage(5000);
+										GameScreen2.delay(5000);
 								}
 							}
 							else if (eng.state.lastOp == 100663296 && !BridgeState.isHidden() && eng.state.passDirection != 0)
@@ -1185,9 +1185,9 @@ public final class GameScreen extends BaseScreen
 							int mark = BridgeState.findFullSuit(eng.state.seatStrength);
 							int penalty = BridgeState.findSingleSuit(gs.state.seatStrength);
 							if (mark >= 0)
-								GameScreen2.showHint(mark, 43, false);
+								GameScreen2.showChat(mark, 43, false);
 							else if (penalty >= 0)
-								GameScreen2.showHint(penalty, 42, false);
+								GameScreen2.showChat(penalty, 42, false);
 							break;
 						}
 						case 150994944:
@@ -1208,13 +1208,13 @@ public final class GameScreen extends BaseScreen
 							break;
 						case 251658240:
 							if (BridgeState.isHidden())
-								eng.state.settleScore();
+								eng.state.mark();
 							break;
 						case 805306368:
 							if (eng.state.winnerCount(BridgeState.declarer) == 3)
 							{
 								eng.cursor = -1;
-								GameScreen2.refreshRow(true, true);
+								GameScreen2.refreshRanks(true, true);
 								ArrayOps.fill(eng.state.playable, false);
 							}
 							break;
@@ -1224,7 +1224,7 @@ public final class GameScreen extends BaseScreen
 							}
 							break;
 					}
-					GameScreen2.dispatchEvent(op);
+					GameScreen2.handleEvent(op);
 					if (BridgeState.isAllOpen())
 					{
 						GameScreen gs = game;
@@ -1260,7 +1260,7 @@ public final class GameScreen extends BaseScreen
 						gs.chainIndex = 65535;
 					}
 				}
-				if (!GameScreen2.isMessageShowing() && !game.state.hasPending())
+				if (!GameScreen2.isBusy() && !game.state.hasPending())
 					game.state.step();
 			}
 		}
@@ -1283,8 +1283,8 @@ public final class GameScreen extends BaseScreen
 			// the view the upper bound is negative and wins, giving a negative offset.
 			game.scrollOffset = ArrayOps.max(game.scrollOffset, 0);
 			game.scrollOffset = ArrayOps.min(game.scrollOffset, game.scrollLimit - game.scrollMax);
-			if (GameScreen2.popupPanel != null)
-				GameScreen2.popupPanel.scrollBy(time);
+			if (GameScreen2.historyPanel != null)
+				GameScreen2.historyPanel.scrollBy(time);
 		}
 		if (direction >= 7 && direction < 13)
 			elapsedTicks += 20;
@@ -1372,11 +1372,11 @@ public final class GameScreen extends BaseScreen
 			Menu menu;
 			if ((menu = super.menus[23]) == null)
 			{
-				(menu = new Menu()).setStyle(2, 1, 3);
-				menu.setSoftKey(1, 0);
+				(menu = new Menu()).setup(2, 1, 3);
+				menu.setCommand(1, 0);
 				super.menus[23] = menu;
 			}
-			menu.addItem(0, 1, text, (Image[])null, 0);
+			menu.setItem(0, 1, text, (Image[])null, 0);
 			openMenu(23);
 		}
 	}
@@ -1430,8 +1430,8 @@ public final class GameScreen extends BaseScreen
 				pendingMessage = pendingMessage.substring(pos + "###".length());
 			}
 			Menu menu;
-			(menu = createDialog(null, Resources.format(labels[119], new String[]{labels[15], "\\n" + segment}), true)).setSoftKey(1, 0);
-			menu.setSoftKey(9, 1);
+			(menu = createDialog(null, Resources.format(labels[119], new String[]{labels[15], "\\n" + segment}), true)).setCommand(1, 0);
+			menu.setCommand(9, 1);
 			super.menus[17] = menu;
 			refreshMenu();
 			needsRedraw = true;
@@ -1454,14 +1454,14 @@ public final class GameScreen extends BaseScreen
 			if (mode != 7 && mode != 19)
 			{
 				if (!state.isFirstTrick() && mode != 29)
-					GameScreen2.paintSlots();
+					GameScreen2.drawPlayers();
 				else
-					GameScreen2.paintItems();
+					GameScreen2.drawPlayerGrid();
 				if (mode == 10)
-					GameScreen2.paintHeader();
-				GameScreen2.paintMessage();
+					GameScreen2.drawButton();
+				GameScreen2.drawMessage();
 				if (byScore)
-					GameScreen2.paintRanks();
+					GameScreen2.drawRanks();
 			}
 			switch (mode)
 			{
@@ -1474,32 +1474,32 @@ public final class GameScreen extends BaseScreen
 				case 28:
 					if (!state.isFirstTrick())
 					{
-						GameScreen2.clearMessageState();
+						GameScreen2.drawMarkers();
 						if (parabola)
 						{
 							ArrayOps.clear(tempSelection);
 							for (int i = 0; i < BridgeState.handCount; i++)
-								ArrayOps.add(tempSelection, state.seatMarks[i]);
-							GameScreen2.drawSlotRow(tempSelection, BridgeState.handCount, GameScreen2.labelY - 2, true, true, 16);
+								ArrayOps.add(tempSelection, state.seatTrumpRank[i]);
+							GameScreen2.drawCardRow(tempSelection, BridgeState.handCount, GameScreen2.handY - 2, true, true, 16);
 						}
 					}
 					else if (state.passDirection != 0)
 					{
-						if (mode == 9 && state.currentSeat() == BridgeState.declarer)
-							GameScreen2.paintBottomBar();
+						if (mode == 9 && state.nextSeat() == BridgeState.declarer)
+							GameScreen2.drawTray();
 					}
 					break;
 				case 13:
-					GameScreen2.paintPage(pageIndex);
+					GameScreen2.drawScores(pageIndex);
 					break;
 				case 19:
 					painter.setColor(2711828, 4820272);
-					GameScreen2.paintScroll(scrollOffset, scrollLimit);
+					GameScreen2.drawHistory(scrollOffset, scrollLimit);
 					break;
 				case 29:
 					if (state.trickNumber != 0 && !BridgeState.isHidden())
 						break;
-					GameScreen2.drawSlotRow(state.playedCards[BridgeState.declarer], 3, GameScreen2.rowY, false, true, 13);
+					GameScreen2.drawCardRow(state.seatWinnings[BridgeState.declarer], 3, GameScreen2.trayY, false, true, 13);
 					break;
 			}
 		}
@@ -1517,10 +1517,10 @@ public final class GameScreen extends BaseScreen
 		if (game.pendingResize > 0)
 			game.refreshMenu();
 
-		GameScreen2.screenWidth = BaseScreen.screenWidth;
-		GameScreen2.screenHeight = BaseScreen.screenHeight;
+		GameScreen2.width = BaseScreen.screenWidth;
+		GameScreen2.height = BaseScreen.screenHeight;
 		if (getState() == 4)
-			GameScreen2.layoutScreen();
+			GameScreen2.layout();
 	}
 
 	private void saveGame()
@@ -1569,31 +1569,31 @@ public final class GameScreen extends BaseScreen
 		redrawPending = true;
 		if (!BridgeState.isAllOpen())
 			super.writeProgress(null);
-		if (state.seatWinnings != null)
+		if (state.seatRank != null)
 		{
 			tallyTime();
 			int maxScore = 0;
 
 			if (!BridgeState.isPartnership())
 			{
-				if (state.seatWinnings[0] == 0)
+				if (state.seatRank[0] == 0)
 				{
-					// This branch is only entered when seatWinnings[0] is 0, so every threshold on
+					// This branch is only entered when seatRank[0] is 0, so every threshold on
 					// the right is 0 and the first test always passes, giving 250.
-					if (state.seatWinnings[1] >= state.seatWinnings[0] * 200 / 100)
+					if (state.seatRank[1] >= state.seatRank[0] * 200 / 100)
 						maxScore = 250;
-					else if (state.seatWinnings[1] >= state.seatWinnings[0] * 175 / 100)
+					else if (state.seatRank[1] >= state.seatRank[0] * 175 / 100)
 						maxScore = 220;
-					else if (state.seatWinnings[1] >= state.seatWinnings[0] * 150 / 100)
+					else if (state.seatRank[1] >= state.seatRank[0] * 150 / 100)
 						maxScore = 200;
 					else
 						maxScore = 175;
 				}
-				else if (state.seatWinnings[1] == 0)
+				else if (state.seatRank[1] == 0)
 					maxScore = 150;
-				else if (state.seatWinnings[2] == 0)
+				else if (state.seatRank[2] == 0)
 					maxScore = 130;
-				else if (state.seatWinnings[2] < state.seatWinnings[3] * 50 / 100)
+				else if (state.seatRank[2] < state.seatRank[3] * 50 / 100)
 					maxScore = 100;
 				else
 					maxScore = 110;
@@ -1770,7 +1770,7 @@ public final class GameScreen extends BaseScreen
 			if (dirty)
 				saveProgress();
 			if (super.commandMenu != null)
-				super.commandMenu.resetFocus();
+				super.commandMenu.resetSelection();
 		}
 	}
 
@@ -1800,7 +1800,7 @@ public final class GameScreen extends BaseScreen
 		if (dirty)
 			GameScreen2.clearMessage();
 		BridgeState.start(4, 25, 1, 255);
-		BridgeState.setStage(1);
+		BridgeState.setLead(1);
 		chainIndex = -1;
 		if (getMode() < 5)
 			openMenu(5);
@@ -1848,7 +1848,7 @@ public final class GameScreen extends BaseScreen
 	{
 		pendingMessage = null;
 		state.reset();
-		state.setLead(-1);
+		state.setupSeats(-1);
 	}
 
 	private void resetFlags()
@@ -1906,19 +1906,19 @@ public final class GameScreen extends BaseScreen
 		Menu menu;
 		if ((menu = super.menus[18]) == null)
 		{
-			(menu = new Menu()).setStyle(2, 1, 3);
-			menu.setSoftKey(1, 0);
+			(menu = new Menu()).setup(2, 1, 3);
+			menu.setCommand(1, 0);
 			super.menus[18] = menu;
 		}
-		menu.addItem(0, 1, Resources.getString(forcedBid ? 32 : 33), (Image[])null, 0);
+		menu.setItem(0, 1, Resources.getString(forcedBid ? 32 : 33), (Image[])null, 0);
 		openMenu(18);
 	}
 
 	private void drawHud()
 	{
 		int msg = BridgeState.isAllOpen() ? 19 : 17;
-		super.commandMenu.addItem(menuCommand, 0, Resources.getString(msg), (Image[])null, 0);
-		super.commandMenu.render(CommandBar.width, CommandBar.height);
+		super.commandMenu.setItem(menuCommand, 0, Resources.getString(msg), (Image[])null, 0);
+		super.commandMenu.layout(CommandBar.width, CommandBar.height);
 	}
 
 	private void goBack(boolean updateStorage)
@@ -1949,13 +1949,13 @@ public final class GameScreen extends BaseScreen
 				choiceCursor = 0;
 				showingChoices = false;
 			}
-			seat = state.currentSeat();
+			seat = state.nextSeat();
 			ArrayOps.add(state.handCards[seat], moved);
-			ArrayOps.sortRange(ArrayOps.toArray(state.handCards[seat]), 0, ArrayOps.size(state.handCards[seat]) - 1);
+			ArrayOps.sort(ArrayOps.elements(state.handCards[seat]), 0, ArrayOps.size(state.handCards[seat]) - 1);
 			int index;
 			if ((index = ArrayOps.indexOf(state.handCards[seat], 0, moved)) != -1)
 				cursor = index;
-			GameScreen2.refreshRow(false, false);
+			GameScreen2.refreshRanks(false, false);
 		}
 		else if (action == 2)
 		{
@@ -1986,19 +1986,19 @@ public final class GameScreen extends BaseScreen
 			for (int i = 0; i < 3; i++)
 			{
 				int id = ArrayOps.get(selection, i);
-				ArrayOps.add(state.handCards[state.currentSeat()], id);
-				state.discard(state.currentSeat(), id);
+				ArrayOps.add(state.handCards[state.nextSeat()], id);
+				state.pushTrickEnd(state.nextSeat(), id);
 			}
 			stepMenuBack();
 		}
 		else if (action == 3)
 		{
-			int card = ArrayOps.removeAt(state.handCards[state.currentSeat()], cursor);
-			if (cursor == state.cardCount(state.currentSeat()))
+			int card = ArrayOps.removeAt(state.handCards[state.nextSeat()], cursor);
+			if (cursor == state.cardCount(state.nextSeat()))
 				cursor--;
 			ArrayOps.add(selection, card);
 			choiceCursor = ArrayOps.size(selection) - 1;
-			GameScreen2.refreshRow(false, false);
+			GameScreen2.refreshRanks(false, false);
 		}
 	}
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2 {
 
     public static GameScreen screen;
-    public static Opponentinfo info;
+    public static BridgeState info;
     // card positions in 19.13 fixed point: hand ranks, tray slots from 13, player markers from 16
     private static int[][] cardPositions;
     // per player marker x, y and scale in 19.13 fixed point
@@ -56,7 +56,7 @@ public final class GameScreen2 {
     public static void init()
     {
         panel = new Menu();
-        panel.configure(2, 1, 0);
+        panel.setup(2, 1, 0);
         layout();
         cardPositions = new int[20][2];
     }
@@ -68,13 +68,13 @@ public final class GameScreen2 {
         layout();
         savedScores = new int[4];
         busyUntil = 0;
-        refreshRanks(info.isExchange(), false);
+        refreshRanks(info.isFirstTrick(), false);
         layoutMarkers(false);
         clearMessage();
         markerIcons = new int[4];
         for (int player = 0; player < 4; player++)
         {
-            if (Opponentinfo.isTeamGame())
+            if (BridgeState.isPartnership())
             {
                 markerIcons[player] = 14;
             } else
@@ -86,7 +86,7 @@ public final class GameScreen2 {
 
     private static void layoutMarkers(boolean refresh)
     {
-        for (int player = 0; player < Opponentinfo.playerCount; player++)
+        for (int player = 0; player < BridgeState.handCount; player++)
         {
             // Players 0 and 3 sit in the left column and the others in the right one; rows follow
             // the same split as drawPlayers, players 0 and 1 on row 2.
@@ -106,11 +106,11 @@ public final class GameScreen2 {
         lineHeight = ArrayOps.max(Painter.fontHeight, 23);
         centerX = width >> 1;
         centerY = height >> 1;
-        panelHeight = height - Painter.titleHeight - Ui.softKeyHeight;
+        panelHeight = height - Painter.titleHeight - Resources.softKeyHeight;
         panelWidth = width;
         rowHeight = ArrayOps.max(19, 25);
         // When not every player fits on one page, no more than 2 rows are shown per page.
-        if ((rowsPerPage = panelHeight / rowHeight) < Opponentinfo.playerCount)
+        if ((rowsPerPage = panelHeight / rowHeight) < BridgeState.handCount)
             rowsPerPage = ArrayOps.min(2, rowsPerPage);
         ellipsisWidth = Painter.stringWidth("...", 0);
         boxParts = new int[2];
@@ -162,8 +162,8 @@ public final class GameScreen2 {
             // The shift applies to the whole sum: the row of markers, 14 pixels each with a 1
             // pixel gap, is centred and then moved right by half a card, because cards are drawn
             // from their centre.
-            int markerX = width - (Opponentinfo.playerCount * 14 + (Opponentinfo.playerCount - 1)) + 14 >> 1;
-            for (int player = 0; player < Opponentinfo.playerCount; player++)
+            int markerX = width - (BridgeState.handCount * 14 + (BridgeState.handCount - 1)) + 14 >> 1;
+            for (int player = 0; player < BridgeState.handCount; player++)
             {
                 int index = player + 16;
                 positions[index][0] = markerX;
@@ -173,7 +173,7 @@ public final class GameScreen2 {
 
             // Tray slots start at 13 and markers at 16; they are set in pixels above and only
             // turned to fixed point here, for exactly the entries this method wrote.
-            for (int slot = 0; slot < 3 + Opponentinfo.playerCount; slot++)
+            for (int slot = 0; slot < 3 + BridgeState.handCount; slot++)
             {
                 int index = slot + 13;
                 positions[index][0] = ArrayOps.toFixed(positions[index][0]);
@@ -185,19 +185,19 @@ public final class GameScreen2 {
         {
             GameScreen.renderMenu(historyPanel);
             listHeight = historyPanel.getHeight() - historyPanel.topMargin() - 4;
-            if (Ui.softKeyHeight > 0)
-                listHeight -= Ui.softKeyHeight;
+            if (Resources.softKeyHeight > 0)
+                listHeight -= Resources.softKeyHeight;
             int arrowHeight = 0;
-            if (Painter.icons[16] != null)
-                arrowHeight = Painter.icons[16].getHeight();
+            if (Painter.images[16] != null)
+                arrowHeight = Painter.images[16].getHeight();
             shortListHeight = listHeight - arrowHeight;
         }
-        panel.resize(width, height);
+        panel.layout(width, height);
         panelX = centerX - width / 2;
         panelY = (centerY - height / 2) + Painter.titleHeight;
         scoreWidth = 29;
         int[] widths = {21, 0, 0, scoreWidth};
-        if (Opponentinfo.isTeamGame())
+        if (BridgeState.isPartnership())
         {
             widths[1] = 21;
         }
@@ -208,7 +208,7 @@ public final class GameScreen2 {
         // again for the new size.
         if (screen.dirty)
         {
-            refreshRanks(info.isExchange(), true);
+            refreshRanks(info.isFirstTrick(), true);
             layoutMarkers(true);
         }
     }
@@ -245,10 +245,10 @@ public final class GameScreen2 {
     private static int getcolor(int player)
     {
         int color;
-        if ((player == info.currentPlayer()) && (!info.isTrickDone()))
+        if ((player == info.nextSeat()) && (!info.allPlayed()))
             color = 16768512;
         else
-        if (Opponentinfo.isTeamGame())
+        if (BridgeState.isPartnership())
             color = (player & 1) == 0 ? 4678862 : 14110806;
         else
             color = 6862156;
@@ -258,8 +258,8 @@ public final class GameScreen2 {
     public static void drawPlayers()
     {
         painter.fillBackground(2711828, 4820272);
-        boolean trickDone = info.isTrickDone();
-        for (int player = 0; player < Opponentinfo.playerCount; player++)
+        boolean trickDone = info.allPlayed();
+        for (int player = 0; player < BridgeState.handCount; player++)
         {
             int row = player < 2 ? 2 : 3;
             boolean leftSide = player == 0 || player == 3;
@@ -273,7 +273,7 @@ public final class GameScreen2 {
             }
             int color = getcolor(player);
             painter.fillBox(x, rowY[row], boxWidth, boxHeight, color, color);
-            if (player == info.trickWinner && trickDone)
+            if (player == info.winnerSeat && trickDone)
             {
                 painter.graphics.setColor(16768512);
                 int left = x;
@@ -294,18 +294,18 @@ public final class GameScreen2 {
             int iconX;
             if (leftSide)
             {
-                drawAvatar(info.avatars[player], x, midY - 11);
+                drawAvatar(info.seatOrder[player], x, midY - 11);
                 iconX = x + (22 + (boxParts[0] >> 1));
             } else
             {
                 iconX = x + (15 + (boxParts[0] >> 1));
             }
             painter.drawIcon(markerIcons[player], iconX, midY - 11, 1, 0);
-            drawNumber(Opponentinfo.toDisplay(info.cardCounts[player]), iconX, midY + 1, 1);
+            drawNumber(BridgeState.sumValues(info.seatStrength[player]), iconX, midY + 1, 1);
             if (!leftSide)
             {
                 int avatarX = iconX + ((boxParts[0] >> 1) + 1);
-                drawAvatar(info.avatars[player], avatarX, midY - 11);
+                drawAvatar(info.seatOrder[player], avatarX, midY - 11);
             }
         }
 
@@ -314,7 +314,7 @@ public final class GameScreen2 {
     public static void drawPlayerGrid()
     {
         painter.fillBackground(2711828, 4820272);
-        for (int player = 0; player < Opponentinfo.playerCount; player++)
+        for (int player = 0; player < BridgeState.handCount; player++)
         {
             // Players 0, 1, 2, 3 go to columns 2, 3, 3, 2 on rows 2, 2, 3, 3, so they run round
             // the grid.
@@ -323,7 +323,7 @@ public final class GameScreen2 {
             int y = rowY[half + 2];
             int color = getcolor(player);
             painter.fillRoundBox(x - 2, y - 2, 25, 27, 2, color, color);
-            drawAvatar(info.avatars[player], x, y);
+            drawAvatar(info.seatOrder[player], x, y);
         }
 
     }
@@ -354,14 +354,14 @@ public final class GameScreen2 {
     public static void drawButton()
     {
         int mode = screen.getMode();
-        boolean disabled = !(mode == 10 && info.handSize(Opponentinfo.localPlayer) > 1);
-        String label = GameScreen.texts[108];
+        boolean disabled = !(mode == 10 && info.cardCount(BridgeState.declarer) > 1);
+        String label = GameScreen.labels[108];
         int halfWidth = Painter.stringWidth(label, 0) + Painter.fontHeight >> 1;
         int buttonHeight = Painter.fontHeight + 2;
         int left = (width >> 1) - halfWidth;
-        int color = info.currentPlayer() == Opponentinfo.localPlayer ? 6862156 : 6842472;
+        int color = info.nextSeat() == BridgeState.declarer ? 6862156 : 6842472;
         painter.fillRoundBox(left, buttonY, halfWidth << 1, buttonHeight, 2, color, color);
-        painter.drawString(GameScreen.texts[108], left + halfWidth, buttonY + (buttonHeight >> 1), 0, 3);
+        painter.drawString(GameScreen.labels[108], left + halfWidth, buttonY + (buttonHeight >> 1), 0, 3);
         int arrowColor = disabled ? 10197915 : 16777215;
         painter.drawArrows(width >> 1, buttonY + (buttonHeight >> 1), (halfWidth << 1) + 2, Painter.fontHeight >> 1, arrowColor, arrowColor, 1);
     }
@@ -376,7 +376,7 @@ public final class GameScreen2 {
             painter.drawString(messageLines[messageLine], centerX, textY, 0, 17);
             int[] target = bubbleTarget;
             int sender = messageSender;
-            if (!info.isExchange() && screen.getMode() != 29)
+            if (!info.isFirstTrick() && screen.getMode() != 29)
             {
                 int row = sender < 2 ? 2 : 3;
                 boolean leftSide = sender == 0 || sender == 3;
@@ -393,7 +393,7 @@ public final class GameScreen2 {
             int side = ((messageSender << 1 ^ messageSender) & 2) != 0 ? -1 : 1;
             // In the grid view the tail starts from the centre, or from the right side for players
             // 1 and 2.
-            if (info.isExchange() || screen.getMode() == 29)
+            if (info.isFirstTrick() || screen.getMode() == 29)
                 side = ArrayOps.min(0, side);
             int baseX = (screenWidth >> 1) - side * ((screenWidth >> 1) - (screenWidth >> 2));
             int baseY = bannerHeight - 1;
@@ -405,13 +405,13 @@ public final class GameScreen2 {
 
     public static void refreshRanks(boolean exchange, boolean force)
     {
-        layoutRanks(exchange, info.isExchange() || screen.getMode() == 29);
+        layoutRanks(exchange, info.isFirstTrick() || screen.getMode() == 29);
     }
 
     public static void layoutRanks(boolean exchange, boolean filter)
     {
         int count;
-        if ((count = filter ? info.remainingRanks(Opponentinfo.localPlayer) : info.handSize(Opponentinfo.localPlayer)) > 0)
+        if ((count = filter ? info.countLosers(BridgeState.declarer) : info.cardCount(BridgeState.declarer)) > 0)
         {
             int[] spacing = new int[count];
             int total = 0;
@@ -479,14 +479,14 @@ public final class GameScreen2 {
                 leftCorner = false;
                 rightCorner = true;
             }
-            boolean enabled = !(info.isExchange() && info.exchangeCount(Opponentinfo.localPlayer) < 3 || info.currentPlayer() == Opponentinfo.localPlayer && info.selected[rank]);
-            int[][] hand = info.hands[Opponentinfo.localPlayer];
-            int[][] played = info.playedCards[Opponentinfo.localPlayer];
+            boolean enabled = !(info.isFirstTrick() && info.winnerCount(BridgeState.declarer) < 3 || info.nextSeat() == BridgeState.declarer && info.playable[rank]);
+            int[][] hand = info.handCards[BridgeState.declarer];
+            int[][] played = info.seatWinnings[BridgeState.declarer];
             int x = cardPositions[rank][0] / 8192;
             int y = cardPositions[rank][1] / 8192;
             int card = -1;
-            int[] cards = ArrayOps.listCards(hand);
-            int cardCount = ArrayOps.countCards(hand);
+            int[] cards = ArrayOps.elements(hand);
+            int cardCount = ArrayOps.size(hand);
             int visible = 0;
             // With filtering on, cards already played are skipped, so rank counts only the cards
             // that are still shown.
@@ -505,7 +505,7 @@ public final class GameScreen2 {
 
             // A rank with no matching card is left undrawn.
             if (card != -1)
-                drawCard(x, y, card, 100, enabled, rank == screen.cursor && (!info.isExchange() || !screen.trayActive), leftCorner, rightCorner);
+                drawCard(x, y, card, 100, enabled, rank == screen.cursor && (!info.isFirstTrick() || !screen.showingChoices), leftCorner, rightCorner);
         }
 
     }
@@ -513,18 +513,18 @@ public final class GameScreen2 {
     public static void drawMarkers()
     {
         // the trick winner's marker is drawn last so it lies on top
-        for (int index = 0; index <= Opponentinfo.playerCount; index++)
+        for (int index = 0; index <= BridgeState.handCount; index++)
         {
-            if (index != info.trickWinner)
+            if (index != info.winnerSeat)
             {
-                if (index == Opponentinfo.playerCount)
-                    index = info.trickWinner;
+                if (index == BridgeState.handCount)
+                    index = info.winnerSeat;
                 // A last card of 0 means nothing to show for that player.
-                if (info.lastCards[index] != 0)
+                if (info.playedCards[index] != 0)
                 {
                     int x = ArrayOps.fromFixed(markerPositions[index][0]);
                     int y = ArrayOps.fromFixed(markerPositions[index][1]);
-                    int card = info.lastCards[index];
+                    int card = info.playedCards[index];
                     // Cards keep the rank plus 2 in the low four bits and the suit plus 1 above
                     // them; the rank strip holds two tiles per rank, one per colour, so rank << 1
                     // plus red picks the tile.
@@ -536,7 +536,7 @@ public final class GameScreen2 {
                     painter.drawTile(3, 7, 7, suit, x + 14 - 7 - 2, y + 2);
                     painter.drawTile(1, 6, 6, (rank << 1) + red, x + 14 - 6 - 2, y + 20 - 6 - 2);
                 }
-                if (index == info.trickWinner)
+                if (index == info.winnerSeat)
                     return;
             }
         }
@@ -604,7 +604,7 @@ public final class GameScreen2 {
 
         case 0x5000000:
             elapsed = 0;
-            if (!Opponentinfo.isSinglePlayer() && value != 0)
+            if (!BridgeState.isHidden() && value != 0)
             {
                 delay(1000);
                 return;
@@ -625,11 +625,11 @@ public final class GameScreen2 {
                 elapsed = 0;
                 // The scores are saved before the markers gather on the trick winner's position,
                 // all of them moving to the same point.
-                System.arraycopy(info.scores, 0, savedScores, 0, info.scores.length);
-                for (int player = 0; player < Opponentinfo.playerCount; player++)
+                System.arraycopy(info.seatScore, 0, savedScores, 0, info.seatScore.length);
+                for (int player = 0; player < BridgeState.handCount; player++)
                 {
-                    markerPositions[player][0] = markerPositions[info.trickWinner][0];
-                    markerPositions[player][1] = markerPositions[info.trickWinner][1];
+                    markerPositions[player][0] = markerPositions[info.winnerSeat][0];
+                    markerPositions[player][1] = markerPositions[info.winnerSeat][1];
                 }
                 delay(2000);
                 // Bit 8 is cleared here and set by the 0x4000000 event, together with bit 1.
@@ -638,11 +638,11 @@ public final class GameScreen2 {
             break;
 
         case 0xb000000:
-            if (argument == Opponentinfo.localPlayer)
+            if (argument == BridgeState.declarer)
             {
                 refreshRanks(false, false);
             }
-            if (Opponentinfo.isSinglePlayer() && !Opponentinfo.skipDelays)
+            if (BridgeState.isHidden() && !BridgeState.undoing)
             {
                 delay(1000);
                 return;
@@ -656,19 +656,19 @@ public final class GameScreen2 {
 
     public static void showChat(int player, int index, boolean byAvatar)
     {
-        if (!Opponentinfo.isChatMuted())
+        if (!BridgeState.isHidden())
         {
             if (byAvatar)
             {
                 // The local player's lines start at index 16; other players are offset by their
                 // avatar.
-                if (player == Opponentinfo.localPlayer)
+                if (player == BridgeState.declarer)
                     index += 16;
                 else
-                    index += info.avatars[player];
+                    index += info.seatOrder[player];
             }
             String text;
-            if ((text = GameScreen.chatTexts[index]) != null)
+            if ((text = GameScreen.hints[index]) != null)
                 showMessage(text, player, false);
         }
     }
@@ -729,60 +729,60 @@ public final class GameScreen2 {
 
     public static void setTitle(boolean alternate)
     {
-        String s = GameScreen.texts[alternate ? 113 : 112];
-        panel.setContent(s, (Image) null, 1);
+        String s = GameScreen.labels[alternate ? 113 : 112];
+        panel.setTitle(s, (Image) null, 1);
         layout();
     }
 
     public static void drawScores(int page)
     {
-        painter.drawPanel(panel, 0, 0, 3, 0, 0);
+        painter.paintMenu(panel, 0, 0, 3, 0, 0);
         // Score pages come first, ceil(rowCount / rowsPerPage) of them; any later page shows the
         // summary of plates and avatars.
-        if (page < (Opponentinfo.rowCount() - 1) / rowsPerPage + 1)
+        if (page < (BridgeState.seatsInPlay() - 1) / rowsPerPage + 1)
         {
-            if (Opponentinfo.isTeamGame())
+            if (BridgeState.isPartnership())
             {
                 int first = page * rowsPerPage;
                 int count;
-                int rows[] = Painter.spread(count = ArrayOps.min(rowsPerPage, Opponentinfo.rowCount() - first), rowHeight, panelHeight, 0, true);
+                int rows[] = Painter.spread(count = ArrayOps.min(rowsPerPage, BridgeState.seatsInPlay() - first), rowHeight, panelHeight, 0, true);
                 for (int row = 0; row < count; row++)
                 {
                     int y = panelY + rows[0] + row * rows[2];
                     int entry;
                     int fill = (entry = first + row) == 0 ? 4678862 : 14110806;
                     int border = entry == 0 ? 10199567 : -99;
-                    drawScoreRow(y, entry, info.scoreOf(entry), fill, border);
+                    drawScoreRow(y, entry, info.seatStrengthOf(entry), fill, border);
                 }
                 return;
             }
             int first = page * rowsPerPage;
             int count;
-            int rows[] = Painter.spread(count = ArrayOps.min(rowsPerPage, Opponentinfo.rowCount() - first), rowHeight, panelHeight, 0, true);
+            int rows[] = Painter.spread(count = ArrayOps.min(rowsPerPage, BridgeState.seatsInPlay() - first), rowHeight, panelHeight, 0, true);
             for (int row = 0; row < count; row++)
             {
                 int y = panelY + rows[0] + row * rows[2];
                 int entry;
-                int border = (entry = first + row) == 0 && !Opponentinfo.isSinglePlayer() ? 10199567 : -99;
-                drawScoreRow(y, entry, info.scoreOf(entry), border, border);
+                int border = (entry = first + row) == 0 && !BridgeState.isHidden() ? 10199567 : -99;
+                drawScoreRow(y, entry, info.seatStrengthOf(entry), border, border);
             }
             return;
         }
         boolean team;
-        int columns = !(team = Opponentinfo.isTeamGame()) ? Opponentinfo.playerCount : 2;
+        int columns = !(team = BridgeState.isPartnership()) ? BridgeState.handCount : 2;
         int boxTotalHeight;
         int xs[];
         if (!team)
         {
             boxTotalHeight = 23;
-            int sizes[] = new int[Opponentinfo.playerCount];
-            int gaps[] = new int[Opponentinfo.playerCount + 1];
-            for (int player = 0; player < Opponentinfo.playerCount; player++)
+            int sizes[] = new int[BridgeState.handCount];
+            int gaps[] = new int[BridgeState.handCount + 1];
+            for (int player = 0; player < BridgeState.handCount; player++)
             {
                 sizes[player] = 21;
                 gaps[player] = 1;
             }
-            gaps[Opponentinfo.playerCount] = 1;
+            gaps[BridgeState.handCount] = 1;
             xs = Painter.arrange(sizes, gaps, panelWidth);
         } else
         {
@@ -797,14 +797,14 @@ public final class GameScreen2 {
         {
             int x = panelX + xs[column + 1];
             int y = panelY + (panelHeight - boxTotalHeight - 12 >> 1);
-            boolean local = Opponentinfo.localPlayer == column && !Opponentinfo.isSinglePlayer();
-            int score = info.scores[column];
+            boolean local = BridgeState.declarer == column && !BridgeState.isHidden();
+            int score = info.seatScore[column];
             int plateColor;
             if (score >= 0)
             {
                 int lowest = Integer.MAX_VALUE;
-                for (int player = 0; player < Opponentinfo.playerCount; player++)
-                    lowest = ArrayOps.min(lowest, info.scores[player]);
+                for (int player = 0; player < BridgeState.handCount; player++)
+                    lowest = ArrayOps.min(lowest, info.seatScore[player]);
 
                 // The plate of a score that is not negative is highlighted when it equals the
                 // lowest score of all players.
@@ -832,15 +832,15 @@ public final class GameScreen2 {
                 painter.fillBox(x, boxY, boxW, boxH, fill, fill);
                 int avatarX = x + 2;
                 int avatarY = boxY + 2;
-                drawAvatar(info.avatars[column], avatarX, avatarY);
+                drawAvatar(info.seatOrder[column], avatarX, avatarY);
                 if (team)
                 {
                     avatarX += 23;
-                    drawAvatar(info.avatars[column + 2], avatarX, avatarY);
+                    drawAvatar(info.seatOrder[column + 2], avatarX, avatarY);
                 }
             } else
             {
-                drawAvatar(info.avatars[column], x, boxY + 2);
+                drawAvatar(info.seatOrder[column], x, boxY + 2);
             }
         }
     }
@@ -852,20 +852,20 @@ public final class GameScreen2 {
             painter.fillBox(panelX, y - 1, panelWidth, rowHeight + 2, border, border);
         if (fill != -99)
             painter.fillBox(panelX + 1, y, panelWidth - 2, rowHeight, fill, fill);
-        byte avatar = info.avatars[entry];
+        byte avatar = info.seatOrder[entry];
         for (int column = 1; column <= 2; column++)
         {
             drawAvatar(avatar, panelX + scoreColumns[column], y + (rowHeight - 23) / 2);
-            if (!Opponentinfo.isTeamGame())
+            if (!BridgeState.isPartnership())
                 break;
-            avatar = info.avatars[entry + 2];
+            avatar = info.seatOrder[entry + 2];
         }
 
         int scoreX = panelX + scoreColumns[4];
         int scoreY = y + (rowHeight - 10) / 2;
-        if (!Opponentinfo.isTeamGame())
+        if (!BridgeState.isPartnership())
         {
-            int color = info.leaderScore() == score ? 16768512 : 10199567;
+            int color = info.minStrength() == score ? 16768512 : 10199567;
             painter.fillBox(scoreX, scoreY, scoreWidth, 10, color, color);
         }
         int boxW = scoreWidth;
@@ -896,16 +896,16 @@ public final class GameScreen2 {
             clearMessage();
             return;
         }
-        if (!Opponentinfo.isSinglePlayer())
+        if (!BridgeState.isHidden())
         {
             byte avatar;
             String name;
             // A negative avatar has no name of its own and uses a shared text.
-            if ((avatar = info.avatars[sender]) >= 0)
-                name = GameScreen.texts[avatar + 25];
+            if ((avatar = info.seatOrder[sender]) >= 0)
+                name = GameScreen.labels[avatar + 25];
             else
-                name = GameScreen.texts[111];
-            text = Ui.format(GameScreen.texts[119], new String[] {
+                name = GameScreen.labels[111];
+            text = Resources.format(GameScreen.labels[119], new String[] {
                 name, text
             });
         }
@@ -933,7 +933,7 @@ public final class GameScreen2 {
             busyUntil = nextLineTime;
     }
 
-    private static void clearMessage()
+    public static void clearMessage()
     {
         message = null;
         messageLines = null;
@@ -945,7 +945,7 @@ public final class GameScreen2 {
     {
         int y = (painter.viewHeight - historyPanel.getHeight() >> 1) + historyPanel.topMargin() + 2;
         int x = (painter.viewWidth - historyPanel.getWidth() >> 1) + 5;
-        painter.drawPanel(historyPanel, 0, 0, 3, 0, 0);
+        painter.paintMenu(historyPanel, 0, 0, 3, 0, 0);
         int visibleHeight;
         // Rows advance lineHeight + 2 pixels, the last one without a gap. When fewer than 17 rows
         // fit, the shorter height is used and scroll arrows are drawn.
@@ -960,8 +960,8 @@ public final class GameScreen2 {
         int arrowWidth = 0;
         if (arrows)
         {
-            arrowHeight = Painter.icons[16].getHeight() >> 1;
-            arrowWidth = Painter.icons[16].getWidth();
+            arrowHeight = Painter.images[16].getHeight() >> 1;
+            arrowWidth = Painter.images[16].getWidth();
             if (scroll > 0)
                 painter.drawTile(16, arrowWidth, arrowHeight, 0, painter.viewWidth - arrowWidth >> 1, y);
             y += arrowHeight;
@@ -979,18 +979,18 @@ public final class GameScreen2 {
         {
             int index = row + firstRow;
             // History is listed newest first.
-            int entry = info.historyValues.length - 1 - index;
+            int entry = info.scoreTable.length - 1 - index;
             if (index >= 0 && entry >= 0)
             {
-                int player = info.historyPlayer(entry);
+                int player = info.scoreOf(entry);
                 int cellX = x;
                 if (player == -1)
                     painter.fillPlate(cellX - 2, lineY, painter.viewWidth - cellX * 2 + 4, lineHeight, 10199567);
                 drawAvatar((byte) player, cellX, lineY);
                 cellX += 25;
                 int textY = lineY + ArrayOps.max(0, lineHeight - Painter.fontHeight) / 2;
-                painter.drawString(new StringBuffer().append("").append(GameScreen.texts[player + 8]).toString(), cellX, textY, 0, 20);
-                painter.drawString(new StringBuffer().append("").append(info.historyValues[info.historyOrder[entry]]).toString(), painter.viewWidth - x, textY, 0, 24);
+                painter.drawString(new StringBuffer().append("").append(GameScreen.labels[player + 8]).toString(), cellX, textY, 0, 20);
+                painter.drawString(new StringBuffer().append("").append(info.scoreTable[info.rankTable[entry]]).toString(), painter.viewWidth - x, textY, 0, 24);
                 lineY += lineHeight + 2;
             }
         }
@@ -1002,19 +1002,19 @@ public final class GameScreen2 {
 
     public static void createHistory(String title)
     {
-        (historyPanel = GameScreen.createPanel(title, null, true)).scrollTo(-1, 0);
+        (historyPanel = GameScreen.createDialog(title, null, true)).scrollTo(-1, 0);
         layout();
     }
 
     public static void drawTray()
     {
-        boolean full = ArrayOps.countCards(screen.trayCards) == 3;
-        drawCardRow(screen.trayCards, 3, trayY, false, full, 13);
+        boolean full = ArrayOps.size(screen.selection) == 3;
+        drawCardRow(screen.selection, 3, trayY, false, full, 13);
         // The dot sits halfway between the bottom of the tray and the hand.
         int markY = trayY + 20 + 2 + handY >> 1;
         int markX = trayColumns[1] + 24;
-        if (ArrayOps.countCards(screen.trayCards) > 0 || screen.trayActive)
-            painter.drawDot(markX, markY, 5, 16777215, screen.trayActive ? 2 : 0);
+        if (ArrayOps.size(screen.selection) > 0 || screen.showingChoices)
+            painter.drawDot(markX, markY, 5, 16777215, screen.showingChoices ? 2 : 0);
     }
 
     public static void drawCardRow(int[][] cards, int slots, int y, boolean centered, boolean full, int firstPosition)
@@ -1027,14 +1027,14 @@ public final class GameScreen2 {
         // Masking with 0xfefefe before the shift halves each colour channel without bits spilling
         // into the next, which gives the darker edge.
         painter.drawBevelBox(x, y, rowWidth, 24, color, (color & 0xfefefe) >> 1, 0);
-        int count = ArrayOps.min(ArrayOps.countCards(cards), slots);
+        int count = ArrayOps.min(ArrayOps.size(cards), slots);
         for (int slot = 0; slot < count; slot++)
         {
             int cardX = ArrayOps.fromFixed(cardPositions[firstPosition + slot][0]);
             int cardY = ArrayOps.fromFixed(cardPositions[firstPosition + slot][1]);
             int card;
-            if ((card = ArrayOps.cardAt(cards, slot)) != 0)
-                drawCard(cardX, cardY, card, 100, false, screen.trayActive && screen.trayCursor == slot, true, false);
+            if ((card = ArrayOps.get(cards, slot)) != 0)
+                drawCard(cardX, cardY, card, 100, false, screen.showingChoices && screen.choiceCursor == slot, true, false);
         }
     }
 }

@@ -69,7 +69,7 @@ public final class LevelTrack {
         // to the weights it stepped over.
         advance();
         this.digits = new int[25];
-        this.gradeText = Game.getText(368);
+        this.gradeText = Resources.getString(368);
     }
 
     public LevelTrack() {
@@ -128,24 +128,24 @@ public final class LevelTrack {
      * Requests the normal image and the one after it (the highlighted frame) for every index
      * paint() can draw; 0 and -1 are skipped because paint() never draws them.
      */
-    public static void drawBorders(ImageSet g) {
+    public static void drawBorders(GameController g) {
         for (int i = 0; i < slotCoords.length; i++) {
             int length = slotCoords[i].length;
             for (int j = 0; j < length; j++) {
-                g.require(slotCoords[i][j][1]);
-                g.require(slotCoords[i][j][1] + 1);
-                g.require(slotCoords[i][j][0]);
-                g.require(slotCoords[i][j][0] + 1);
+                g.markSpriteNeeded(slotCoords[i][j][1]);
+                g.markSpriteNeeded(slotCoords[i][j][1] + 1);
+                g.markSpriteNeeded(slotCoords[i][j][0]);
+                g.markSpriteNeeded(slotCoords[i][j][0] + 1);
             }
         }
         for (int i2 = 0; i2 < levelTable.length; i2++) {
             if (!(levelTable[i2][3] == 0 || levelTable[i2][3] == -1)) {
-                g.require(levelTable[i2][3]);
-                g.require(levelTable[i2][3] + 1);
+                g.markSpriteNeeded(levelTable[i2][3]);
+                g.markSpriteNeeded(levelTable[i2][3] + 1);
             }
             if (!(levelTable[i2][7] == 0 || levelTable[i2][7] == -1)) {
-                g.require(levelTable[i2][7]);
-                g.require(levelTable[i2][7] + 1);
+                g.markSpriteNeeded(levelTable[i2][7]);
+                g.markSpriteNeeded(levelTable[i2][7] + 1);
             }
         }
     }
@@ -157,8 +157,8 @@ public final class LevelTrack {
     public final void paint(Graphics g, int baseX, int baseY, boolean highlight) {
         if (this.valid && this.images != null) {
             Sprite sprite;
-            int screenW = ((Displayable) Game.screen).getWidth();
-            int screenH = ((Displayable) Game.screen).getHeight();
+            int screenW = ((Displayable) Resources.canvas).getWidth();
+            int screenH = ((Displayable) Resources.canvas).getHeight();
             int offX = baseX + this.offsetX;
             int offY = baseY + this.offsetY;
             int col = this.generation == 0 ? 3 : 7;
@@ -226,7 +226,7 @@ public final class LevelTrack {
                     }
                     // Skips the draw when the sprite's box, shifted by its anchor, lies entirely
                     // off screen.
-                    if (this.images[imageIdx] != null && offX - this.images[imageIdx].getAnchorX() < screenW && offY - this.images[imageIdx].getAnchorY() < screenH && offX - this.images[imageIdx].getAnchorX() > (-this.images[imageIdx].getWidth()) && offY - this.images[imageIdx].getAnchorY() > (-this.images[imageIdx].getHeight())) {
+                    if (this.images[imageIdx] != null && offX - this.images[imageIdx].getPivotX() < screenW && offY - this.images[imageIdx].getPivotY() < screenH && offX - this.images[imageIdx].getPivotX() > (-this.images[imageIdx].getWidth()) && offY - this.images[imageIdx].getPivotY() > (-this.images[imageIdx].getHeight())) {
                         sprite = this.images[imageIdx];
                         sprite.draw(g, offX, offY);
                     }
@@ -303,7 +303,7 @@ public final class LevelTrack {
      */
     public final int getHeight() {
         if (cachedHeight == 0) {
-            cachedHeight = this.images[slotCoords[2][this.generation][this.subCode]].getAnchorY();
+            cachedHeight = this.images[slotCoords[2][this.generation][this.subCode]].getPivotY();
         }
         return cachedHeight;
     }
@@ -322,11 +322,11 @@ public final class LevelTrack {
 
     public final String getLevelName(int index) {
         int col = this.generation == 0 ? 2 : 6;
-        return Game.getText(this.levelTable[index][col]);
+        return Resources.getString(this.levelTable[index][col]);
     }
 
     public static String labelOf(int index) {
-        return Game.getText(labelIds[index]);
+        return Resources.getString(labelIds[index]);
     }
 
     /**

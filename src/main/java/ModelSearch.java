@@ -17,7 +17,7 @@ public final class ModelSearch
   private static BridgeState workModel;
   private static int workTable[][];
   private static final int counts[] = new int[4];
-  private final int history[][] = ArrayOps.newTable();
+  private final int history[][] = ArrayOps.newList();
   private int flags;
   private boolean dirty;
   private int lastCode;
@@ -32,7 +32,7 @@ public final class ModelSearch
   public static void initTables() {
     workModel = new BridgeState();
     sharedModel = new BridgeState();
-    workTable = ArrayOps.newTable();
+    workTable = ArrayOps.newList();
   }
   
   public static void releaseTables() {
@@ -73,9 +73,10 @@ public final class ModelSearch
     if (j == 67108864) {
       this.lastCode = 0;
     } else if (j == 184549376) {
-      // Cards from other seats are recorded; this seat's own cards are not.
+      // Cards played by other seats leave the pool of unknown cards; this seat's own cards left
+      // it when its hand was taken out.
       if (k != this.tableIndex)
-        ArrayOps.push(this.history, l);
+        ArrayOps.remove(this.history, l);
       if (this.lastCode == 0)
         this.lastCode = l;
       int i1;
@@ -131,7 +132,7 @@ public final class ModelSearch
         modelsearch.dirty = false;
         int l = 0;
         while (l < j) {
-          ArrayOps.push(modelsearch.history, ArrayOps.get(ai, l++));
+          ArrayOps.remove(modelsearch.history, ArrayOps.get(ai, l++));
         }
       } 
       sharedModel.fillPlayable(workTable, tableIndex);
@@ -163,7 +164,7 @@ public final class ModelSearch
           ArrayOps.set(workModel.handCards[seat], pos, card);
         }
       }
-      ArrayOps.setAt(ArrayOps.toRow(workModel.handCards[seat]), 0, ArrayOps.size(workModel.handCards[seat]) - 1);
+      ArrayOps.sort(ArrayOps.elements(workModel.handCards[seat]), 0, ArrayOps.size(workModel.handCards[seat]) - 1);
     }
 
     int i2;
@@ -275,7 +276,7 @@ public final class ModelSearch
     }
     int i = BridgeState.seatsInPlay();
     for (int j = 0; j < i; j++) {
-      ai[j] = -ArrayOps.cardValue(BridgeState.canFollow(j, workModel.seatStrength));
+      ai[j] = -BridgeState.estimateValue(j, workModel.seatStrength);
     }
     int k = ArrayOps.sum(ai);
     for (int l = 0; l < i; l++) {
@@ -311,7 +312,7 @@ public final class ModelSearch
     this.dirty = dis.readBoolean();
     this.flags = dis.readInt();
     int i;
-    ArrayOps.resize(this.history, i = dis.readInt());
+    ArrayOps.setSize(this.history, i = dis.readInt());
     for (int j = 0; j < i; j++) {
       ArrayOps.set(this.history, j, dis.readInt());
     }

@@ -86,15 +86,14 @@ public final class ServiceRequest
       Image[] img = null;
       self.loadingDialog = null;
       self.loadingDialog = new Menu();
-      self.loadingDialog.setLayout(2, 2, 3);
+      self.loadingDialog.setup(2, 2, 3);
       if (listener != null) {
-        self.loadingDialog.addItem(0, 1, null, listener, 0);
+        self.loadingDialog.setItem(0, 1, null, listener, 0);
       }
-      self.loadingDialog.addItem(1, 1, temString, img, 0);
+      self.loadingDialog.setItem(1, 1, temString, img, 0);
       
-      self.loadingDialog.setSize(Resources.display.getWidth(), Resources.display.getHeight());
       self.loadingDialog.setAnchor(11, 1);
-      self.loadingDialog.layout();
+      self.loadingDialog.layout(Resources.canvas.getWidth(), Resources.canvas.getHeight());
       
       // Returns 0 on success and -1 on failure, after a message has been set up.
       return 0;
@@ -222,12 +221,12 @@ public final class ServiceRequest
     this.messageShown = true;
     this.messageDialog = null;
     this.messageDialog = new Menu();
-    this.messageDialog.setLayout(2, 2, 0);
+    this.messageDialog.setup(2, 2, 0);
     if (i != -1)
-      this.messageDialog.addTitle(Resources.getString(i), (Image)null, 1);
-    this.messageDialog.addItem(0, 1, s, (Image[])null, 0);
-    this.messageDialog.setSize(GameController.screenWidth, GameController.screenHeight);
+      this.messageDialog.setTitle(Resources.getString(i), (Image)null, 1);
+    this.messageDialog.setItem(0, 1, s, (Image[])null, 0);
     this.messageDialog.setAnchor(1, 0);
+    this.messageDialog.layout(GameController.screenWidth, GameController.screenHeight);
   }
   
   public static void setListener(Sprite sprite) {
@@ -240,13 +239,13 @@ public final class ServiceRequest
     if (this.lastState < 3) {
       this.loadingDialog.paint(graphics, 0, 0);
     } else {
-      int i = (Resources.display.getWidth() - GameController.screenWidth) / 2;
-      int j = (Resources.display.getHeight() - GameController.screenHeight) / 2;
+      int i = (Resources.canvas.getWidth() - GameController.screenWidth) / 2;
+      int j = (Resources.canvas.getHeight() - GameController.screenHeight) / 2;
       DealTemplate.drawBackdrop(graphics, i, j, GameController.screenWidth, GameController.screenHeight);
       Menu.drawFrame(graphics, i, j, this.messageDialog.getWidth(), this.messageDialog.getHeight(), 10397814, 12632627, 4);
       // Layout runs once, on the first paint after showMessage.
       if (this.messageShown) {
-        this.messageDialog.layout();
+        this.messageDialog.layout(GameController.screenWidth, GameController.screenHeight);
         this.messageShown = false;
       } 
       this.messageDialog.paint(graphics, i, j);

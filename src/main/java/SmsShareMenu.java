@@ -49,10 +49,10 @@ public final class SmsShareMenu implements Runnable, CommandListener {
         }
         if (screens == null) {
             if (defaultMessage == null) {
-                defaultMessage = Game.getText(203);
+                defaultMessage = Resources.getString(203);
             }
             screens = new Menu[6];
-            String header = Game.getText(205);
+            String header = Resources.getString(205);
             for (int i = 0; i < 6; i++) {
                 String str = null;
                 int leftCmd = -1;
@@ -63,30 +63,30 @@ public final class SmsShareMenu implements Runnable, CommandListener {
                     rightCmd = 5;
                 }
                 if (i == 2) {
-                    str = Game.getText(206);
+                    str = Resources.getString(206);
                 }
                 if (i == 3) {
-                    str = Game.getText(207);
+                    str = Resources.getString(207);
                     leftCmd = 1;
                 }
                 if (i == 4) {
-                    str = Game.getText(209);
+                    str = Resources.getString(209);
                     leftCmd = 1;
                 }
                 if (i == 5) {
-                    str = Game.getText(208);
+                    str = Resources.getString(208);
                     leftCmd = 1;
                 }
-                screens[i] = App.menus.newMenu();
-                screens[i].configure(1, 1, 0);
+                screens[i] = new Menu();
+                screens[i].setup(1, 1, 0);
                 screens[i].setTitle(header, (Image) null, 1);
-                screens[i].addItem(0, 1, str, (Image[]) null, 0);
-                screens[i].setSize(((Displayable) Game.screen).getWidth(), ((Displayable) Game.screen).getHeight());
+                screens[i].setItem(0, 1, str, (Image[]) null, 0);
+                screens[i].layout(((Displayable) Resources.canvas).getWidth(), ((Displayable) Resources.canvas).getHeight());
                 if (leftCmd != -1) {
-                    screens[i].setSoftKey(leftCmd, 0);
+                    screens[i].setCommand(leftCmd, 0);
                 }
                 if (rightCmd != -1) {
-                    screens[i].setSoftKey(rightCmd, 1);
+                    screens[i].setCommand(rightCmd, 1);
                 }
             }
         }
@@ -98,27 +98,27 @@ public final class SmsShareMenu implements Runnable, CommandListener {
                 // while the form is up does nothing.
                 if (currentScreen != null) {
                     currentScreen = null;
-                    Game.endBusy();
-                    Game.setVisible(false);
+                    Engine.endBusy();
+                    Engine.setVisible(false);
                     // Constraint 3 is TextField.PHONENUMBER; the number can be at most 15
                     // characters.
-                    numberField = new TextField(Game.getText(204), "", 15, 3);
-                    form = new Form(Game.getText(205));
+                    numberField = new TextField(Resources.getString(204), "", 15, 3);
+                    form = new Form(Resources.getString(205));
                     form.append(numberField);
                     form.append(messageText);
-                    sendCommand = new Command(Game.getText(197), 1, 0);
+                    sendCommand = new Command(Resources.getString(197), 1, 0);
                     ((Displayable) form).addCommand(sendCommand);
-                    backCommand = new Command(Game.getText(189), 2, 0);
+                    backCommand = new Command(Resources.getString(189), 2, 0);
                     ((Displayable) form).addCommand(backCommand);
                     if (instance == null) {
                         instance = new SmsShareMenu();
                     }
                     ((Displayable) form).setCommandListener(instance);
-                    App.setCurrent(form);
+                    Engine.setCurrent(form);
                 }
             } else {
                 currentScreen = screens[state];
-                currentScreen.show();
+                currentScreen.startTransition();
             }
             return 0;
         }
@@ -130,7 +130,7 @@ public final class SmsShareMenu implements Runnable, CommandListener {
                 if (phoneNumber == null || phoneNumber.equals("")) {
                     state = 5;
                 } else {
-                    Game.beginBusy();
+                    Engine.beginBusy();
                     try {
                         connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(phoneNumber).toString());
                         TextMessage msg = (TextMessage) connection.newMessage("text");
@@ -194,7 +194,7 @@ public final class SmsShareMenu implements Runnable, CommandListener {
     }
 
     private static void reset() {
-        Game.endBusy();
+        Engine.endBusy();
         state = 0;
         screens = null;
         currentScreen = null;
@@ -218,7 +218,7 @@ public final class SmsShareMenu implements Runnable, CommandListener {
             } else {
                 state = -1;
             }
-            Game.setVisible(true);
+            Engine.setVisible(true);
         }
     }
 

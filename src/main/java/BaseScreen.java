@@ -1,0 +1,726 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game screen's frame: a stack of modes (the top one is shown and gets the keys), one Menu per
+ * mode, the command bar with its soft keys and command menu, loading in steps, the frame clock,
+ * and the record stores that keep the game's save and a game in progress.
+ *
+ * The program's loop calls open once, then every frame keyEvent for a key, loadStep until it
+ * returns true, tick, paint, and isClosed to learn when the player has left.
+ */
+public abstract class BaseScreen {
+
+	public static int screenWidth;
+	public static int screenHeight;
+
+	/** Modes run from 0 to 29. */
+	private static final int MODE_COUNT = 30;
+	/** handleEvent always advances the game by one frame of this many milliseconds. */
+	private static final int FRAME_MS = 20;
+	private static final int MAX_FRAMES_PER_TICK = 5;
+	/** Keys are ignored for this long after a mode change (stateTime starts negative). */
+	private static final int TRANSITION_MS = 120;
+	/** During play the game pauses itself after this long without a key. */
+	private static final int IDLE_PAUSE_MS = 120000;
+	private static final int LOAD_STEPS = 8;
+
+	private static final String SAVE_STORE = "game";
+	private static final String PROGRESS_STORE = "gameprogress";
+	private static final String[] DATA_FILES = { "/data/presets.txt", "/data/labels.txt", "/data/hints.txt", "/data/levels.txt" };
+
+	// getState: 0 closed, 1 loading, 4 running, 5 paused with the command menu open
+	private static final int STATE_CLOSED = 0;
+	private static final int STATE_LOADING = 1;
+	private static final int STATE_RUNNING = 4;
+	private static final int STATE_PAUSED = 5;
+
+	protected final Menu[] menus = new Menu[MODE_COUNT];
+	/** The command menu that the pause command opens; row menuCommand is the quit entry (value 0). */
+	protected Menu commandMenu;
+	protected int menuCommand;
+	/** Soft-key commands for a mode without a menu command on that side; -1 for none. */
+	protected int leftCommand = -1;
+	protected int rightCommand = -1;
+	/** Milliseconds since the mode last changed; negative while a change is still settling. */
+	protected int stateTime;
+	/** Milliseconds since the last key. */
+	protected int inactivity;
+	protected boolean needsRedraw;
+	/** Screen size changes not yet handed to onShow. */
+	protected int pendingResize;
+
+	private final int backCommand;
+	private final int titleText;
+	private final int itemText;
+	private final Image titleIcon;
+	private final Image[] itemIcons;
+
+	private final int[] modes = new int[MODE_COUNT + 2];
+	private int depth;
+	/** true for a mode whose menu was given to it before it opened (a message); it is not saved. */
+	private final boolean[] dialog = new boolean[MODE_COUNT];
+	private boolean returning;
+	private int state = STATE_CLOSED;
+	private boolean closed = true;
+	private boolean playing;
+	private int loadIndex;
+	private int clock;
+	private int frameRest;
+	private int progressState = -1;
+	private final Painter painter = new Painter();
+
+	/**
+	 * backCommand closes the command menu; titleText and itemText are the string ids of its title
+	 * and of its quit entry; titleIcon (an Image) and itemIcons (an Image[]) may be null.
+	 */
+	public BaseScreen(int backCommand, int titleText, int itemText, Object titleIcon, Object itemIcons) {
+		this.backCommand = backCommand;
+		this.titleText = titleText;
+		this.itemText = itemText;
+		this.titleIcon = (Image) titleIcon;
+		this.itemIcons = (Image[]) itemIcons;
+	}
+
+	// hooks of the game
+
+	/** One loading step: data steps (data true) 0 to 2 run first, then the start steps 0 to 2. */
+	public abstract void onCommand(boolean data, int index);
+
+	/** Called on every mode change; repeat is true when the mode is shown again after the one above it closed. */
+	protected abstract void buildMenu(int mode, boolean repeat);
+
+	/** One frame of the mode: now is the frame clock in milliseconds, frame the frame's length. */
+	protected abstract void handleEvent(int mode, int now, int frame);
+
+	protected abstract void renderScreen(int mode, Painter painter);
+
+	/** displayCode 0 key down, 1 up, 2 repeat (keyCode is the device key), 3 a soft-key command (keyCode is the command id). */
+	protected abstract void handleKey(int mode, int displayCode, int keyCode);
+
+	/** Called when the screen is shown and when its size changes (pendingResize is then above 0). */
+	protected abstract void onShow();
+
+	/** An event of the command menu other than closing it. */
+	public void onAction(int[] action) {
+	}
+
+	// entry points of the program's loop
+
+	public final void open() {
+		closed = false;
+		state = STATE_LOADING;
+		loadIndex = 0;
+		depth = 0;
+		playing = false;
+		frameRest = 0;
+		for (int i = 0; i < MODE_COUNT; i++) {
+			menus[i] = null;
+			dialog[i] = false;
+		}
+	}
+
+	/** Runs the next loading step; true once everything is loaded and mode 0 is open. */
+	public final boolean loadStep() {
+		if (closed) {
+			return false;
+		}
+		if (loadIndex >= LOAD_STEPS) {
+			return true;
+		}
+		int step = loadIndex++;
+		if (step == 0) {
+			state = STATE_LOADING;
+			checkSize();
+			Painter.loadImages();
+			buildCommandMenu();
+			onShow();
+			pendingResize = 0;
+		} else if (step <= 3) {
+			onCommand(true, step - 1);
+		} else if (step <= 6) {
+			onCommand(false, step - 4);
+		} else {
+			state = STATE_RUNNING;
+			inactivity = 0;
+			onShow();
+			openMenu(0);
+			return true;
+		}
+		return false;
+	}
+
+	public final void tick(int ms) {
+		if (closed || state < STATE_RUNNING) {
+			return;
+		}
+		checkSize();
+		if (needsRedraw) {
+			needsRedraw = false;
+			if (Engine.instance != null) {
+				Engine.instance.requestRepaint();
+			}
+		}
+		if (state == STATE_PAUSED) {
+			int[] event = commandMenu != null ? commandMenu.update(ms) : null;
+			if (event != null) {
+				if (event[0] == 0 && event[1] == backCommand) {
+					onVisibility(false);
+				} else {
+					onAction(event);
+				}
+			}
+			return;
+		}
+		inactivity += ms;
+		frameRest += ms;
+		int frames = 0;
+		while (frameRest >= FRAME_MS && !closed && state == STATE_RUNNING) {
+			frameRest -= FRAME_MS;
+			if (++frames > MAX_FRAMES_PER_TICK) {
+				// after a long stall the lost time is dropped rather than caught up
+				frameRest = 0;
+				break;
+			}
+			clock += FRAME_MS;
+			stateTime += FRAME_MS;
+			handleEvent(getMode(), clock, FRAME_MS);
+		}
+		if (playing && state == STATE_RUNNING && inactivity > IDLE_PAUSE_MS) {
+			onVisibility(true);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (screenWidth == 0) {
+			checkSize();
+		}
+		painter.begin(g, screenWidth, screenHeight);
+		g.setColor(0x296114);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (state < STATE_RUNNING) {
+			return;
+		}
+		renderScreen(getMode(), painter);
+		painter.resetClip();
+		if (state == STATE_PAUSED && commandMenu != null) {
+			painter.paintMenu(commandMenu, 0, 0, 3, 0, 0);
+		}
+		paintSoftKeys(g);
+	}
+
+	/** type 0 key down, 1 up, 2 repeat, with the device key code. */
+	public final void keyEvent(int type, int rawKeyCode) {
+		if (closed || state < STATE_RUNNING) {
+			return;
+		}
+		inactivity = 0;
+		int side = Resources.findKeyBinding(rawKeyCode, 0) != null ? 0 : Resources.findKeyBinding(rawKeyCode, 1) != null ? 1 : -1;
+		if (state == STATE_PAUSED) {
+			if (side >= 0) {
+				if (type == 0) {
+					int command = menuCommandOf(commandMenu, rawKeyCode);
+					if (command != -1) {
+						commandMenu.handleKey(command, 3);
+					}
+				}
+			} else if (commandMenu != null) {
+				commandMenu.handleKey(rawKeyCode, type);
+			}
+			return;
+		}
+		if (side >= 0) {
+			// a soft key acts when pressed and reaches the mode as its command
+			if (type == 0) {
+				int command = commandOf(side, rawKeyCode);
+				if (command != -1) {
+					handleKey(getMode(), 3, command);
+				}
+			}
+			return;
+		}
+		handleKey(getMode(), type, rawKeyCode);
+	}
+
+	/** true once the player has left mode 0, the game's main menu. */
+	public final boolean isClosed() {
+		return closed;
+	}
+
+	// the mode stack
+
+	public final int getMode() {
+		return depth > 0 ? modes[depth - 1] : 0;
+	}
+
+	public final int getState() {
+		return state;
+	}
+
+	/** Opens mode on top of the current one. */
+	public final void openMenu(int mode) {
+		if (depth == modes.length) {
+			return;
+		}
+		int from = depth > 0 ? getMode() : -1;
+		modes[depth++] = mode;
+		dialog[mode] = menus[mode] != null;
+		changeMode(from, false);
+	}
+
+	/** Closes the current mode; closing mode 0 leaves the game. */
+	public final void stepMenuBack() {
+		if (depth == 0) {
+			return;
+		}
+		int from = modes[--depth];
+		drop(from);
+		if (depth == 0) {
+			close();
+			return;
+		}
+		changeMode(from, true);
+	}
+
+	/** Puts mode in place of the current one. */
+	public final void replaceMenu(int mode) {
+		if (depth == 0) {
+			openMenu(mode);
+			return;
+		}
+		int from = modes[depth - 1];
+		modes[depth - 1] = mode;
+		if (from != mode) {
+			drop(from);
+		}
+		dialog[mode] = menus[mode] != null;
+		changeMode(from, false);
+	}
+
+	/** Closes the modes above mode; nothing happens when mode is not open. */
+	public final void returnToMenu(int mode) {
+		if (!checkPlayAllowed(mode)) {
+			return;
+		}
+		int from = getMode();
+		if (from == mode) {
+			return;
+		}
+		while (modes[depth - 1] != mode) {
+			drop(modes[--depth]);
+		}
+		changeMode(from, true);
+	}
+
+	/** true when mode is open, at the top or below it. */
+	public final boolean checkPlayAllowed(int mode) {
+		for (int i = 0; i < depth; i++) {
+			if (modes[i] == mode) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// a closed mode's menu goes with it, unless the mode is still open lower down
+	private void drop(int mode) {
+		if (!checkPlayAllowed(mode)) {
+			menus[mode] = null;
+			dialog[mode] = false;
+		}
+	}
+
+	private void changeMode(int from, boolean repeat) {
+		returning = repeat;
+		onModeChanged(from, getMode());
+	}
+
+	/** Starts mode to (after from) and has the game build it. */
+	protected void onModeChanged(int from, int to) {
+		boolean repeat = returning;
+		returning = false;
+		stateTime = -TRANSITION_MS;
+		needsRedraw = true;
+		if (depth <= 1) {
+			playing = false;
+		}
+		buildMenu(to, repeat);
+	}
+
+	private void close() {
+		closed = true;
+		state = STATE_CLOSED;
+		pauseGame();
+		releaseSlots();
+		onDetach();
+	}
+
+	// the command bar
+
+	private void buildCommandMenu() {
+		commandMenu = new Menu();
+		commandMenu.setup(0, 1, 0);
+		commandMenu.setTitle(Resources.getString(titleText), titleIcon, 1);
+		menuCommand = 0;
+		commandMenu.setItem(menuCommand, 0, Resources.getString(itemText), itemIcons, 0);
+		commandMenu.setCommand(0, 0);
+		commandMenu.setCommand(backCommand, 1);
+		commandMenu.layout(CommandBar.width, CommandBar.height);
+	}
+
+	/** The command of soft key side: the current menu's command on that side, else leftCommand or rightCommand. */
+	private int commandOf(int side, int softKeyCode) {
+		int command = menuCommandOf(menus[getMode()], softKeyCode);
+		if (command != -1) {
+			return command;
+		}
+		return side == 0 ? leftCommand : rightCommand;
+	}
+
+	private static int menuCommandOf(Menu menu, int softKeyCode) {
+		if (menu != null) {
+			int[] event = menu.handleKey(softKeyCode);
+			if (event != null && event[0] == 0) {
+				return event[1];
+			}
+		}
+		return -1;
+	}
+
+	private void paintSoftKeys(Graphics g) {
+		int left;
+		int right;
+		if (state == STATE_PAUSED) {
+			left = menuCommandOf(commandMenu, Resources.SOFT_LEFT);
+			right = menuCommandOf(commandMenu, Resources.SOFT_RIGHT);
+		} else {
+			left = commandOf(0, Resources.SOFT_LEFT);
+			right = commandOf(1, Resources.SOFT_RIGHT);
+		}
+		if (left == -1 && right == -1) {
+			return;
+		}
+		int height = Resources.softKeyHeight;
+		int top = screenHeight - height;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x402000);
+		g.fillRect(0, top, screenWidth, height);
+		g.setColor(0xFFFFFF);
+		g.setFont(Painter.font(0));
+		int textY = top + (height - Painter.fontHeight >> 1);
+		if (left != -1) {
+			g.drawString(Resources.commandLabel(left), 2, textY, Graphics.TOP | Graphics.LEFT);
+		}
+		if (right != -1) {
+			g.drawString(Resources.commandLabel(right), screenWidth - 2, textY, Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+
+	private void checkSize() {
+		if (Resources.canvas == null) {
+			return;
+		}
+		int w = Resources.canvas.getWidth();
+		int h = Resources.canvas.getHeight();
+		if (w != screenWidth || h != screenHeight) {
+			screenWidth = w;
+			screenHeight = h;
+			CommandBar.setSize(w, h);
+			pendingResize++;
+			if (commandMenu != null) {
+				commandMenu.layout(CommandBar.width, CommandBar.height);
+			}
+			if (state >= STATE_RUNNING) {
+				onShow();
+				pendingResize = 0;
+			}
+		}
+	}
+
+	// life cycle
+
+	/** Play has started: from now on a long time without keys pauses the game. */
+	public void beginPlay() {
+		playing = true;
+		inactivity = 0;
+	}
+
+	/** true pauses the game and opens the command menu, false closes it and goes on. */
+	public void onVisibility(boolean background) {
+		if (background) {
+			if (state == STATE_RUNNING) {
+				state = STATE_PAUSED;
+				Resources.setChannel(0, 0);
+				if (commandMenu != null) {
+					commandMenu.layout(CommandBar.width, CommandBar.height);
+				}
+			}
+		} else if (state == STATE_PAUSED) {
+			state = STATE_RUNNING;
+		}
+		inactivity = 0;
+		needsRedraw = true;
+	}
+
+	/** The game stops: nothing plays on and no idle pause is due. */
+	public void pauseGame() {
+		playing = false;
+		Resources.setChannel(0, 0);
+	}
+
+	/** Forgets the loaded data, so the next opening loads it again, and the game in progress. */
+	public void resetGame() {
+		loadIndex = 0;
+		writeProgress(null);
+	}
+
+	/** Lets go of what only the open screen needs: the images. */
+	public void releaseSlots() {
+		Painter.releaseImages();
+	}
+
+	/** The screen has closed: its menus are dropped. */
+	protected void onDetach() {
+		for (int i = 0; i < MODE_COUNT; i++) {
+			menus[i] = null;
+			dialog[i] = false;
+		}
+		commandMenu = null;
+		depth = 0;
+	}
+
+	/** Hands points to the player's avatar; roundOver stores the avatar at once. */
+	public void addScore(int points, boolean roundOver) {
+		LevelTrack player = DCTreat.player;
+		if (player == null) {
+			return;
+		}
+		if (points > 0) {
+			player.accrue(points);
+		}
+		if (roundOver) {
+			Engine.savePlayer();
+		}
+	}
+
+	// record stores
+
+	/** Stores the game's save; null deletes it. */
+	public final void writeSave(byte[] data) {
+		writeRecord(SAVE_STORE, data);
+	}
+
+	public final DataInputStream openSave() {
+		return openRecord(SAVE_STORE);
+	}
+
+	/** Stores the game in progress; null deletes it. */
+	public final void writeProgress(byte[] data) {
+		writeRecord(PROGRESS_STORE, data);
+		progressState = data != null ? 1 : 0;
+	}
+
+	public final DataInputStream openProgress() {
+		return openRecord(PROGRESS_STORE);
+	}
+
+	/** true when a game in progress is stored. */
+	public final boolean hasContinue() {
+		if (progressState == -1) {
+			byte[] data = readRecord(PROGRESS_STORE);
+			progressState = data != null && data.length > 0 ? 1 : 0;
+		}
+		return progressState == 1;
+	}
+
+	/**
+	 * Writes the open modes from the bottom, up to the first message; loadState reads them back.
+	 */
+	public final void writeProgressState(DataOutputStream dos) throws IOException {
+		int count = 0;
+		while (count < depth && !dialog[modes[count]]) {
+			count++;
+		}
+		dos.writeByte(count);
+		for (int i = 0; i < count; i++) {
+			dos.writeByte(modes[i]);
+		}
+	}
+
+	/**
+	 * Reads what writeProgressState wrote; with restore true the open modes become the stored
+	 * ones, without any mode being built (onModeChanged is the caller's to call).
+	 */
+	public final void loadState(DataInputStream dis, boolean restore) throws IOException {
+		int count = dis.readByte();
+		int[] stored = new int[count];
+		for (int i = 0; i < count; i++) {
+			stored[i] = dis.readByte();
+		}
+		if (restore && count > 0 && count <= modes.length) {
+			for (int i = 0; i < depth; i++) {
+				if (i >= count || stored[i] != modes[i]) {
+					menus[modes[i]] = null;
+					dialog[modes[i]] = false;
+				}
+			}
+			System.arraycopy(stored, 0, modes, 0, count);
+			depth = count;
+			playing = true;
+		}
+	}
+
+	private static void writeRecord(String name, byte[] data) {
+		try {
+			if (data == null) {
+				try {
+					RecordStore.deleteRecordStore(name);
+				} catch (Exception e) {
+				}
+				return;
+			}
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static byte[] readRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = null;
+			if (store.getNumRecords() > 0) {
+				data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+			}
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static DataInputStream openRecord(String name) {
+		byte[] data = readRecord(name);
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	// data files
+
+	/**
+	 * The game's data: 0 the presets (int[][]), 1 the labels (String[]), 2 the hints (String[]),
+	 * 3 the level table (int[][]). Tables have one row a line, numbers split by commas (0x for
+	 * hex); texts have "index=text" lines. Lines starting with # are skipped.
+	 */
+	public static Object loadData(int n) {
+		String text = readText(DATA_FILES[n]);
+		return n == 1 || n == 2 ? (Object) parseTexts(text) : (Object) parseTable(text);
+	}
+
+	private static String readText(String path) {
+		try {
+			InputStream in = BaseScreen.class.getResourceAsStream(path);
+			if (in == null) {
+				return "";
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[512];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	private static Vector lines(String text) {
+		Vector result = new Vector();
+		int start = 0;
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end == -1) {
+				end = text.length();
+			}
+			String line = text.substring(start, end);
+			if (line.endsWith("\r")) {
+				line = line.substring(0, line.length() - 1);
+			}
+			if (line.trim().length() > 0 && !line.startsWith("#")) {
+				result.addElement(line);
+			}
+			start = end + 1;
+		}
+		return result;
+	}
+
+	private static String[] parseTexts(String text) {
+		Vector lines = lines(text);
+		int size = 0;
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
+			int eq = line.indexOf('=');
+			if (eq > 0) {
+				size = Math.max(size, Integer.parseInt(line.substring(0, eq).trim()) + 1);
+			}
+		}
+		String[] texts = new String[size];
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
+			int eq = line.indexOf('=');
+			if (eq > 0) {
+				texts[Integer.parseInt(line.substring(0, eq).trim())] = line.substring(eq + 1);
+			}
+		}
+		return texts;
+	}
+
+	private static int[][] parseTable(String text) {
+		Vector lines = lines(text);
+		int[][] table = new int[lines.size()][];
+		for (int i = 0; i < table.length; i++) {
+			String line = (String) lines.elementAt(i);
+			Vector values = new Vector();
+			int start = 0;
+			while (start <= line.length()) {
+				int end = line.indexOf(',', start);
+				if (end == -1) {
+					end = line.length();
+				}
+				String value = line.substring(start, end).trim();
+				if (value.length() > 0) {
+					values.addElement(value);
+				}
+				start = end + 1;
+			}
+			table[i] = new int[values.size()];
+			for (int j = 0; j < table[i].length; j++) {
+				String value = (String) values.elementAt(j);
+				boolean negative = value.startsWith("-");
+				if (negative) {
+					value = value.substring(1);
+				}
+				int number = value.startsWith("0x") || value.startsWith("0X")
+						? (int) Long.parseLong(value.substring(2), 16)
+						: Integer.parseInt(value);
+				table[i][j] = negative ? -number : number;
+			}
+		}
+		return table;
+	}
+}

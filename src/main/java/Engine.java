@@ -1,0 +1,298 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The program's canvas and loop: it loads GameController step by step, runs it each frame, and
+ * carries out the actions that GameController.update returns (the game, the SMS flow, the link).
+ * Keys are queued and handled on the loop's thread.
+ */
+public final class Engine extends Canvas implements Runnable {
+    private static final int FRAME_MS = 20;
+
+    public static Engine instance;
+    public static MIDlet midlet;
+    public boolean exitRequested;
+
+    GameController controller;
+    private GameScreen game;
+    private int loadStep;
+    /**
+     * 0 loading, 1 the shell, 2 the game, 3 the SMS flow.
+     */
+    private int mode;
+    private boolean running;
+    private boolean busy;
+    private Image frame;
+    private final int[] keyQueue = new int[32];
+    private int keyCount;
+
+    public Engine(MIDlet owner) {
+        instance = this;
+        midlet = owner;
+        setFullScreenMode(true);
+        Resources.canvas = this;
+        Resources.loadStrings();
+        DCTreat.onlineMode = "true".equals(owner.getAppProperty("Online"));
+        DCTreat.messagingEnabled = "true".equals(owner.getAppProperty("Messaging"));
+        DCTreat.linkEnabled = "true".equals(owner.getAppProperty("Link"));
+        DCTreat.account.load();
+        DCTreat.player = loadPlayer();
+        DCTreat.player.setSource(DCTreat.account);
+        controller = new GameController();
+    }
+
+    public final void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        long last = System.currentTimeMillis();
+        while (running && !exitRequested) {
+            long now = System.currentTimeMillis();
+            DCTreat.tick = (int) (now - last);
+            last = now;
+            try {
+                step();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            render();
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (exitRequested) {
+            savePlayer();
+            midlet.notifyDestroyed();
+        }
+    }
+
+    public final void stop() {
+        running = false;
+    }
+
+    private void step() {
+        int key = nextKey();
+        if (mode == 0) {
+            loadStep = controller.loadStep(loadStep);
+            if (loadStep > 126) {
+                mode = 1;
+            }
+            return;
+        }
+        if (mode == 2) {
+            if (key != 0) {
+                game.keyEvent(key > 0xFFFF ? 1 : 0, key > 0xFFFF ? key - 0x10000 : key);
+            }
+            if (game.loadStep()) {
+                game.tick(DCTreat.tick);
+            }
+            if (game.isClosed()) {
+                mode = 1;
+                controller.setPendingState(1001);
+            }
+            return;
+        }
+        if (mode == 3) {
+            if (SmsShareMenu.advanceState(key > 0xFFFF ? 0 : key) != 0) {
+                mode = 1;
+            }
+            return;
+        }
+        if (key > 0xFFFF) {
+            controller.handleKey(1, key - 0x10000);
+        } else if (key != 0) {
+            Integer left = Resources.findKeyBinding(key, 0);
+            Integer right = Resources.findKeyBinding(key, 1);
+            Integer command = left != null ? left : right;
+            if (command != null && command.intValue() != -1) {
+                controller.handleKey(3, command.intValue());
+            } else if (command == null) {
+                controller.handleKey(0, key);
+            }
+        }
+        int action = controller.update(DCTreat.tick);
+        carryOut(action);
+    }
+
+    /**
+     * Carries out one action of GameController.update.
+     */
+    private void carryOut(int action) {
+        switch (action) {
+            case 1:
+                if (game == null) {
+                    game = new GameScreen();
+                }
+                game.open();
+                mode = 2;
+                break;
+            case 2:
+                mode = 3;
+                break;
+            case 3:
+                try {
+                    midlet.platformRequest(midlet.getAppProperty("Link-URL"));
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void render() {
+        if (mode == 1 && controller.pendingState != -1) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != getWidth() || frame.getHeight() != getHeight()) {
+            frame = Image.createImage(getWidth(), getHeight());
+        }
+        Graphics g = frame.getGraphics();
+        g.setColor(0x7B4A1A);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setFont(Font.getDefaultFont());
+        Resources.bindSoftKeys(-1, -1);
+        if (mode == 0) {
+            int barWidth = (getWidth() - 40) * Math.min(loadStep, 127) / 127;
+            g.setColor(0xF0D090);
+            g.drawRect(20, getHeight() / 2 - 5, getWidth() - 40, 10);
+            g.fillRect(20, getHeight() / 2 - 5, barWidth, 10);
+        } else if (mode == 2) {
+            game.paint(g);
+        } else if (mode == 3) {
+            SmsShareMenu.paint(g);
+        } else {
+            if (controller.getState() == 1001) {
+                Resources.enterMainMenu();
+            }
+            controller.draw(g);
+        }
+        if (mode != 2) {
+            drawSoftKeys(g);
+        }
+        if (busy) {
+            g.setColor(0xFFFFFF);
+            g.drawString(Resources.getString(206), getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    private void drawSoftKeys(Graphics g) {
+        int top = getHeight() - Resources.softKeyHeight;
+        g.setColor(0x402000);
+        g.fillRect(0, top, getWidth(), Resources.softKeyHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString(Resources.commandLabel(Resources.getSoftKey(0)), 2, top + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Resources.commandLabel(Resources.getSoftKey(1)), getWidth() - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    protected final void paint(Graphics g) {
+        if (frame != null) {
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void requestRepaint() {
+        repaint();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        queueKey(keyCode);
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        queueKey(keyCode);
+    }
+
+    /**
+     * A release travels in the queue as the key code plus 0x10000.
+     */
+    protected final void keyReleased(int keyCode) {
+        queueKey(keyCode + 0x10000);
+    }
+
+    private synchronized void queueKey(int keyCode) {
+        if (keyCount < keyQueue.length) {
+            keyQueue[keyCount++] = keyCode;
+        }
+    }
+
+    private synchronized int nextKey() {
+        if (keyCount == 0) {
+            return 0;
+        }
+        int key = keyQueue[0];
+        System.arraycopy(keyQueue, 1, keyQueue, 0, --keyCount);
+        return key;
+    }
+
+    /**
+     * The avatar from the record store "avatar", or a new one without a profile.
+     */
+    private static LevelTrack loadPlayer() {
+        LevelTrack player = new LevelTrack();
+        player.setName("");
+        try {
+            RecordStore store = RecordStore.openRecordStore("avatar", true);
+            if (store.getNumRecords() > 0) {
+                player.loadState(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return player;
+    }
+
+    public static void savePlayer() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DCTreat.player.saveState(new DataOutputStream(bos));
+            byte[] data = bos.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("avatar", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void beginBusy() {
+        instance.busy = true;
+    }
+
+    public static void endBusy() {
+        instance.busy = false;
+    }
+
+    /**
+     * true puts the game canvas back on the display; false leaves the display to the screen that
+     * setCurrent shows.
+     */
+    public static void setVisible(boolean visible) {
+        if (visible) {
+            setCurrent(instance);
+        }
+    }
+
+    public static void setCurrent(Displayable d) {
+        Display.getDisplay(midlet).setCurrent(d);
+    }
+}

@@ -1,0 +1,162 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The player's account (DCTreat.account) and the level source of the avatar: registration, the
+ * name and code the service gave, the café level with its progress, and the café members' tracks
+ * drawn on the carousel background. Kept in the record store "account".
+ */
+public final class LevelSource {
+    public String accountCode = "";
+    public String userId;
+    public int accountState;
+    private boolean registered;
+    private String displayName = "";
+    private String label;
+    private int level;
+    private int total;
+    private int current;
+    private boolean checked;
+    private boolean pending;
+    private Sprite[] images;
+    private Vector tracks = new Vector();
+
+    public final boolean isRegistered() {
+        return registered;
+    }
+
+    public final String getDisplayName() {
+        return displayName;
+    }
+
+    /**
+     * Without a level from the service, the level follows the avatar's points against
+     * GameController.levelTimes: 1 at the start, one more for each span passed, at most 5.
+     */
+    public final int getLevel() {
+        if (registered) {
+            return level;
+        }
+        int points = DCTreat.player == null ? 0 : DCTreat.player.getTotalScore();
+        int reached = 1;
+        while (reached < 5 && points >= GameController.levelTimes[reached]) {
+            points -= GameController.levelTimes[reached];
+            reached++;
+        }
+        current = points;
+        total = reached < 5 ? GameController.levelTimes[reached] : 0;
+        return reached;
+    }
+
+    public final int getTotal() {
+        if (!registered) {
+            getLevel();
+        }
+        return total;
+    }
+
+    public final int getCurrent() {
+        if (!registered) {
+            getLevel();
+        }
+        return current;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    /**
+     * The first-run check: true when a registration was begun and not finished, so the program
+     * offers to go on with it.
+     */
+    public final boolean check(boolean firstRun) {
+        return pending && !registered;
+    }
+
+    public final boolean wasChecked() {
+        return checked;
+    }
+
+    public final void setChecked(boolean c) {
+        checked = c;
+        save();
+    }
+
+    public final void setPending(boolean p) {
+        pending = p;
+        save();
+    }
+
+    /**
+     * Makes the level icons and the progress bar, and keeps the sprite cache for the tracks.
+     */
+    public final void loadSprites(Sprite[] cache) {
+        images = cache;
+        DCTreat.levelIconOn = new Sprite(Sprite.loadData(196620), false);
+        DCTreat.levelIconOff = new Sprite(Sprite.loadData(196621), false);
+        DCTreat.barEmpty = new Sprite(Sprite.loadData(196622), false);
+        DCTreat.barFull = new Sprite(Sprite.loadData(196623), false);
+        DCTreat.barLength = DCTreat.barEmpty.getWidth();
+    }
+
+    public final int getTrackCount() {
+        return tracks.size();
+    }
+
+    public final LevelTrack getTrack(int i) {
+        return (LevelTrack) tracks.elementAt(i);
+    }
+
+    public final void save() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeBoolean(registered);
+            dos.writeUTF(displayName);
+            dos.writeUTF(accountCode);
+            dos.writeUTF(userId == null ? "" : userId);
+            dos.writeInt(accountState);
+            dos.writeInt(level);
+            dos.writeInt(total);
+            dos.writeInt(current);
+            dos.writeBoolean(checked);
+            dos.writeBoolean(pending);
+            byte[] data = bos.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("account", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void load() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("account", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                registered = dis.readBoolean();
+                displayName = dis.readUTF();
+                accountCode = dis.readUTF();
+                userId = dis.readUTF();
+                accountState = dis.readInt();
+                level = dis.readInt();
+                total = dis.readInt();
+                current = dis.readInt();
+                checked = dis.readBoolean();
+                pending = dis.readBoolean();
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the phone's messaging API (JSR 120): a message that carries text.
+ */
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+
+    String getPayloadText();
+}
