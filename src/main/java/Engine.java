@@ -124,7 +124,11 @@ public final class Engine extends Canvas implements Runnable {
                 controller.handleKey(0, key);
             }
         }
+        int before = controller.getState();
         int action = controller.update(DCTreat.tick);
+        if (controller.getState() == 1001 && before != 1001) {
+            savePlayer();
+        }
         carryOut(action);
     }
 
@@ -142,6 +146,17 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 2:
                 mode = 3;
+                break;
+            case 4:
+                if (game == null) {
+                    game = new GameScreen();
+                }
+                game.restartGame();
+                resetPlayer();
+                controller.setPendingState(1001);
+                break;
+            case 20:
+                savePlayer();
                 break;
             case 3:
                 try {
@@ -211,6 +226,17 @@ public final class Engine extends Canvas implements Runnable {
         repaint();
     }
 
+    /**
+     * Going to the background pauses the game, or shows the shell's resume screen on return.
+     */
+    protected final void hideNotify() {
+        if (mode == 2) {
+            game.onVisibility(true);
+        } else if (mode == 1) {
+            controller.requestSaveIfIdle();
+        }
+    }
+
     protected final void keyPressed(int keyCode) {
         queueKey(keyCode);
     }
@@ -256,6 +282,18 @@ public final class Engine extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         return player;
+    }
+
+    /**
+     * Puts the avatar back to a new one without a profile, keeping its pictures.
+     */
+    private static void resetPlayer() {
+        LevelTrack fresh = new LevelTrack();
+        fresh.setName("");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        fresh.saveState(new DataOutputStream(bos));
+        DCTreat.player.loadState(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
+        savePlayer();
     }
 
     public static void savePlayer() {

@@ -16,6 +16,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected final void pauseApp() {
+        engine.hideNotify();
     }
 
     protected final void destroyApp(boolean unconditional) {
