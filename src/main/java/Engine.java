@@ -270,7 +270,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * The avatar from the record store "avatar", or a new one without a profile.
      */
-    private static LevelTrack loadPlayer() {
+    static LevelTrack loadPlayer() {
         LevelTrack player = new LevelTrack();
         player.setName("");
         try {

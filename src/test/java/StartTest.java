@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
 public class StartTest {
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
@@ -21,8 +23,16 @@ public class StartTest {
      * Starts the program once per test JVM and waits for the carousel.
      */
     static Engine start() throws Exception {
+        return start("cardgame.jad");
+    }
+
+    /**
+     * Starts the program from the given descriptor once per test JVM, with its record stores in
+     * memory, and waits for the carousel.
+     */
+    static Engine start(String descriptor) throws Exception {
         if (Engine.instance == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "cardgame.jad", "GameMIDlet"});
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", descriptor, "GameMIDlet"});
         }
         waitFor(1001);
         return Engine.instance;
