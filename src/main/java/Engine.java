@@ -32,7 +32,6 @@ public final class Engine extends Canvas implements Runnable {
      */
     private int mode;
     private boolean running;
-    private boolean busy;
     private Image frame;
     private final int[] keyQueue = new int[32];
     private int keyCount;
@@ -177,8 +176,7 @@ public final class Engine extends Canvas implements Runnable {
             frame = Image.createImage(getWidth(), getHeight());
         }
         Graphics g = frame.getGraphics();
-        g.setColor(0x7B4A1A);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        Menu.fillGradient(g, 0, 0, getWidth(), getHeight(), 10397814, 12632627, 4);
         g.setFont(Font.getDefaultFont());
         Resources.bindSoftKeys(-1, -1);
         if (mode == 0) {
@@ -198,10 +196,6 @@ public final class Engine extends Canvas implements Runnable {
         }
         if (mode != 2) {
             drawSoftKeys(g);
-        }
-        if (busy) {
-            g.setColor(0xFFFFFF);
-            g.drawString(Resources.getString(206), getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         repaint();
         serviceRepaints();
@@ -312,12 +306,14 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * A send runs on the loop's thread while the flow shows its own "sending" screen, so there is
+     * no other busy display to raise or lower.
+     */
     public static void beginBusy() {
-        instance.busy = true;
     }
 
     public static void endBusy() {
-        instance.busy = false;
     }
 
     /**
