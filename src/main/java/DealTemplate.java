@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * What the game and the shell share: the random source, a scratch card list, the framed boxes and
@@ -35,19 +34,9 @@ public final class DealTemplate {
      */
     public static int getLaunchCount() {
         if (launchCount == -1) {
-            launchCount = 0;
-            try {
-                RecordStore store = RecordStore.openRecordStore("launches", true);
-                if (store.getNumRecords() > 0) {
-                    byte[] data = store.getRecord(1);
-                    launchCount = ((data[0] & 255) << 8 | (data[1] & 255)) + 1;
-                    store.setRecord(1, new byte[]{(byte) (launchCount >> 8), (byte) launchCount}, 0, 2);
-                } else {
-                    store.addRecord(new byte[]{0, 0}, 0, 2);
-                }
-                store.closeRecordStore();
-            } catch (Exception e) {
-            }
+            byte[] data = Resources.readRecord("launches");
+            launchCount = data == null ? 0 : ((data[0] & 255) << 8 | (data[1] & 255)) + 1;
+            Resources.writeRecord("launches", new byte[]{(byte) (launchCount >> 8), (byte) launchCount});
         }
         return launchCount;
     }

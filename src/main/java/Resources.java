@@ -259,12 +259,31 @@ public final class Resources {
 
     public static void storeSetting(int choice) {
         settings[5] = choice;
+        byte[] data = new byte[settings.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) settings[i];
+        }
+        writeRecord("settings", data);
+    }
+
+    public static int getSetting(int index) {
+        return settings[index];
+    }
+
+    private static void loadSettings() {
+        byte[] data = readRecord("settings");
+        for (int i = 0; data != null && i < data.length && i < settings.length; i++) {
+            settings[i] = data[i];
+        }
+    }
+
+    /**
+     * Keeps data as the one record of the named record store; a failure leaves the store as it
+     * was.
+     */
+    public static void writeRecord(String name, byte[] data) {
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
-            byte[] data = new byte[settings.length];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) settings[i];
-            }
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -275,21 +294,17 @@ public final class Resources {
         }
     }
 
-    public static int getSetting(int index) {
-        return settings[index];
-    }
-
-    private static void loadSettings() {
+    /**
+     * The one record of the named record store, or null when there is none.
+     */
+    public static byte[] readRecord(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
-            if (store.getNumRecords() > 0) {
-                byte[] data = store.getRecord(1);
-                for (int i = 0; i < data.length && i < settings.length; i++) {
-                    settings[i] = data[i];
-                }
-            }
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
             store.closeRecordStore();
+            return data;
         } catch (Exception e) {
+            return null;
         }
     }
 }
