@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -14,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The program's canvas and loop: it loads GameController step by step, runs it each frame, and
- * carries out the actions that GameController.update returns (the game, the SMS flow, the link).
- * Keys are queued and handled on the loop's thread.
+ * carries out the actions that GameController.update returns (the game, the SMS flow, the link, the
+ * requests to the online service). Keys are queued and handled on the loop's thread.
  */
 public final class Engine extends Canvas implements Runnable {
     private static final int FRAME_MS = 20;
@@ -28,9 +29,17 @@ public final class Engine extends Canvas implements Runnable {
     private GameScreen game;
     private int loadStep;
     /**
-     * 0 loading, 1 the shell, 2 the game, 3 the SMS flow.
+     * 0 loading, 1 the shell, 2 the game, 3 the SMS flow, 4 a request to the online service.
      */
     private int mode;
+    ServiceRequest request;
+    private int requestAction;
+    private int nextState;
+    private boolean messageUp;
+    /**
+     * The leaderboard ids by their row on screen 91 ("0", "1"...), from the last list.
+     */
+    private Hashtable boardOrder;
     private boolean running;
     private Image frame;
     private final int[] keyQueue = new int[32];
@@ -45,6 +54,8 @@ public final class Engine extends Canvas implements Runnable {
         DCTreat.onlineMode = "true".equals(owner.getAppProperty("Online"));
         DCTreat.messagingEnabled = "true".equals(owner.getAppProperty("Messaging"));
         DCTreat.linkEnabled = "true".equals(owner.getAppProperty("Link"));
+        // Without the online layer the player is a guest: there is no account to show.
+        DCTreat.accountMode = DCTreat.onlineMode ? 0 : 1;
         DCTreat.account.load();
         DCTreat.player = loadPlayer();
         DCTreat.player.setSource(DCTreat.account);
@@ -111,6 +122,10 @@ public final class Engine extends Canvas implements Runnable {
             }
             return;
         }
+        if (mode == 4) {
+            stepRequest(key > 0xFFFF ? 0 : key);
+            return;
+        }
         if (key > 0xFFFF) {
             controller.handleKey(1, key - 0x10000);
         } else if (key != 0) {
@@ -164,7 +179,197 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             default:
+                carryOutOnline(action);
                 break;
+        }
+    }
+
+    /**
+     * The actions that ask the online service, each as one request (several endpoints chained),
+     * and the two that only go back to the carousel.
+     */
+    private void carryOutOnline(int action) {
+        String[] args = controller.getSelection();
+        Hashtable params = new Hashtable();
+        switch (action) {
+            case 5:
+                DCTreat.player.writeToTable(params, true);
+                params.put("scr", new Integer(DCTreat.player.getScore()));
+                params.put("pts", new Integer(DCTreat.player.getTotalScore()));
+                startRequest(action, new int[]{7, 8, 6}, params);
+                break;
+            case 6:
+                DCTreat.account.setPending(true);
+                DCTreat.player.writeToTable(params, true);
+                params.put("scr", new Integer(DCTreat.player.getScore()));
+                params.put("pts", new Integer(DCTreat.player.getTotalScore()));
+                params.put("nm", DCTreat.player.getName());
+                startRequest(action, new int[]{0, 5, 8, 6}, params);
+                break;
+            case 7:
+                params.put("nm", args[0]);
+                params.put("pin", args[1]);
+                startRequest(action, new int[]{1, 3, 6}, params);
+                break;
+            case 8:
+            case 9:
+            case 10:
+                params.put("cn", action == 10 ? "" : args[0]);
+                startRequest(action, new int[]{action == 8 ? 9 : action == 9 ? 10 : 4, 6}, params);
+                break;
+            case 11:
+                params.put("ph", args[0]);
+                startRequest(action, new int[]{2}, params);
+                break;
+            case 14:
+                params.put("nm", args[0]);
+                params.put("vc", args[1]);
+                startRequest(action, new int[]{16}, params);
+                break;
+            case 12:
+                params.put("scr", new Integer(DCTreat.player.getScore()));
+                params.put("pts", new Integer(DCTreat.player.getTotalScore()));
+                startRequest(action, new int[]{13, 8}, params);
+                break;
+            case 13:
+                params.put("lb", boardOrder.get(args[0]));
+                startRequest(action, new int[]{14}, params);
+                break;
+            case 22:
+            case 23:
+                controller.setPendingState(1001);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startRequest(int action, int[] endpoints, Hashtable params) {
+        params.put("uid", DCTreat.getUserId());
+        request = new ServiceRequest();
+        for (int i = 0; i < endpoints.length; i++) {
+            request.addEndpoint(endpoints[i], i == 0 ? params : new Hashtable());
+        }
+        requestAction = action;
+        messageUp = false;
+        DCTreat.cancelled = false;
+        if (request.connect() == 0) {
+            new Thread(request).start();
+        } else {
+            request.finished = true;
+            request.handleKey(0);
+        }
+        mode = 4;
+    }
+
+    /**
+     * While the request runs, a soft key cancels it. Its answer is taken in; a message (a
+     * failure, or what the answer tells) stays up until the next key.
+     */
+    private void stepRequest(int key) {
+        if (!request.finished) {
+            if (key == Resources.SOFT_LEFT || key == Resources.SOFT_RIGHT) {
+                DCTreat.cancelled = true;
+            }
+            request.handleKey(key);
+            return;
+        }
+        if (request.getState() == 0) {
+            nextState = takeAnswer(requestAction, request.getResponse());
+            if (request.getState() == 0) {
+                endRequest(nextState);
+            }
+            return;
+        }
+        if (messageUp && key != 0) {
+            endRequest(request.getState() == 3 ? nextState : returnState(requestAction));
+            return;
+        }
+        request.handleKey(0);
+        messageUp = true;
+    }
+
+    private void endRequest(int state) {
+        request = null;
+        mode = 1;
+        controller.setPendingState(state);
+    }
+
+    /**
+     * Puts the answer into the account, the avatar and the screens; gives the screen to show.
+     */
+    private int takeAnswer(int action, Hashtable answer) {
+        switch (action) {
+            case 6:
+            case 7:
+                DCTreat.account.readAccount(answer);
+                if (answer.get("gen") != null) {
+                    DCTreat.player.readFromTable(answer, true);
+                }
+                DCTreat.player.lock(true);
+                DCTreat.player.setName(DCTreat.account.getDisplayName());
+                DCTreat.player.saveSlots();
+                savePlayer();
+                takeMembers();
+                if (action == 6) {
+                    request.showMessage(372, Resources.format(Resources.getString(338), new String[]{(String) answer.get("pin")}));
+                    request.setState(3, 0);
+                }
+                return 1001;
+            case 5:
+                DCTreat.player.saveSlots();
+                savePlayer();
+                DCTreat.account.readCafe(answer);
+                takeMembers();
+                return 1001;
+            case 8:
+            case 9:
+            case 10:
+                DCTreat.account.readCafe(answer);
+                takeMembers();
+                return 68;
+            case 11:
+            case 14:
+                DCTreat.account.readAccount(answer);
+                return action == 11 ? 94 : 95;
+            case 12:
+                boardOrder = (Hashtable) answer.get("lo");
+                controller.buildHighScores((Hashtable) answer.get("lb"), boardOrder);
+                return 91;
+            case 13:
+                controller.buildTableScreen(answer, "lt");
+                return 92;
+            default:
+                return 1001;
+        }
+    }
+
+    private void takeMembers() {
+        controller.setSaveNames(DCTreat.account.getMemberNames());
+        controller.setItemNames(DCTreat.account.getMemberNames());
+    }
+
+    /**
+     * The screen a failed or cancelled request goes back to: the one that raised it, where it
+     * can be tried again.
+     */
+    private static int returnState(int action) {
+        switch (action) {
+            case 7:
+                return 83;
+            case 8:
+                return 66;
+            case 11:
+                return 93;
+            case 13:
+                return 91;
+            case 14:
+                return 96;
+            case 9:
+            case 10:
+                return 68;
+            default:
+                return 1001;
         }
     }
 
@@ -188,6 +393,9 @@ public final class Engine extends Canvas implements Runnable {
             game.paint(g);
         } else if (mode == 3) {
             SmsShareMenu.paint(g);
+        } else if (mode == 4) {
+            request.paint(g);
+            Resources.bindSoftKeys(request.finished ? 1 : -1, request.finished ? -1 : 5);
         } else {
             if (controller.getState() == 1001) {
                 Resources.enterMainMenu();

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -111,6 +112,76 @@ public final class LevelSource {
 
     public final LevelTrack getTrack(int i) {
         return (LevelTrack) tracks.elementAt(i);
+    }
+
+    /**
+     * Takes what a service answer says of the account (user id, name, code, validation state)
+     * and of its cafe, and stores the account. A user id means registered.
+     */
+    public final void readAccount(Hashtable answer) {
+        if (answer.get("uid") != null) {
+            userId = (String) answer.get("uid");
+            registered = true;
+            pending = false;
+        }
+        if (answer.get("nm") != null) {
+            displayName = (String) answer.get("nm");
+        }
+        if (answer.get("code") != null) {
+            accountCode = (String) answer.get("code");
+        }
+        if (answer.get("ast") != null) {
+            accountState = ((Integer) answer.get("ast")).intValue();
+        }
+        readCafe(answer);
+        save();
+    }
+
+    /**
+     * The cafe's level and progress, and its members ("mb", tables "0", "1"...) as the tracks:
+     * a member's track keeps the progress it had when the answer is behind it, and the player's
+     * own track counts the avatar's points.
+     */
+    public final void readCafe(Hashtable answer) {
+        if (answer.get("lv") != null) {
+            level = ((Integer) answer.get("lv")).intValue();
+            total = ((Integer) answer.get("tt")).intValue();
+            current = ((Integer) answer.get("cu")).intValue();
+            label = (String) answer.get("cn");
+        }
+        Hashtable members = (Hashtable) answer.get("mb");
+        if (members == null) {
+            return;
+        }
+        Vector next = new Vector();
+        for (int i = 0; i < members.size(); i++) {
+            Hashtable member = (Hashtable) members.get("" + i);
+            String name = (String) member.get("nm");
+            LevelTrack track = new LevelTrack(name, 0, true);
+            track.setImages(images);
+            track.setSource(this);
+            if (member.get("gen") != null) {
+                track.readFromTable(member, true);
+            }
+            for (int j = 0; j < tracks.size(); j++) {
+                if (getTrack(j).getName().equals(name)) {
+                    track.mergeFrom(getTrack(j));
+                }
+            }
+            if (name.equals(displayName) && DCTreat.player != null) {
+                track.absorb(DCTreat.player);
+            }
+            next.addElement(track);
+        }
+        tracks = next;
+    }
+
+    public final String[] getMemberNames() {
+        String[] names = new String[tracks.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = getTrack(i).getName();
+        }
+        return names;
     }
 
     public final void save() {
