@@ -42,6 +42,14 @@ public class OnlineAccountTest {
         }
     }
 
+    /**
+     * Opens a carousel entry; the carousel must be showing.
+     */
+    static void open(int entry) throws Exception {
+        StartTest.waitFor(1001);
+        ShellTest.open(entry);
+    }
+
     static void type(String text) throws Exception {
         for (int i = 0; i < text.length(); i++) {
             StartTest.press(text.charAt(i));
@@ -82,7 +90,7 @@ public class OnlineAccountTest {
         assertEquals(8, taken.getState());
         assertEquals(2, taken.returnCode);
 
-        ShellTest.open(ONLINE);
+        open(ONLINE);
         StartTest.waitFor(36);
         StartTest.press(StartTest.LEFT_SOFT);
         StartTest.waitFor(80);
@@ -118,7 +126,7 @@ public class OnlineAccountTest {
 
     @Test
     public void b_validationByPhoneAndCode() throws Exception {
-        ShellTest.open(PROFILE);
+        open(PROFILE);
         StartTest.waitFor(68);
         StartTest.press(StartTest.DOWN);
         StartTest.press(StartTest.FIRE);
@@ -135,7 +143,7 @@ public class OnlineAccountTest {
         StartTest.press(StartTest.LEFT_SOFT);
         StartTest.waitFor(1001);
 
-        ShellTest.open(PROFILE);
+        open(PROFILE);
         StartTest.waitFor(68);
         StartTest.press(StartTest.DOWN);
         StartTest.press(StartTest.FIRE);
@@ -173,19 +181,19 @@ public class OnlineAccountTest {
         empty.start();
         try {
             ServiceRequest.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            ShellTest.open(ONLINE);
+            open(ONLINE);
             assertEquals(5, awaitRequest());
             StartTest.press(StartTest.FIRE);
             StartTest.waitFor(1001);
 
             ServiceRequest.baseUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
-            ShellTest.open(ONLINE);
+            open(ONLINE);
             assertEquals(7, awaitRequest());
             StartTest.press(StartTest.FIRE);
             StartTest.waitFor(1001);
 
             ServiceRequest.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            ShellTest.open(ONLINE);
+            open(ONLINE);
             Thread.sleep(300);
             StartTest.press(StartTest.RIGHT_SOFT);
             assertEquals(9, awaitRequest());
