@@ -56,6 +56,9 @@ public final class Engine extends Canvas implements Runnable {
         DCTreat.linkEnabled = "true".equals(owner.getAppProperty("Link"));
         // Without the online layer the player is a guest: there is no account to show.
         DCTreat.accountMode = DCTreat.onlineMode ? 0 : 1;
+        Transport.clientId = Integer.parseInt(owner.getAppProperty("Client-Id"));
+        Transport.deviceId = Integer.parseInt(owner.getAppProperty("Device-Id"));
+        Transport.appId = Integer.parseInt(owner.getAppProperty("App-Id"));
         DCTreat.account.load();
         DCTreat.player = loadPlayer();
         DCTreat.player.setSource(DCTreat.account);
