@@ -78,6 +78,8 @@ public abstract class BaseScreen {
 	private int frameRest;
 	private int progressState = -1;
 	private final Painter painter = new Painter();
+	/** The soft-key commands of the last frame painted; a soft key gives what it shows. */
+	private final int[] shownCommands = { -1, -1 };
 
 	/**
 	 * backCommand closes the command menu; titleText and itemText are the string ids of its title
@@ -210,11 +212,14 @@ public abstract class BaseScreen {
 		if (state < STATE_RUNNING) {
 			return;
 		}
+		Resources.bindSoftKeys(-1, -1);
 		renderScreen(getMode(), painter);
 		painter.resetClip();
 		if (state == STATE_PAUSED && commandMenu != null) {
 			painter.paintMenu(commandMenu, 0, 0, 3, 0, 0);
 		}
+		shownCommands[0] = commandOf(0);
+		shownCommands[1] = commandOf(1);
 		paintSoftKeys(g);
 	}
 
@@ -227,11 +232,8 @@ public abstract class BaseScreen {
 		int side = Resources.findKeyBinding(rawKeyCode, 0) != null ? 0 : Resources.findKeyBinding(rawKeyCode, 1) != null ? 1 : -1;
 		if (state == STATE_PAUSED) {
 			if (side >= 0) {
-				if (type == 0) {
-					int command = menuCommandOf(commandMenu, rawKeyCode);
-					if (command != -1) {
-						commandMenu.handleKey(command, 3);
-					}
+				if (type == 0 && shownCommands[side] != -1) {
+					commandMenu.handleKey(shownCommands[side], 3);
 				}
 			} else if (commandMenu != null) {
 				commandMenu.handleKey(rawKeyCode, type);
@@ -240,11 +242,8 @@ public abstract class BaseScreen {
 		}
 		if (side >= 0) {
 			// a soft key acts when pressed and reaches the mode as its command
-			if (type == 0) {
-				int command = commandOf(side, rawKeyCode);
-				if (command != -1) {
-					handleKey(getMode(), 3, command);
-				}
+			if (type == 0 && shownCommands[side] != -1) {
+				handleKey(getMode(), 3, shownCommands[side]);
 			}
 			return;
 		}
@@ -377,35 +376,22 @@ public abstract class BaseScreen {
 		commandMenu.layout(CommandBar.width, CommandBar.height);
 	}
 
-	/** The command of soft key side: the current menu's command on that side, else leftCommand or rightCommand. */
-	private int commandOf(int side, int softKeyCode) {
-		int command = menuCommandOf(menus[getMode()], softKeyCode);
-		if (command != -1) {
-			return command;
+	/**
+	 * The command of soft key side as it is shown: the command that the menu painted last (the
+	 * command menu when paused, else the mode's menu) bound to that side, else leftCommand or
+	 * rightCommand. Reading the binding leaves the menu as it is.
+	 */
+	private int commandOf(int side) {
+		int bound = state == STATE_PAUSED || menus[getMode()] != null ? Resources.getSoftKey(side) : -1;
+		if (bound != -1 || state == STATE_PAUSED) {
+			return bound;
 		}
 		return side == 0 ? leftCommand : rightCommand;
 	}
 
-	private static int menuCommandOf(Menu menu, int softKeyCode) {
-		if (menu != null) {
-			int[] event = menu.handleKey(softKeyCode);
-			if (event != null && event[0] == 0) {
-				return event[1];
-			}
-		}
-		return -1;
-	}
-
 	private void paintSoftKeys(Graphics g) {
-		int left;
-		int right;
-		if (state == STATE_PAUSED) {
-			left = menuCommandOf(commandMenu, Resources.SOFT_LEFT);
-			right = menuCommandOf(commandMenu, Resources.SOFT_RIGHT);
-		} else {
-			left = commandOf(0, Resources.SOFT_LEFT);
-			right = commandOf(1, Resources.SOFT_RIGHT);
-		}
+		int left = shownCommands[0];
+		int right = shownCommands[1];
 		if (left == -1 && right == -1) {
 			return;
 		}

@@ -1576,15 +1576,18 @@ public final class GameScreen extends BaseScreen
 
 			if (!BridgeState.isPartnership())
 			{
+				// seatRank lists the seats from the lowest score up; seat 0 is the player.
+				int[] ranked = new int[BridgeState.handCount];
+				for (int i = 0; i < ranked.length; i++)
+					ranked[i] = state.seatScore[state.seatRank[i]];
 				if (state.seatRank[0] == 0)
 				{
-					// This branch is only entered when seatRank[0] is 0, so every threshold on
-					// the right is 0 and the first test always passes, giving 250.
-					if (state.seatRank[1] >= state.seatRank[0] * 200 / 100)
+					// The winner's bonus grows with the lead over the second place.
+					if (ranked[1] >= ranked[0] * 200 / 100)
 						maxScore = 250;
-					else if (state.seatRank[1] >= state.seatRank[0] * 175 / 100)
+					else if (ranked[1] >= ranked[0] * 175 / 100)
 						maxScore = 220;
-					else if (state.seatRank[1] >= state.seatRank[0] * 150 / 100)
+					else if (ranked[1] >= ranked[0] * 150 / 100)
 						maxScore = 200;
 					else
 						maxScore = 175;
@@ -1593,7 +1596,7 @@ public final class GameScreen extends BaseScreen
 					maxScore = 150;
 				else if (state.seatRank[2] == 0)
 					maxScore = 130;
-				else if (state.seatRank[2] < state.seatRank[3] * 50 / 100)
+				else if (ranked[2] < ranked[3] * 50 / 100)
 					maxScore = 100;
 				else
 					maxScore = 110;
@@ -1832,6 +1835,8 @@ public final class GameScreen extends BaseScreen
 		clearSelection();
 		if (loadGame(true))
 		{
+			// the loaded game is in play again, as after mode 8 was built
+			dirty = true;
 			resetFlags();
 			super.onModeChanged(msg, getMode());
 			drawHud();
