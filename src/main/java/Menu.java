@@ -212,8 +212,9 @@ public final class Menu {
     }
 
     /**
-     * Wraps the title and every row to the width; the menu takes the whole size, and rows past its
-     * foot scroll.
+     * Wraps the title and every row to the width. A page or list takes the whole size and rows past
+     * its foot scroll; a dialog takes what its rows need, unless a row without text keeps the
+     * space for the caller to fill.
      */
     public final void layout(int w, int h) {
         width = w;
@@ -253,6 +254,13 @@ public final class Menu {
         }
         contentHeight = y + MARGIN;
         height = h;
+        boolean reserved = false;
+        for (int i = 0; i < texts.length; i++) {
+            reserved |= kinds[i] == 1 && texts[i] == null;
+        }
+        if (style == 2 && !reserved) {
+            height = Math.min(h, contentHeight + Resources.softKeyHeight);
+        }
         if (!isFocusable(focus)) {
             focus = nextFocusable(-1, 1);
         }
