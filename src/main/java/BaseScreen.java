@@ -522,7 +522,7 @@ public abstract class BaseScreen {
 	/** true when a game in progress is stored. */
 	public final boolean hasContinue() {
 		if (progressState == -1) {
-			byte[] data = readRecord(PROGRESS_STORE);
+			byte[] data = Resources.readRecord(PROGRESS_STORE);
 			progressState = data != null && data.length > 0 ? 1 : 0;
 		}
 		return progressState == 1;
@@ -565,42 +565,22 @@ public abstract class BaseScreen {
 		}
 	}
 
+	/**
+	 * Keeps data as the named store's one record; null deletes the store.
+	 */
 	private static void writeRecord(String name, byte[] data) {
-		try {
-			if (data == null) {
-				try {
-					RecordStore.deleteRecordStore(name);
-				} catch (Exception e) {
-				}
-				return;
+		if (data == null) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception e) {
 			}
-			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
-			}
-			store.closeRecordStore();
-		} catch (Exception e) {
+			return;
 		}
-	}
-
-	private static byte[] readRecord(String name) {
-		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] data = null;
-			if (store.getNumRecords() > 0) {
-				data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-			}
-			store.closeRecordStore();
-			return data;
-		} catch (Exception e) {
-			return null;
-		}
+		Resources.writeRecord(name, data);
 	}
 
 	private static DataInputStream openRecord(String name) {
-		byte[] data = readRecord(name);
+		byte[] data = Resources.readRecord(name);
 		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
@@ -618,18 +598,7 @@ public abstract class BaseScreen {
 
 	private static String readText(String path) {
 		try {
-			InputStream in = BaseScreen.class.getResourceAsStream(path);
-			if (in == null) {
-				return "";
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
+			return new String(Resources.readAll(BaseScreen.class.getResourceAsStream(path)), "UTF-8");
 		} catch (IOException e) {
 			return "";
 		}

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The program's canvas and loop: it loads GameController step by step, runs it each frame, and
@@ -478,13 +477,9 @@ public final class Engine extends Canvas implements Runnable {
     static LevelTrack loadPlayer() {
         LevelTrack player = new LevelTrack();
         player.setName("");
-        try {
-            RecordStore store = RecordStore.openRecordStore("avatar", true);
-            if (store.getNumRecords() > 0) {
-                player.loadState(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
+        byte[] data = Resources.readRecord("avatar");
+        if (data != null) {
+            player.loadState(new DataInputStream(new ByteArrayInputStream(data)));
         }
         return player;
     }
@@ -502,19 +497,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public static void savePlayer() {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DCTreat.player.saveState(new DataOutputStream(bos));
-            byte[] data = bos.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("avatar", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DCTreat.player.saveState(new DataOutputStream(bos));
+        Resources.writeRecord("avatar", bos.toByteArray());
     }
 
     /**

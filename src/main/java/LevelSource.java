@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /**
  * The player's account (DCTreat.account) and the level source of the avatar: registration, the
@@ -198,23 +197,16 @@ public final class LevelSource {
             dos.writeInt(current);
             dos.writeBoolean(checked);
             dos.writeBoolean(pending);
-            byte[] data = bos.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("account", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            Resources.writeRecord("account", bos.toByteArray());
         } catch (Exception e) {
         }
     }
 
     public final void load() {
+        byte[] data = Resources.readRecord("account");
         try {
-            RecordStore store = RecordStore.openRecordStore("account", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            if (data != null) {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 registered = dis.readBoolean();
                 displayName = dis.readUTF();
                 accountCode = dis.readUTF();
@@ -226,7 +218,6 @@ public final class LevelSource {
                 checked = dis.readBoolean();
                 pending = dis.readBoolean();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }

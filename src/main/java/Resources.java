@@ -114,7 +114,7 @@ public final class Resources {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         if (in == null) {
             throw new IOException("missing resource");
         }
