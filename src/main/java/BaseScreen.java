@@ -593,7 +593,7 @@ public abstract class BaseScreen {
 	 */
 	public static Object loadData(int n) {
 		String text = readText(DATA_FILES[n]);
-		return n == 1 || n == 2 ? (Object) parseTexts(text) : (Object) parseTable(text);
+		return n == 1 || n == 2 ? (Object) Resources.parseTexts(text) : (Object) parseTable(text);
 	}
 
 	private static String readText(String path) {
@@ -604,49 +604,8 @@ public abstract class BaseScreen {
 		}
 	}
 
-	private static Vector lines(String text) {
-		Vector result = new Vector();
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			String line = text.substring(start, end);
-			if (line.endsWith("\r")) {
-				line = line.substring(0, line.length() - 1);
-			}
-			if (line.trim().length() > 0 && !line.startsWith("#")) {
-				result.addElement(line);
-			}
-			start = end + 1;
-		}
-		return result;
-	}
-
-	private static String[] parseTexts(String text) {
-		Vector lines = lines(text);
-		int size = 0;
-		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.elementAt(i);
-			int eq = line.indexOf('=');
-			if (eq > 0) {
-				size = Math.max(size, Integer.parseInt(line.substring(0, eq).trim()) + 1);
-			}
-		}
-		String[] texts = new String[size];
-		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.elementAt(i);
-			int eq = line.indexOf('=');
-			if (eq > 0) {
-				texts[Integer.parseInt(line.substring(0, eq).trim())] = line.substring(eq + 1);
-			}
-		}
-		return texts;
-	}
-
 	private static int[][] parseTable(String text) {
-		Vector lines = lines(text);
+		Vector lines = Resources.lines(text);
 		int[][] table = new int[lines.size()][];
 		for (int i = 0; i < table.length; i++) {
 			String line = (String) lines.elementAt(i);

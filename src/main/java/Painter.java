@@ -409,13 +409,27 @@ public final class Painter {
 		if (image == null || tileW <= 0 || tileH <= 0) {
 			return;
 		}
+		int origin = tileOrigin(image, tileW, tileH, frame);
+		if (origin == -1) {
+			return;
+		}
+		int sx = origin >> 16;
+		int sy = origin & 0xFFFF;
+		graphics.drawRegion(image, sx, sy, tileW, tileH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Where tile frame of an image cut into tiles of tileW by tileH starts, as x << 16 | y, or -1
+	 * when the image holds no such tile.
+	 */
+	private static int tileOrigin(Image image, int tileW, int tileH, int frame) {
 		int columns = Math.max(1, image.getWidth() / tileW);
 		int sx = frame % columns * tileW;
 		int sy = frame / columns * tileH;
 		if (sx + tileW > image.getWidth() || sy + tileH > image.getHeight()) {
-			return;
+			return -1;
 		}
-		graphics.drawRegion(image, sx, sy, tileW, tileH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		return sx << 16 | sy;
 	}
 
 	/** Draws a tile stretched to w by h pixels. */
@@ -428,12 +442,12 @@ public final class Painter {
 		if (image == null || w <= 0 || h <= 0 || tileW <= 0 || tileH <= 0) {
 			return;
 		}
-		int columns = Math.max(1, image.getWidth() / tileW);
-		int sx = frame % columns * tileW;
-		int sy = frame / columns * tileH;
-		if (sx + tileW > image.getWidth() || sy + tileH > image.getHeight()) {
+		int origin = tileOrigin(image, tileW, tileH, frame);
+		if (origin == -1) {
 			return;
 		}
+		int sx = origin >> 16;
+		int sy = origin & 0xFFFF;
 		int[] source = new int[tileW * tileH];
 		image.getRGB(source, 0, tileW, sx, sy, tileW, tileH);
 		int[] scaled = new int[w * h];
@@ -453,12 +467,12 @@ public final class Painter {
 		if (shade == 0 || image == null) {
 			return;
 		}
-		int columns = Math.max(1, image.getWidth() / tileW);
-		int sx = frame % columns * tileW;
-		int sy = frame / columns * tileH;
-		if (sx + tileW > image.getWidth() || sy + tileH > image.getHeight()) {
+		int origin = tileOrigin(image, tileW, tileH, frame);
+		if (origin == -1) {
 			return;
 		}
+		int sx = origin >> 16;
+		int sy = origin & 0xFFFF;
 		int[] pixels = new int[tileW * tileH];
 		image.getRGB(pixels, 0, tileW, sx, sy, tileW, tileH);
 		for (int i = 0; i < pixels.length; i++) {

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -33,27 +34,58 @@ public final class Resources {
     private static Hashtable channels = new Hashtable();
 
     public static void loadStrings() {
-        strings = new String[420];
         try {
-            String text = new String(readAll(Resources.class.getResourceAsStream("/strings.txt")), "UTF-8");
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end == -1) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end);
-                int eq = line.indexOf('=');
-                if (eq > 0) {
-                    strings[Integer.parseInt(line.substring(0, eq).trim())] = line.substring(eq + 1);
-                }
-                start = end + 1;
-            }
+            strings = parseTexts(new String(readAll(Resources.class.getResourceAsStream("/strings.txt")), "UTF-8"));
         } catch (IOException e) {
+            strings = new String[0];
         }
         optionLabels = new String[]{getString(217), getString(218)};
         presetTexts[7] = "";
         loadSettings();
+    }
+
+    static Vector lines(String text) {
+        Vector result = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            if (line.trim().length() > 0 && !line.startsWith("#")) {
+                result.addElement(line);
+            }
+            start = end + 1;
+        }
+        return result;
+    }
+
+    /**
+     * Texts from "index=text" lines; blank lines and lines starting with # are skipped.
+     */
+    static String[] parseTexts(String text) {
+        Vector lines = lines(text);
+        int size = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                size = Math.max(size, Integer.parseInt(line.substring(0, eq).trim()) + 1);
+            }
+        }
+        String[] texts = new String[size];
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                texts[Integer.parseInt(line.substring(0, eq).trim())] = line.substring(eq + 1);
+            }
+        }
+        return texts;
     }
 
     public static String getString(int id) {
