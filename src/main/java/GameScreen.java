@@ -391,7 +391,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				if (state.seatRank[0] == 0 && !repeat)
-					Resources.notify(65561, 1);
+					Resources.playResource(65561, 1);
 				break;
 			}
 			case 15:
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 23:
 				if (!repeat)
-					Resources.notify(65562, 1);
+					Resources.playResource(65562, 1);
 				break;
 			case 24:
 				if (!repeat)
@@ -1196,11 +1196,11 @@ public final class GameScreen extends BaseScreen
 							else
 								eng.openMenu(13);
 							if (!BridgeState.undoing)
-								Resources.notify(65560, 1);
+								Resources.playResource(65560, 1);
 							break;
 						case 184549376:
 							if (!BridgeState.undoing)
-								Resources.notify(65559, 1);
+								Resources.playResource(65559, 1);
 							// Keep the cursor inside the declarer's hand after it shrinks, at 0
 							// when the hand is empty.
 							if (seat == BridgeState.declarer && eng.cursor >= eng.state.cardCount(seat))

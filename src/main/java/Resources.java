@@ -255,10 +255,6 @@ public final class Resources {
         }
     }
 
-    public static void notify(int resId, int loops) {
-        playResource(resId, loops);
-    }
-
     /**
      * Stops what plays on a channel; only 0 (stop) is ever asked for.
      */
