@@ -98,6 +98,11 @@ public final class Engine extends Canvas implements Runnable {
 
     private void step() {
         int key = nextKey();
+        // A release travels in the queue as the key code plus 0x10000.
+        boolean released = key > 0xFFFF;
+        if (released) {
+            key -= 0x10000;
+        }
         if (mode == 0) {
             loadStep = controller.loadStep(loadStep);
             if (loadStep > 126) {
@@ -107,7 +112,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         if (mode == 2) {
             if (key != 0) {
-                game.keyEvent(key > 0xFFFF ? 1 : 0, key > 0xFFFF ? key - 0x10000 : key);
+                game.keyEvent(released ? 1 : 0, key);
             }
             if (game.loadStep()) {
                 game.tick(DCTreat.tick);
@@ -119,17 +124,17 @@ public final class Engine extends Canvas implements Runnable {
             return;
         }
         if (mode == 3) {
-            if (SmsShareMenu.advanceState(key > 0xFFFF ? 0 : key) != 0) {
+            if (SmsShareMenu.advanceState(released ? 0 : key) != 0) {
                 mode = 1;
             }
             return;
         }
         if (mode == 4) {
-            stepRequest(key > 0xFFFF ? 0 : key);
+            stepRequest(released ? 0 : key);
             return;
         }
-        if (key > 0xFFFF) {
-            controller.handleKey(1, key - 0x10000);
+        if (released) {
+            controller.handleKey(1, key);
         } else if (key != 0) {
             Integer left = Resources.findKeyBinding(key, 0);
             Integer right = Resources.findKeyBinding(key, 1);
@@ -140,12 +145,10 @@ public final class Engine extends Canvas implements Runnable {
                 controller.handleKey(0, key);
             }
         }
-        int before = controller.getState();
-        int action = controller.update(DCTreat.tick);
-        if (controller.getState() == 1001 && before != 1001) {
+        if (controller.pendingState == 1001 && controller.getState() != 1001) {
             savePlayer();
         }
-        carryOut(action);
+        carryOut(controller.update(DCTreat.tick));
     }
 
     /**
@@ -170,9 +173,6 @@ public final class Engine extends Canvas implements Runnable {
                 game.restartGame();
                 resetPlayer();
                 controller.setPendingState(1001);
-                break;
-            case 20:
-                savePlayer();
                 break;
             case 3:
                 try {
@@ -311,7 +311,6 @@ public final class Engine extends Canvas implements Runnable {
                 DCTreat.player.lock(true);
                 DCTreat.player.setName(DCTreat.account.getDisplayName());
                 DCTreat.player.saveSlots();
-                savePlayer();
                 takeMembers();
                 if (action == 6) {
                     request.showMessage(372, Resources.format(Resources.getString(338), new String[]{(String) answer.get("pin")}));
@@ -320,7 +319,6 @@ public final class Engine extends Canvas implements Runnable {
                 return 1001;
             case 5:
                 DCTreat.player.saveSlots();
-                savePlayer();
                 DCTreat.account.readCafe(answer);
                 takeMembers();
                 return 1001;
