@@ -432,6 +432,17 @@ public final class Painter {
 		return sx << 16 | sy;
 	}
 
+	/** The pixels of a tile, or null when the image holds no such tile. */
+	private static int[] tilePixels(Image image, int tileW, int tileH, int frame) {
+		int origin = tileOrigin(image, tileW, tileH, frame);
+		if (origin == -1) {
+			return null;
+		}
+		int[] pixels = new int[tileW * tileH];
+		image.getRGB(pixels, 0, tileW, origin >> 16, origin & 0xFFFF, tileW, tileH);
+		return pixels;
+	}
+
 	/** Draws a tile stretched to w by h pixels. */
 	public final void drawTileScaled(int index, int tileW, int tileH, int frame, int x, int y, int w, int h) {
 		if (w == tileW && h == tileH) {
@@ -442,14 +453,10 @@ public final class Painter {
 		if (image == null || w <= 0 || h <= 0 || tileW <= 0 || tileH <= 0) {
 			return;
 		}
-		int origin = tileOrigin(image, tileW, tileH, frame);
-		if (origin == -1) {
+		int[] source = tilePixels(image, tileW, tileH, frame);
+		if (source == null) {
 			return;
 		}
-		int sx = origin >> 16;
-		int sy = origin & 0xFFFF;
-		int[] source = new int[tileW * tileH];
-		image.getRGB(source, 0, tileW, sx, sy, tileW, tileH);
 		int[] scaled = new int[w * h];
 		for (int row = 0; row < h; row++) {
 			int from = row * tileH / h * tileW;
@@ -467,14 +474,10 @@ public final class Painter {
 		if (shade == 0 || image == null) {
 			return;
 		}
-		int origin = tileOrigin(image, tileW, tileH, frame);
-		if (origin == -1) {
+		int[] pixels = tilePixels(image, tileW, tileH, frame);
+		if (pixels == null) {
 			return;
 		}
-		int sx = origin >> 16;
-		int sy = origin & 0xFFFF;
-		int[] pixels = new int[tileW * tileH];
-		image.getRGB(pixels, 0, tileW, sx, sy, tileW, tileH);
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = (pixels[i] >>> 24) == 0 ? 0 : shade;
 		}
