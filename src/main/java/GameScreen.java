@@ -878,6 +878,7 @@ public final class GameScreen extends BaseScreen
 			int[] row = levelCosts[stepIndexMap[level]];
 			for (int i = 0; i < row.length; i++)
 				menuLabels[i] = Integer.toString(row[i]);
+			renderMenu(menu);
 			int cost = row[saveBuffer[5]];
 			// Levels 0 to 4 start with 4 hands, level 5 with 2 hands, and level 6 with 4 hands and
 			// the third argument set to 0.

@@ -213,8 +213,8 @@ public final class Menu {
 
     /**
      * Wraps the title and every row to the width. A page or list takes the whole size and rows past
-     * its foot scroll; a dialog takes what its rows need, unless a row without text keeps the
-     * space for the caller to fill.
+     * its foot scroll; a dialog takes what its rows need, unless it has no rows or a row without
+     * text keeps the space for the caller to fill.
      */
     public final void layout(int w, int h) {
         width = w;
@@ -254,7 +254,7 @@ public final class Menu {
         }
         contentHeight = y + MARGIN;
         height = h;
-        boolean reserved = false;
+        boolean reserved = y == MARGIN + titleHeight;
         for (int i = 0; i < texts.length; i++) {
             reserved |= kinds[i] == 1 && texts[i] == null;
         }

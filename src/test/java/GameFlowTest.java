@@ -151,6 +151,9 @@ public class GameFlowTest {
     @Test
     public void b_aQuickGameRunsToTheFinalRankingAndPaysTheAvatar() throws Exception {
         int points = DCTreat.player.getTotalScore();
+        playUntil(13);
+        Menu scores = (Menu) StartTest.member(GameScreen2.class, null, "panel");
+        assertEquals("the score rows are placed for a panel of the whole screen", BaseScreen.screenHeight, scores.getHeight());
         playUntil(14);
         assertEquals(2, state().contractResult());
         int lowest = Math.min(Math.min(state().seatScore[0], state().seatScore[1]), Math.min(state().seatScore[2], state().seatScore[3]));
@@ -187,6 +190,8 @@ public class GameFlowTest {
             while (game().menus[3].getChoice(1) != variant) {
                 key(StartTest.LEFT);
             }
+            String stake = ((String[][]) StartTest.member(Menu.class, game().menus[3], "lines"))[2][0];
+            assertTrue(stake, stake.endsWith("< " + BridgeState.tricksNeeded + " >"));
             choose(0);
             assertEquals(7, game().getMode());
             int opponent = game().menus[7].getSelectedIndex();

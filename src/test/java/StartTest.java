@@ -54,6 +54,15 @@ public class StartTest {
         Thread.sleep(120);
     }
 
+    /**
+     * A field of the program that it keeps to itself; of is null for a static field.
+     */
+    static Object member(Class owner, Object of, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     @Test
     public void startBrowseOpenAndExit() throws Exception {
         start();
