@@ -171,6 +171,7 @@ public final class Engine extends Canvas implements Runnable {
                     game = new GameScreen();
                 }
                 game.restartGame();
+                game.resetGame();
                 resetPlayer();
                 controller.setPendingState(1001);
                 break;

@@ -482,6 +482,7 @@ public final class GameController {
                     boolean isCurrentSlot;
                     if ((isCurrentSlot = DCTreat.player.getSlot(groupIdx) == slotIdx)) {
                         savedIndices[groupIdx] = slotCounts[groupIdx];
+                        screens[11 + groupIdx].setMarkedIndex(slotCounts[groupIdx]);
                     }
                     screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, profileName, (Image[]) null, slotIdx);
                 }

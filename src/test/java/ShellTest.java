@@ -61,16 +61,25 @@ public class ShellTest {
         StartTest.waitFor(11);
         int before = DCTreat.player.getSlot(0);
         int unlocked = DCTreat.player.getPreviousIndex();
+        int worn = -1;
         for (int row = 0; row < 4; row++) {
             StartTest.press(StartTest.FIRE);
             int slot = DCTreat.player.getSlot(0);
             assertTrue("a locked item was chosen", slot <= unlocked);
+            worn = slot != before ? OnlineServicesTest.screen(11).getSelectedIndex() : worn;
+            before = slot;
             StartTest.press(StartTest.DOWN);
         }
-        assertTrue(DCTreat.player.getSlot(0) != before);
+        assertTrue(worn != -1);
         StartTest.press(StartTest.RIGHT_SOFT);
         StartTest.waitFor(1001);
         assertEquals(DCTreat.player.getSlot(0), Engine.loadPlayer().getSlot(0));
+        open(WARDROBE);
+        StartTest.waitFor(11);
+        Object marked = StartTest.member(Menu.class, OnlineServicesTest.screen(11), "marked");
+        StartTest.press(StartTest.RIGHT_SOFT);
+        StartTest.waitFor(1001);
+        assertEquals("the worn item is marked", worn, marked);
     }
 
     @Test
@@ -110,11 +119,15 @@ public class ShellTest {
         StartTest.press(StartTest.RIGHT_SOFT);
         StartTest.waitFor(78);
         assertTrue(DCTreat.player.isLocked());
+        GameScreen inProgress = new GameScreen();
+        inProgress.writeProgress(new byte[] {1});
+        assertTrue(inProgress.hasContinue());
         StartTest.press(StartTest.DOWN);
         StartTest.press(StartTest.FIRE);
         StartTest.waitFor(37);
         StartTest.press(StartTest.LEFT_SOFT);
         StartTest.waitFor(1001);
+        assertFalse("reset clears the game in progress", new GameScreen().hasContinue());
         assertFalse(DCTreat.player.isLocked());
         assertFalse(Engine.loadPlayer().isLocked());
     }
