@@ -221,7 +221,7 @@ public final class Menu {
         layoutHeight = h;
         Font font = Font.getDefaultFont();
         int textWidth = w - 2 * MARGIN;
-        titleLines = title == null ? new String[0] : wrapText(title, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), textWidth);
+        titleLines = title == null ? new String[0] : Painter.wrap(title, textWidth, 1);
         titleHeight = titleLines.length * font.getHeight() + (titleLines.length > 0 ? MARGIN : 0);
         lines = new String[texts.length][];
         rowY = new int[texts.length];
@@ -238,7 +238,7 @@ public final class Menu {
             } else if (kinds[i] == 3 && labels[i] != null) {
                 text = labels[i];
             }
-            lines[i] = wrapText(text, font, textWidth - 2);
+            lines[i] = Painter.wrap(text, textWidth - 2, 0);
             int rowHeight = lines[i].length * font.getHeight() + 2;
             if (kinds[i] == 3) {
                 rowHeight += font.getHeight() + 4;
@@ -348,7 +348,7 @@ public final class Menu {
     }
 
     /**
-     * type 0 is a key press with the device key code, 1 its release, 2 a repeat; type 3 carries a
+     * Type 0 is a key press with the device key code, 1 its release, 2 a repeat; type 3 carries a
      * soft-key command id. The event is kept for update.
      */
     public final void handleKey(int keyCode, int type) {
@@ -500,53 +500,6 @@ public final class Menu {
         if (scroll < 0) {
             scroll = 0;
         }
-    }
-
-    /**
-     * Breaks text into lines that fit the width; "\n" (a backslash and n) and a newline start a
-     * new line.
-     */
-    public static String[] wrapText(String text, Font font, int maxWidth) {
-        java.util.Vector out = new java.util.Vector();
-        StringBuffer line = new StringBuffer();
-        int i = 0;
-        while (i <= text.length()) {
-            boolean end = i == text.length();
-            boolean newline = !end && (text.charAt(i) == '\n' || text.startsWith("\\n", i));
-            int wordEnd = i;
-            while (wordEnd < text.length() && text.charAt(wordEnd) != ' ' && text.charAt(wordEnd) != '\n' && !text.startsWith("\\n", wordEnd)) {
-                wordEnd++;
-            }
-            if (end || newline) {
-                out.addElement(line.toString());
-                line.setLength(0);
-                i += end ? 1 : (text.charAt(i) == '\n' ? 1 : 2);
-                continue;
-            }
-            if (wordEnd == i) {
-                if (line.length() > 0) {
-                    line.append(' ');
-                }
-                i++;
-                continue;
-            }
-            String word = text.substring(i, wordEnd);
-            String joined = line.length() == 0 || line.charAt(line.length() - 1) == ' ' ? line + word : line + " " + word;
-            if (font.stringWidth(joined.trim()) > maxWidth && line.toString().trim().length() > 0) {
-                out.addElement(line.toString().trim());
-                line.setLength(0);
-                line.append(word);
-            } else {
-                line.setLength(0);
-                line.append(joined);
-            }
-            i = wordEnd;
-        }
-        String[] result = new String[out.size()];
-        for (int k = 0; k < result.length; k++) {
-            result[k] = ((String) out.elementAt(k)).trim();
-        }
-        return result;
     }
 
     public static void fillGradient(Graphics g, int x, int y, int w, int h, int rgbTop, int rgbBottom, int steps) {

@@ -27,8 +27,6 @@ public final class Painter {
 	private int panelTop = 0xFFFBF0;
 	private int panelBottom = 0xF4E9D2;
 	private int textColor = 0x201000;
-	// ARGB colour laid over shaded tiles; 0 leaves them as they are
-	private int shade;
 	private final int[] clipStack = new int[32];
 	private int clipDepth;
 
@@ -40,7 +38,7 @@ public final class Painter {
 		fonts[0] = Font.getDefaultFont();
 		fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		fontHeight = fonts[0].getHeight();
-		// the title of a Menu: one line of text between two margins of 4 pixels
+		// The title of a Menu is one line of text between two margins of 4 pixels.
 		titleHeight = fontHeight + 8;
 	}
 
@@ -65,7 +63,6 @@ public final class Painter {
 		viewWidth = width;
 		viewHeight = height;
 		clipDepth = 0;
-		shade = 0;
 		panelTop = 0xFFFBF0;
 		panelBottom = 0xF4E9D2;
 		textColor = 0x201000;
@@ -170,7 +167,7 @@ public final class Painter {
 				lines.addElement(line);
 				line = word;
 			}
-			// a single word wider than the line is cut where it no longer fits
+			// A single word wider than the line is cut where it no longer fits.
 			while (f.stringWidth(line) > width && line.length() > 1) {
 				int cut = line.length() - 1;
 				while (cut > 1 && f.stringWidth(line.substring(0, cut)) > width) {
@@ -182,8 +179,6 @@ public final class Painter {
 		}
 		lines.addElement(line);
 	}
-
-	// colours
 
 	/**
 	 * Sets the colours of the panels painted after it (top and bottom of the gradient); text
@@ -198,15 +193,9 @@ public final class Painter {
 		textColor = r * 3 + g * 6 + b < 1280 ? 0xFFFFFF : 0x201000;
 	}
 
-	public final void setShade(int argb) {
-		shade = argb;
-	}
-
+	/** No tile is tinted, so a card's corners leave nothing to reset. */
 	public final void resetShade() {
-		shade = 0;
 	}
-
-	// clip stack
 
 	public final void pushClip() {
 		if (clipDepth + 4 <= clipStack.length) {
@@ -233,8 +222,6 @@ public final class Painter {
 		clipDepth = 0;
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 	}
-
-	// fills
 
 	public final void fillBackground(int top, int bottom) {
 		fillBox(0, 0, viewWidth, viewHeight, top, bottom);
@@ -302,8 +289,6 @@ public final class Painter {
 		return (color & 0xfefefe) >> 1;
 	}
 
-	// shapes
-
 	/**
 	 * Two arrows left and right of a centre, width apart, each size pixels high; style 1 points
 	 * them outwards, style 0 inwards.
@@ -345,8 +330,6 @@ public final class Painter {
 		graphics.drawLine(baseX + half, baseY, tipX, tipY);
 	}
 
-	// text
-
 	/**
 	 * Draws text in one of the fonts; the anchor is a Graphics anchor, where VCENTER (2) centres
 	 * the line on y.
@@ -370,8 +353,6 @@ public final class Painter {
 		graphics.setColor(textColor);
 		graphics.drawString(text, x, y, anchor);
 	}
-
-	// images and tiles
 
 	public final void drawImage(int index, int x, int y) {
 		Image image = images[index];
@@ -467,24 +448,10 @@ public final class Painter {
 		graphics.drawRGB(scaled, 0, w, x, y, w, h, true);
 	}
 
-	/** Draws a tile and lays the shade colour over its visible pixels. */
+	/** Draws a card's corner tile, as drawTile does. */
 	public final void drawTileShaded(int index, int tileW, int tileH, int frame, int x, int y) {
 		drawTile(index, tileW, tileH, frame, x, y);
-		Image image = images[index];
-		if (shade == 0 || image == null) {
-			return;
-		}
-		int[] pixels = tilePixels(image, tileW, tileH, frame);
-		if (pixels == null) {
-			return;
-		}
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = (pixels[i] >>> 24) == 0 ? 0 : shade;
-		}
-		graphics.drawRGB(pixels, 0, tileW, x, y, tileW, tileH, true);
 	}
-
-	// menus
 
 	/**
 	 * Paints a Menu on a panel. The menu's box (its width and height) is placed at x, y, moved
