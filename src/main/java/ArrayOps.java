@@ -209,7 +209,7 @@ public final class ArrayOps {
 		return best;
 	}
 
-	/** value brought into 0 to range - 1, wrapping round in both directions. */
+	/** Brings value into 0 to range - 1, wrapping round in both directions. */
 	public static int wrap(int value, int range) {
 		if (range <= 0) {
 			return 0;

@@ -25,7 +25,7 @@ public abstract class BaseScreen {
 
 	/** Modes run from 0 to 29. */
 	private static final int MODE_COUNT = 30;
-	/** handleEvent always advances the game by one frame of this many milliseconds. */
+	/** Each handleEvent call advances the game by one frame of this many milliseconds. */
 	private static final int FRAME_MS = 20;
 	private static final int MAX_FRAMES_PER_TICK = 5;
 	/** Keys are ignored for this long after a mode change (stateTime starts negative). */
@@ -38,7 +38,7 @@ public abstract class BaseScreen {
 	private static final String PROGRESS_STORE = "gameprogress";
 	private static final String[] DATA_FILES = { "/data/presets.txt", "/data/labels.txt", "/data/hints.txt", "/data/levels.txt" };
 
-	// getState: 0 closed, 1 loading, 4 running, 5 paused with the command menu open
+	// The states of getState: 0 closed, 1 loading, 4 running, 5 paused with the command menu open.
 	private static final int STATE_CLOSED = 0;
 	private static final int STATE_LOADING = 1;
 	private static final int STATE_RUNNING = 4;
@@ -67,7 +67,7 @@ public abstract class BaseScreen {
 
 	private final int[] modes = new int[MODE_COUNT + 2];
 	private int depth;
-	/** true for a mode whose menu was given to it before it opened (a message); it is not saved. */
+	/** Marks a mode whose menu was given to it before it opened (a message); it is not saved. */
 	private final boolean[] dialog = new boolean[MODE_COUNT];
 	private boolean returning;
 	private int state = STATE_CLOSED;
@@ -77,13 +77,16 @@ public abstract class BaseScreen {
 	private int clock;
 	private int frameRest;
 	private int progressState = -1;
+	/** How many modes at the foot of the stack loadState restored without building them. */
+	private int unbuilt;
 	private final Painter painter = new Painter();
 	/** The soft-key commands of the last frame painted; a soft key gives what it shows. */
 	private final int[] shownCommands = { -1, -1 };
 
 	/**
-	 * backCommand closes the command menu; titleText and itemText are the string ids of its title
-	 * and of its quit entry; titleIcon (an Image) and itemIcons (an Image[]) may be null.
+	 * The command backCommand closes the command menu; titleText and itemText are the string ids
+	 * of its title and of its quit entry; titleIcon (an Image) and itemIcons (an Image[]) may be
+	 * null.
 	 */
 	public BaseScreen(int backCommand, int titleText, int itemText, Object titleIcon, Object itemIcons) {
 		this.backCommand = backCommand;
@@ -92,8 +95,6 @@ public abstract class BaseScreen {
 		this.titleIcon = (Image) titleIcon;
 		this.itemIcons = (Image[]) itemIcons;
 	}
-
-	// hooks of the game
 
 	/** One loading step: data steps (data true) 0 to 2 run first, then the start steps 0 to 2. */
 	public abstract void onCommand(boolean data, int index);
@@ -106,7 +107,10 @@ public abstract class BaseScreen {
 
 	protected abstract void renderScreen(int mode, Painter painter);
 
-	/** displayCode 0 key down, 1 up, 2 repeat (keyCode is the device key), 3 a soft-key command (keyCode is the command id). */
+	/**
+	 * A key of the mode: displayCode 0 key down, 1 up, 2 repeat (keyCode is the device key), 3 a
+	 * soft-key command (keyCode is the command id).
+	 */
 	protected abstract void handleKey(int mode, int displayCode, int keyCode);
 
 	/** Called when the screen is shown and when its size changes (pendingResize is then above 0). */
@@ -115,8 +119,6 @@ public abstract class BaseScreen {
 	/** An event of the command menu other than closing it. */
 	public void onAction(int[] action) {
 	}
-
-	// entry points of the program's loop
 
 	public final void open() {
 		closed = false;
@@ -189,7 +191,7 @@ public abstract class BaseScreen {
 		while (frameRest >= FRAME_MS && !closed && state == STATE_RUNNING) {
 			frameRest -= FRAME_MS;
 			if (++frames > MAX_FRAMES_PER_TICK) {
-				// after a long stall the lost time is dropped rather than caught up
+				// After a long stall the lost time is dropped rather than caught up.
 				frameRest = 0;
 				break;
 			}
@@ -220,10 +222,10 @@ public abstract class BaseScreen {
 		}
 		shownCommands[0] = commandOf(0);
 		shownCommands[1] = commandOf(1);
-		paintSoftKeys(g);
+		paintSoftKeys(g, shownCommands[0], shownCommands[1], screenWidth, screenHeight);
 	}
 
-	/** type 0 key down, 1 up, 2 repeat, with the device key code. */
+	/** A device key: type 0 key down, 1 up, 2 repeat, with the device key code. */
 	public final void keyEvent(int type, int rawKeyCode) {
 		if (closed || state < STATE_RUNNING) {
 			return;
@@ -241,7 +243,7 @@ public abstract class BaseScreen {
 			return;
 		}
 		if (side >= 0) {
-			// a soft key acts when pressed and reaches the mode as its command
+			// A soft key acts when pressed and reaches the mode as its command.
 			if (type == 0 && shownCommands[side] != -1) {
 				handleKey(getMode(), 3, shownCommands[side]);
 			}
@@ -250,12 +252,10 @@ public abstract class BaseScreen {
 		handleKey(getMode(), type, rawKeyCode);
 	}
 
-	/** true once the player has left mode 0, the game's main menu. */
+	/** Tells whether the player has left mode 0, the game's main menu. */
 	public final boolean isClosed() {
 		return closed;
 	}
-
-	// the mode stack
 
 	public final int getMode() {
 		return depth > 0 ? modes[depth - 1] : 0;
@@ -320,7 +320,7 @@ public abstract class BaseScreen {
 		changeMode(from, true);
 	}
 
-	/** true when mode is open, at the top or below it. */
+	/** Tells whether mode is open, at the top or below it. */
 	public final boolean checkPlayAllowed(int mode) {
 		for (int i = 0; i < depth; i++) {
 			if (modes[i] == mode) {
@@ -330,7 +330,7 @@ public abstract class BaseScreen {
 		return false;
 	}
 
-	// a closed mode's menu goes with it, unless the mode is still open lower down
+	// A closed mode's menu goes with it, unless the mode is still open lower down.
 	private void drop(int mode) {
 		if (!checkPlayAllowed(mode)) {
 			menus[mode] = null;
@@ -352,6 +352,11 @@ public abstract class BaseScreen {
 		if (depth <= 1) {
 			playing = false;
 		}
+		// Restored modes below the top are built first, from the foot, as when they were opened.
+		for (int i = 0; i < unbuilt && i < depth - 1; i++) {
+			buildMenu(modes[i], false);
+		}
+		unbuilt = 0;
 		buildMenu(to, repeat);
 	}
 
@@ -362,8 +367,6 @@ public abstract class BaseScreen {
 		releaseSlots();
 		onDetach();
 	}
-
-	// the command bar
 
 	private void buildCommandMenu() {
 		commandMenu = new Menu();
@@ -389,25 +392,27 @@ public abstract class BaseScreen {
 		return side == 0 ? leftCommand : rightCommand;
 	}
 
-	private void paintSoftKeys(Graphics g) {
-		int left = shownCommands[0];
-		int right = shownCommands[1];
+	/**
+	 * Paints the soft-key bar at the foot of a view of width by height pixels, with the labels of
+	 * the left and right commands (-1 for none).
+	 */
+	static void paintSoftKeys(Graphics g, int left, int right, int width, int height) {
 		if (left == -1 && right == -1) {
 			return;
 		}
-		int height = Resources.softKeyHeight;
-		int top = screenHeight - height;
-		g.setClip(0, 0, screenWidth, screenHeight);
+		int barHeight = Resources.softKeyHeight;
+		int top = height - barHeight;
+		g.setClip(0, 0, width, height);
 		g.setColor(0x402000);
-		g.fillRect(0, top, screenWidth, height);
+		g.fillRect(0, top, width, barHeight);
 		g.setColor(0xFFFFFF);
 		g.setFont(Painter.font(0));
-		int textY = top + (height - Painter.fontHeight >> 1);
+		int textY = top + (barHeight - Painter.fontHeight >> 1);
 		if (left != -1) {
 			g.drawString(Resources.commandLabel(left), 2, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (right != -1) {
-			g.drawString(Resources.commandLabel(right), screenWidth - 2, textY, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(Resources.commandLabel(right), width - 2, textY, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -432,15 +437,16 @@ public abstract class BaseScreen {
 		}
 	}
 
-	// life cycle
-
 	/** Play has started: from now on a long time without keys pauses the game. */
 	public void beginPlay() {
 		playing = true;
 		inactivity = 0;
 	}
 
-	/** true pauses the game and opens the command menu, false closes it and goes on. */
+	/**
+	 * Going to the background pauses the game and opens the command menu; coming back closes it and
+	 * goes on.
+	 */
 	public void onVisibility(boolean background) {
 		if (background) {
 			if (state == STATE_RUNNING) {
@@ -498,8 +504,6 @@ public abstract class BaseScreen {
 		}
 	}
 
-	// record stores
-
 	/** Stores the game's save; null deletes it. */
 	public final void writeSave(byte[] data) {
 		writeRecord(SAVE_STORE, data);
@@ -519,7 +523,7 @@ public abstract class BaseScreen {
 		return openRecord(PROGRESS_STORE);
 	}
 
-	/** true when a game in progress is stored. */
+	/** Tells whether a game in progress is stored. */
 	public final boolean hasContinue() {
 		if (progressState == -1) {
 			byte[] data = Resources.readRecord(PROGRESS_STORE);
@@ -544,7 +548,7 @@ public abstract class BaseScreen {
 
 	/**
 	 * Reads what writeProgressState wrote; with restore true the open modes become the stored
-	 * ones, without any mode being built (onModeChanged is the caller's to call).
+	 * ones, without any mode being built: the caller's next onModeChanged builds them all.
 	 */
 	public final void loadState(DataInputStream dis, boolean restore) throws IOException {
 		int count = dis.readByte();
@@ -561,7 +565,7 @@ public abstract class BaseScreen {
 			}
 			System.arraycopy(stored, 0, modes, 0, count);
 			depth = count;
-			playing = true;
+			unbuilt = count - 1;
 		}
 	}
 
@@ -583,8 +587,6 @@ public abstract class BaseScreen {
 		byte[] data = Resources.readRecord(name);
 		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
-
-	// data files
 
 	/**
 	 * The game's data: 0 the presets (int[][]), 1 the labels (String[]), 2 the hints (String[]),

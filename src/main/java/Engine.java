@@ -404,19 +404,10 @@ public final class Engine extends Canvas implements Runnable {
             controller.draw(g);
         }
         if (mode != 2) {
-            drawSoftKeys(g);
+            BaseScreen.paintSoftKeys(g, Resources.getSoftKey(0), Resources.getSoftKey(1), getWidth(), getHeight());
         }
         repaint();
         serviceRepaints();
-    }
-
-    private void drawSoftKeys(Graphics g) {
-        int top = getHeight() - Resources.softKeyHeight;
-        g.setColor(0x402000);
-        g.fillRect(0, top, getWidth(), Resources.softKeyHeight);
-        g.setColor(0xFFFFFF);
-        g.drawString(Resources.commandLabel(Resources.getSoftKey(0)), 2, top + 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Resources.commandLabel(Resources.getSoftKey(1)), getWidth() - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     protected final void paint(Graphics g) {
@@ -512,8 +503,8 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * true puts the game canvas back on the display; false leaves the display to the screen that
-     * setCurrent shows.
+     * With visible true the game canvas goes back on the display; false leaves the display to the
+     * screen that setCurrent shows.
      */
     public static void setVisible(boolean visible) {
         if (visible) {

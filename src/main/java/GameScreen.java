@@ -1836,8 +1836,6 @@ public final class GameScreen extends BaseScreen
 		clearSelection();
 		if (loadGame(true))
 		{
-			// the loaded game is in play again, as after mode 8 was built
-			dirty = true;
 			resetFlags();
 			super.onModeChanged(msg, getMode());
 			drawHud();
