@@ -235,7 +235,7 @@ public class GameFlowTest {
         int[] hand = Arrays.copyOf(ArrayOps.elements(state().handCards[0]), state().cardCount(0));
         int[] scores = state().seatScore.clone();
 
-        // a restart: the program's loop drops the game, Play makes a new one that reads the stores
+        // A restart: the program's loop drops the game, and Play makes a new one that reads the stores.
         Field mode = Engine.class.getDeclaredField("mode");
         mode.setAccessible(true);
         mode.setInt(Engine.instance, 1);
@@ -252,7 +252,7 @@ public class GameFlowTest {
         assertTrue(Arrays.equals(hand, Arrays.copyOf(ArrayOps.elements(state().handCards[0]), state().cardCount(0))));
         assertTrue(Arrays.equals(scores, state().seatScore));
 
-        // the tutorial again from the game menu; the saved game goes on after it
+        // The tutorial again from the game menu; the saved game goes on after it.
         key(StartTest.RIGHT_SOFT);
         choose(8);
         assertTrue(BridgeState.isAllOpen());

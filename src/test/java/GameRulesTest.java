@@ -62,7 +62,7 @@ public class GameRulesTest {
         return nextRequest(s, slots, false);
     }
 
-    /** markTricks marks the history at each trick's end, as the hot-seat game does. */
+    /** With markTricks the history is marked at each trick's end, as the hot-seat game does. */
     static int nextRequest(BridgeState s, ModelSearch[] slots, boolean markTricks) {
         while (true) {
             if (!s.hasPending() && !s.step()) {
@@ -174,7 +174,7 @@ public class GameRulesTest {
         assertEquals(1, s.seatStrengthOf(1));
         assertEquals(0, s.seatStrengthOf(2));
 
-        // one seat holds every penalty card of a finished round: the others take them instead
+        // One seat holds every penalty card of a finished round: the others take them instead.
         int[] deck = BridgeState.newDeck();
         for (int seat = 0; seat < 4; seat++) {
             s.seatStrength[seat] = ArrayOps.newList();
@@ -198,7 +198,7 @@ public class GameRulesTest {
     @Test
     public void cardValuesOfEachMode() {
         int[][] values = {
-            // mode, 0x12, 0x1E, 0x4C, 0x3B
+            // The columns: mode, then the cards 0x12, 0x1E, 0x4C and 0x3B.
             {0, 1, 1, 0, 0}, {1, 1, 1, 13, 0}, {2, 1, 1, 13, -10}, {3, 2, 14, 0, 0},
             {4, 1, 1, 0, 0}, {5, 1, 1, 0, 0}, {6, 1, 1, 0, 0}};
         int[] cards = {0x12, 0x1E, 0x4C, 0x3B};

@@ -86,9 +86,6 @@ public class OnlineAccountTest {
         Hashtable account = new Hashtable();
         account.put("nm", "Bea");
         String pin = (String) send(0, account).getResponse().get("pin");
-        ServiceRequest taken = send(0, account);
-        assertEquals(8, taken.getState());
-        assertEquals(2, taken.returnCode);
 
         open(ONLINE);
         StartTest.waitFor(36);

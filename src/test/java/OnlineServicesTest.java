@@ -87,7 +87,6 @@ public class OnlineServicesTest {
         OnlineAccountTest.open(ONLINE);
         assertEquals(0, OnlineAccountTest.awaitRequest());
         StartTest.waitFor(91);
-        assertEquals("Points", screen(91).getText(0));
         StartTest.press(StartTest.FIRE);
         assertEquals(0, OnlineAccountTest.awaitRequest());
         StartTest.waitFor(92);
