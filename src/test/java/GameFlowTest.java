@@ -30,14 +30,8 @@ public class GameFlowTest {
         frame = Image.createImage(176, 220);
     }
 
-    static Object field(String name) throws Exception {
-        Field f = Engine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Engine.instance);
-    }
-
     static GameScreen game() throws Exception {
-        return (GameScreen) field("game");
+        return (GameScreen) StartTest.member(Engine.class, Engine.instance, "game");
     }
 
     /** From the carousel (loop running) into the game's main menu, then the loop is stopped. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -29,9 +28,7 @@ public class OnlineServicesTest {
     }
 
     static Menu screen(int id) throws Exception {
-        Field field = GameController.class.getDeclaredField("screens");
-        field.setAccessible(true);
-        return ((Menu[]) field.get(Engine.instance.controller))[id];
+        return ((Menu[]) StartTest.member(GameController.class, Engine.instance.controller, "screens"))[id];
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,9 +24,7 @@ public class ShellTest {
     }
 
     static void open(int entry) throws Exception {
-        Field field = GameController.class.getDeclaredField("menuIndex");
-        field.setAccessible(true);
-        while (field.getInt(Engine.instance.controller) != entry) {
+        while (((Integer) StartTest.member(GameController.class, Engine.instance.controller, "menuIndex")).intValue() != entry) {
             StartTest.press(StartTest.DOWN);
         }
         StartTest.press(StartTest.FIRE);
