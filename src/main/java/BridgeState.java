@@ -117,8 +117,8 @@ public final class BridgeState {
 	}
 
 	public static void setLead(int seat) {
-		if (1 < handCount) {
-			leadSeat = 1;
+		if (seat < handCount) {
+			leadSeat = seat;
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public final class BridgeState {
 
 	public final void load(DataInputStream is) throws IOException {
 		int histSize = is.readInt();
-		this.historyLength = 0;
+		this.historyLength = this.writePos = 0;
 		for (int i = 0; i < histSize; i++) {
 			int op = is.readInt();
 			// append grows the array as needed; historyLength is then set to the saved count.

@@ -360,6 +360,11 @@ public class GameRulesTest {
         fresh.load(dis);
         freshSlot.load(dis);
         assertArrayEquals(saved, save(fresh, freshSlot));
+        // A state that has played already takes the save just as well.
+        BridgeState played = newGame(4, 0, 5);
+        nextRequest(played, null);
+        played.load(new DataInputStream(new ByteArrayInputStream(saved)));
+        assertArrayEquals(saved, save(played, slot));
         assertEquals(s.trickNumber, fresh.trickNumber);
         assertArrayEquals(s.playedCards, fresh.playedCards);
         assertArrayEquals(playOn(s, request), playOn(fresh, request));
