@@ -109,11 +109,11 @@ public final class ModelSearch
     } 
     int j1 = 14;
     int k1 = 64;
-    // Fills up to 3 cards, stepping k1 from 64 down to 16 and then lowering j1, so the codes go
-    // 78, 77, ... and then 62, and so on.
+    // Fills up to 3 cards, stepping k1 by a suit from 64 down to 16 and then lowering j1, so the
+    // codes go 78, 62, 46, 30, then 77, and so on.
     while (ArrayOps.size(table) < 3) {
       ArrayOps.assign(workTable, table, k1 | j1, -1);
-      if (--k1 < 16) {
+      if ((k1 -= 16) < 16) {
         k1 = 64;
         j1--;
       } 
@@ -146,7 +146,7 @@ public final class ModelSearch
     int k = ArrayOps.min(sharedModel.tricksRemaining(), this.maxStep);
     // Depth rises by one every stepSize calls; calls 0 to 15 give depth 0.
     int i1 = ArrayOps.min(i / this.stepSize, k);
-    this.timeLimited = i > 1;
+    this.timeLimited = i > 0;
     
     // At depth 0 the branching limit is 4^i, which is 1 when i is 0; deeper passes have no limit.
     this.minLimit = (i1 == 0) ? (1 << (i << 1)) : 0;
