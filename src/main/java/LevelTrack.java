@@ -519,6 +519,7 @@ public final class LevelTrack {
                 this.bonus = 0;
             } else {
                 this.accrued += this.bonus;
+                this.bonus = 0;
             }
         }
         this.lastScore = score;
@@ -528,8 +529,9 @@ public final class LevelTrack {
             int ss = table.get("ss") != null ? ((Integer) table.get("ss")).intValue() : -1;
             if (ss > -1) {
                 // A slot value is accepted only when its row belongs to that slot for this
-                // generation and has an image index from 1 to 122; out-of-range row numbers throw
-                // rather than clear valid.
+                // generation and has an image index from 1 to 122 (the hat may also have 0, no
+                // image, as its first row has); out-of-range row numbers throw rather than clear
+                // valid.
                 if (this.levelTable[ss][col] == 4 && this.levelTable[ss][test] > 0 && this.levelTable[ss][test] < 123) {
                     setSlot(4, ss);
                 } else {
@@ -562,7 +564,7 @@ public final class LevelTrack {
             }
             int ht = table.get("ht") != null ? ((Integer) table.get("ht")).intValue() : -1;
             if (ht > -1) {
-                if (this.levelTable[ht][col] == 0 && this.levelTable[ht][test] > 0 && this.levelTable[ht][test] < 123) {
+                if (this.levelTable[ht][col] == 0 && this.levelTable[ht][test] >= 0 && this.levelTable[ht][test] < 123) {
                     setSlot(0, ht);
                 } else {
                     this.valid = false;

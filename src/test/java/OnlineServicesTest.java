@@ -114,6 +114,9 @@ public class OnlineServicesTest {
         Hashtable friend = new Hashtable();
         friend.put("nm", "Cyd");
         friend.put("uid", OnlineAccountTest.send(0, friend).getResponse().get("uid"));
+        new LevelTrack("", 0, true).writeToTable(friend, false);
+        friend.put("scr", new Integer(0));
+        assertEquals(0, OnlineAccountTest.send(5, friend).getState());
         friend.put("cn", "Corner");
         assertEquals(0, OnlineAccountTest.send(10, friend).getState());
 
@@ -131,6 +134,8 @@ public class OnlineServicesTest {
         StartTest.waitFor(68);
         assertEquals(2, DCTreat.account.getTrackCount());
         assertEquals("Cyd", DCTreat.account.getTrack(1).getName());
+        // The friend's avatar as it was made, hat on its first row, is drawn.
+        assertTrue((Boolean) StartTest.member(LevelTrack.class, DCTreat.account.getTrack(1), "valid"));
 
         for (int i = 0; i < 3; i++) {
             StartTest.press(StartTest.DOWN);
