@@ -207,9 +207,9 @@ public final class GameController {
                 levelX += DCTreat.levelIconOn.getWidth() + 2;
             }
             screens[69].setItem(2, 1, null, new Image[]{levelStrip}, 0);
-            // The progress bar only exists while below the top level, which also keeps levelCosts
-            // and levelTimes from being read past index 4.
-            if (numLevels < 5) {
+            // The progress bar only exists from level 1 and while below the top level, which keeps
+            // levelCosts and levelTimes from being read at their 0 entry or past index 4.
+            if (numLevels > 0 && numLevels < 5) {
                 screens[69].setItem(3, 1, Resources.getString(360), (Image[]) null, 0);
 
                 Image timerStrip = Image.createImage(DCTreat.barEmpty.getWidth() + 2, DCTreat.barEmpty.getHeight() + 3);
