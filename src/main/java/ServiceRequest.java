@@ -109,6 +109,7 @@ public final class ServiceRequest
       this.state = 6;
       showMessage(339, Resources.getString(342));
     } 
+    this.lastState = this.state;
     return -1;
   }
   
@@ -234,8 +235,8 @@ public final class ServiceRequest
   }
   
   public final void paint(Graphics graphics) {
-    // Switches on the state seen at the last key press, not the current state, so the message
-    // dialog appears only after a key has been handled.
+    // Switches on the state seen at the last key press (or at a failed connect), not the current
+    // state, so a message from the request's thread appears only after a key has been handled.
     if (this.lastState < 3) {
       this.loadingDialog.paint(graphics, 0, 0);
     } else {

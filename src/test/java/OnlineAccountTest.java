@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -177,6 +179,13 @@ public class OnlineAccountTest {
         });
         empty.start();
         try {
+            // A connection that can't be opened shows its message at once, before any key.
+            ServiceRequest.baseUrl = "nosuch://127.0.0.1/";
+            ServiceRequest unopened = new ServiceRequest();
+            unopened.addEndpoint(13, new Hashtable());
+            assertEquals(-1, unopened.connect());
+            unopened.paint(Image.createImage(176, 220).getGraphics());
+
             ServiceRequest.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             open(ONLINE);
             assertEquals(5, awaitRequest());
