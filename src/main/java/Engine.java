@@ -260,7 +260,6 @@ public final class Engine extends Canvas implements Runnable {
             new Thread(request).start();
         } else {
             request.finished = true;
-            request.handleKey(0);
         }
         mode = 4;
     }
