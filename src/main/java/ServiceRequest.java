@@ -6,7 +6,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Builds one HTTP request from one or more endpoints, sends it on a background transport thread
@@ -60,7 +59,7 @@ public final class ServiceRequest
   public final void addEndpoint(int i, Hashtable hashtable) {
     // Only the first endpoint added sets endpointIndex, which picks the URL opened and the loading
     // text.
-    if (this.endpointIndex == (int)-1)
+    if (this.endpointIndex == -1)
       this.endpointIndex = i;
     // pathChain holds at most 6 entries; a seventh call overflows the array.
     this.pathChain[this.pathCount] = endpoints[i];
@@ -82,18 +81,16 @@ public final class ServiceRequest
       this.transport = new Transport(this.connection, null, null);
       String temString = Resources.getString(this.messageIds[this.endpointIndex]);
       
-      ServiceRequest self = this;
-      Image[] img = null;
-      self.loadingDialog = null;
-      self.loadingDialog = new Menu();
-      self.loadingDialog.setup(2, 2, 3);
+      this.loadingDialog = null;
+      this.loadingDialog = new Menu();
+      this.loadingDialog.setup(2, 2, 3);
       if (listener != null) {
-        self.loadingDialog.setItem(0, 1, null, listener, 0);
+        this.loadingDialog.setItem(0, 1, null, listener, 0);
       }
-      self.loadingDialog.setItem(1, 1, temString, img, 0);
+      this.loadingDialog.setItem(1, 1, temString, (Image[])null, 0);
       
-      self.loadingDialog.setAnchor(11, 1);
-      self.loadingDialog.layout(Resources.canvas.getWidth(), Resources.canvas.getHeight());
+      this.loadingDialog.setAnchor(11, 1);
+      this.loadingDialog.layout(Resources.canvas.getWidth(), Resources.canvas.getHeight());
       
       // Returns 0 on success and -1 on failure, after a message has been set up.
       return 0;
@@ -117,36 +114,31 @@ public final class ServiceRequest
     try {
       this.state = 2;
       
-      ServiceRequest self = this;
-      
       Hashtable table = new Hashtable();
       // With a single endpoint the params table is sent itself and no copy is made.
-      if (self.pathCount > 1) {
+      if (this.pathCount > 1) {
         // several endpoints are sent together as one chained request
-        String as[] = new String[self.pathCount];
-        for (int k = 0; k < self.pathCount; k++)
-          as[k] = new StringBuffer().append("/").append(self.pathChain[k]).toString();
+        String as[] = new String[this.pathCount];
+        for (int k = 0; k < this.pathCount; k++)
+          as[k] = new StringBuffer().append("/").append(this.pathChain[k]).toString();
         table.put("*chain*", as);
-        Enumeration enumeration = self.params.keys();
+        Enumeration enumeration = this.params.keys();
         while (enumeration.hasMoreElements()) {
           String s = (String)enumeration.nextElement();
-          table.put(s, self.params.get(s));
+          table.put(s, this.params.get(s));
         }
       } else
-        table = self.params;
-      
-      Hashtable table1 = table;
+        table = this.params;
       
       // The identity fields are written into the table sent, so with one endpoint they also land
       // in params.
       table.put("cid", new Integer(Transport.clientId));
-      table1.put("did", new Integer(Transport.deviceId));
-      table1.put("aid", new Integer(Transport.appId));
-      table1.put("ver", ((MIDlet)Engine.midlet).getAppProperty("MIDlet-Version"));
+      table.put("did", new Integer(Transport.deviceId));
+      table.put("aid", new Integer(Transport.appId));
+      table.put("ver", Engine.midlet.getAppProperty("MIDlet-Version"));
       
-      this.transport.send(table1);
-      Thread thread;
-      (thread = new Thread(this.transport)).start();
+      this.transport.send(table);
+      new Thread(this.transport).start();
       // Waits until the transport leaves status 0 before the timed wait starts.
       while (this.transport.getStatus() == 0)
         Thread.sleep(50L);
