@@ -56,21 +56,21 @@ public final class ServiceRequest
     }
   }
   
-  public final void addEndpoint(int i, Hashtable hashtable) {
+  public final void addEndpoint(int index, Hashtable hashtable) {
     // Only the first endpoint added sets endpointIndex, which picks the URL opened and the loading
     // text.
     if (this.endpointIndex == -1)
-      this.endpointIndex = i;
+      this.endpointIndex = index;
     // pathChain holds at most 6 entries; a seventh call overflows the array.
-    this.pathChain[this.pathCount] = endpoints[i];
+    this.pathChain[this.pathCount] = endpoints[index];
     this.pathCount++;
     
-    String obj;
+    String key;
     // Parameters from all added endpoints merge into one table, and a later value replaces an
     // earlier one under the same key.
     for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); 
-        this.params.put(obj, hashtable.get(obj))) {
-      obj = (String)enumeration.nextElement();
+        this.params.put(key, hashtable.get(key))) {
+      key = (String)enumeration.nextElement();
     }
   }
   
@@ -79,7 +79,7 @@ public final class ServiceRequest
       // Only the first endpoint goes into the URL; any others travel in the body as the chain.
       this.connection = (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append(endpoints[this.endpointIndex]).toString());
       this.transport = new Transport(this.connection, null, null);
-      String temString = Resources.getString(this.messageIds[this.endpointIndex]);
+      String text = Resources.getString(this.messageIds[this.endpointIndex]);
       
       this.loadingDialog = null;
       this.loadingDialog = new Menu();
@@ -87,7 +87,7 @@ public final class ServiceRequest
       if (listener != null) {
         this.loadingDialog.setItem(0, 1, null, listener, 0);
       }
-      this.loadingDialog.setItem(1, 1, temString, (Image[])null, 0);
+      this.loadingDialog.setItem(1, 1, text, (Image[])null, 0);
       
       this.loadingDialog.setAnchor(11, 1);
       this.loadingDialog.layout(Resources.canvas.getWidth(), Resources.canvas.getHeight());
@@ -97,7 +97,7 @@ public final class ServiceRequest
     } catch (SecurityException e) {
       showMessage(339, Resources.getString(340));
       this.state = 6;
-    } catch (ConnectionNotFoundException connectionnotfoundexception) {
+    } catch (ConnectionNotFoundException e) {
       ServiceRequest.setError();
       this.state = 6;
       showMessage(339, Resources.getString(342));
@@ -118,14 +118,14 @@ public final class ServiceRequest
       // With a single endpoint the params table is sent itself and no copy is made.
       if (this.pathCount > 1) {
         // several endpoints are sent together as one chained request
-        String as[] = new String[this.pathCount];
+        String chain[] = new String[this.pathCount];
         for (int k = 0; k < this.pathCount; k++)
-          as[k] = new StringBuffer().append("/").append(this.pathChain[k]).toString();
-        table.put("*chain*", as);
+          chain[k] = new StringBuffer().append("/").append(this.pathChain[k]).toString();
+        table.put("*chain*", chain);
         Enumeration enumeration = this.params.keys();
         while (enumeration.hasMoreElements()) {
-          String s = (String)enumeration.nextElement();
-          table.put(s, this.params.get(s));
+          String key = (String)enumeration.nextElement();
+          table.put(key, this.params.get(key));
         }
       } else
         table = this.params;
@@ -210,13 +210,13 @@ public final class ServiceRequest
     return this.state;
   }
   
-  public final void showMessage(int i, String s) {
+  public final void showMessage(int titleId, String s) {
     this.messageShown = true;
     this.messageDialog = null;
     this.messageDialog = new Menu();
     this.messageDialog.setup(2, 2, 0);
-    if (i != -1)
-      this.messageDialog.setTitle(Resources.getString(i), (Image)null, 1);
+    if (titleId != -1)
+      this.messageDialog.setTitle(Resources.getString(titleId), (Image)null, 1);
     this.messageDialog.setItem(0, 1, s, (Image[])null, 0);
     this.messageDialog.setAnchor(1, 0);
     this.messageDialog.layout(GameController.screenWidth, GameController.screenHeight);
