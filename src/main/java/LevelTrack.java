@@ -156,7 +156,6 @@ public final class LevelTrack {
      */
     public final void paint(Graphics g, int baseX, int baseY, boolean highlight) {
         if (this.valid && this.images != null) {
-            Sprite sprite;
             int screenW = ((Displayable) Resources.canvas).getWidth();
             int screenH = ((Displayable) Resources.canvas).getHeight();
             int offX = baseX + this.offsetX;
@@ -227,8 +226,7 @@ public final class LevelTrack {
                     // Skips the draw when the sprite's box, shifted by its anchor, lies entirely
                     // off screen.
                     if (this.images[imageIdx] != null && offX - this.images[imageIdx].getPivotX() < screenW && offY - this.images[imageIdx].getPivotY() < screenH && offX - this.images[imageIdx].getPivotX() > (-this.images[imageIdx].getWidth()) && offY - this.images[imageIdx].getPivotY() > (-this.images[imageIdx].getHeight())) {
-                        sprite = this.images[imageIdx];
-                        sprite.draw(g, offX, offY);
+                        this.images[imageIdx].draw(g, offX, offY);
                     }
                 }
             }
