@@ -128,24 +128,24 @@ public final class LevelTrack {
      * Requests the normal image and the one after it (the highlighted frame) for every index
      * paint() can draw; 0 and -1 are skipped because paint() never draws them.
      */
-    public static void drawBorders(GameController g) {
+    public static void drawBorders(GameController controller) {
         for (int i = 0; i < slotCoords.length; i++) {
             int length = slotCoords[i].length;
             for (int j = 0; j < length; j++) {
-                g.markSpriteNeeded(slotCoords[i][j][1]);
-                g.markSpriteNeeded(slotCoords[i][j][1] + 1);
-                g.markSpriteNeeded(slotCoords[i][j][0]);
-                g.markSpriteNeeded(slotCoords[i][j][0] + 1);
+                controller.markSpriteNeeded(slotCoords[i][j][1]);
+                controller.markSpriteNeeded(slotCoords[i][j][1] + 1);
+                controller.markSpriteNeeded(slotCoords[i][j][0]);
+                controller.markSpriteNeeded(slotCoords[i][j][0] + 1);
             }
         }
         for (int i2 = 0; i2 < levelTable.length; i2++) {
             if (!(levelTable[i2][3] == 0 || levelTable[i2][3] == -1)) {
-                g.markSpriteNeeded(levelTable[i2][3]);
-                g.markSpriteNeeded(levelTable[i2][3] + 1);
+                controller.markSpriteNeeded(levelTable[i2][3]);
+                controller.markSpriteNeeded(levelTable[i2][3] + 1);
             }
             if (!(levelTable[i2][7] == 0 || levelTable[i2][7] == -1)) {
-                g.markSpriteNeeded(levelTable[i2][7]);
-                g.markSpriteNeeded(levelTable[i2][7] + 1);
+                controller.markSpriteNeeded(levelTable[i2][7]);
+                controller.markSpriteNeeded(levelTable[i2][7] + 1);
             }
         }
     }
@@ -523,14 +523,14 @@ public final class LevelTrack {
         this.lastScore = score;
         if (withSlots) {
             int col = this.generation == 1 ? 8 : 4;
-            int test = this.generation == 1 ? 7 : 3;
+            int imageCol = this.generation == 1 ? 7 : 3;
             int ss = table.get("ss") != null ? ((Integer) table.get("ss")).intValue() : -1;
             if (ss > -1) {
                 // A slot value is accepted only when its row belongs to that slot for this
                 // generation and has an image index from 1 to 122 (the hat may also have 0, no
                 // image, as its first row has); out-of-range row numbers throw rather than clear
                 // valid.
-                if (this.levelTable[ss][col] == 4 && this.levelTable[ss][test] > 0 && this.levelTable[ss][test] < 123) {
+                if (this.levelTable[ss][col] == 4 && this.levelTable[ss][imageCol] > 0 && this.levelTable[ss][imageCol] < 123) {
                     setSlot(4, ss);
                 } else {
                     this.valid = false;
@@ -538,7 +538,7 @@ public final class LevelTrack {
             }
             int ps = table.get("ps") != null ? ((Integer) table.get("ps")).intValue() : -1;
             if (ps > -1) {
-                if (this.levelTable[ps][col] == 3 && this.levelTable[ps][test] > 0 && this.levelTable[ps][test] < 123) {
+                if (this.levelTable[ps][col] == 3 && this.levelTable[ps][imageCol] > 0 && this.levelTable[ps][imageCol] < 123) {
                     setSlot(3, ps);
                 } else {
                     this.valid = false;
@@ -546,7 +546,7 @@ public final class LevelTrack {
             }
             int st = table.get("st") != null ? ((Integer) table.get("st")).intValue() : -1;
             if (st > -1) {
-                if (this.levelTable[st][col] == 2 && this.levelTable[st][test] > 0 && this.levelTable[st][test] < 123) {
+                if (this.levelTable[st][col] == 2 && this.levelTable[st][imageCol] > 0 && this.levelTable[st][imageCol] < 123) {
                     setSlot(2, st);
                 } else {
                     this.valid = false;
@@ -554,7 +554,7 @@ public final class LevelTrack {
             }
             int hr = table.get("hr") != null ? ((Integer) table.get("hr")).intValue() : -1;
             if (hr > -1) {
-                if (this.levelTable[hr][col] == 1 && this.levelTable[hr][test] > 0 && this.levelTable[hr][test] < 123) {
+                if (this.levelTable[hr][col] == 1 && this.levelTable[hr][imageCol] > 0 && this.levelTable[hr][imageCol] < 123) {
                     setSlot(1, hr);
                 } else {
                     this.valid = false;
@@ -562,7 +562,7 @@ public final class LevelTrack {
             }
             int ht = table.get("ht") != null ? ((Integer) table.get("ht")).intValue() : -1;
             if (ht > -1) {
-                if (this.levelTable[ht][col] == 0 && this.levelTable[ht][test] >= 0 && this.levelTable[ht][test] < 123) {
+                if (this.levelTable[ht][col] == 0 && this.levelTable[ht][imageCol] >= 0 && this.levelTable[ht][imageCol] < 123) {
                     setSlot(0, ht);
                 } else {
                     this.valid = false;
@@ -652,9 +652,9 @@ public final class LevelTrack {
     }
 
     // Reads a big-endian entry pointer; a zero marker there is followed by the x and y offsets.
-    public final void loadOffsets(byte[] d, int l) {
-        if (l != -1) {
-            int index = (l << 1) + 1;
+    public final void loadOffsets(byte[] d, int entry) {
+        if (entry != -1) {
+            int index = (entry << 1) + 1;
             int cursor = (d[index - 1] << 8) | (d[index] & 255);
             if (d[cursor] == 0) {
                 int cursor2 = cursor + 1;
@@ -694,12 +694,12 @@ public final class LevelTrack {
      * Moves forward only, taking the given track's row and remaining when it is further on or
      * finished; this track never moves back.
      */
-    public final void syncFrom(LevelTrack source2) {
-        if (this.levelIndex != -1 && source2.levelIndex != -1 && this.levelIndex < source2.levelIndex) {
-            this.levelIndex = source2.levelIndex;
-            this.remaining = source2.remaining;
+    public final void syncFrom(LevelTrack other) {
+        if (this.levelIndex != -1 && other.levelIndex != -1 && this.levelIndex < other.levelIndex) {
+            this.levelIndex = other.levelIndex;
+            this.remaining = other.remaining;
             this.cachedCarry = sumPrecedingWeights();
-        } else if (this.levelIndex != -1 && source2.levelIndex == -1) {
+        } else if (this.levelIndex != -1 && other.levelIndex == -1) {
             this.levelIndex = -1;
             this.remaining = 0;
             this.cachedCarry = 0;
