@@ -81,7 +81,7 @@ public final class SmsShareMenu implements Runnable, CommandListener {
                 screens[i].setup(1, 1, 0);
                 screens[i].setTitle(header, (Image) null, 1);
                 screens[i].setItem(0, 1, str, (Image[]) null, 0);
-                screens[i].layout(((Displayable) Resources.canvas).getWidth(), ((Displayable) Resources.canvas).getHeight());
+                screens[i].layout(Resources.canvas.getWidth(), Resources.canvas.getHeight());
                 if (leftCmd != -1) {
                     screens[i].setCommand(leftCmd, 0);
                 }
@@ -107,13 +107,13 @@ public final class SmsShareMenu implements Runnable, CommandListener {
                     form.append(numberField);
                     form.append(messageText);
                     sendCommand = new Command(Resources.getString(197), 1, 0);
-                    ((Displayable) form).addCommand(sendCommand);
+                    form.addCommand(sendCommand);
                     backCommand = new Command(Resources.getString(189), 2, 0);
-                    ((Displayable) form).addCommand(backCommand);
+                    form.addCommand(backCommand);
                     if (instance == null) {
                         instance = new SmsShareMenu();
                     }
-                    ((Displayable) form).setCommandListener(instance);
+                    form.setCommandListener(instance);
                     Engine.setCurrent(form);
                 }
             } else {
