@@ -187,9 +187,9 @@ public final class SmsShareMenu implements Runnable, CommandListener {
         }
     }
 
-    public static void handlePointer(int type, int args) {
+    public static void handlePointer(int x, int y) {
         if (currentScreen != null) {
-            currentScreen.handlePointer(type, args);
+            currentScreen.handlePointer(x, y);
         }
     }
 
