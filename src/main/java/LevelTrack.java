@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -156,8 +155,8 @@ public final class LevelTrack {
      */
     public final void paint(Graphics g, int baseX, int baseY, boolean highlight) {
         if (this.valid && this.images != null) {
-            int screenW = ((Displayable) Resources.canvas).getWidth();
-            int screenH = ((Displayable) Resources.canvas).getHeight();
+            int screenW = Resources.canvas.getWidth();
+            int screenH = Resources.canvas.getHeight();
             int offX = baseX + this.offsetX;
             int offY = baseY + this.offsetY;
             int col = this.generation == 0 ? 3 : 7;
