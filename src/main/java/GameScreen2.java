@@ -374,20 +374,19 @@ public final class GameScreen2 {
             painter.fillRoundBox(0, 0, screenWidth, bannerHeight, 2, 16313529, 0);
             int textY = rowY[1];
             painter.drawString(messageLines[messageLine], centerX, textY, 0, 17);
-            int[] target = bubbleTarget;
             int sender = messageSender;
             if (!info.isFirstTrick() && screen.getMode() != 29)
             {
                 int row = sender < 2 ? 2 : 3;
                 boolean leftSide = sender == 0 || sender == 3;
                 int offset = boxColumns[0] + 1 + 10;
-                target[0] = leftSide ? offset : width - offset;
-                target[1] = rowY[row] + 11;
+                bubbleTarget[0] = leftSide ? offset : width - offset;
+                bubbleTarget[1] = rowY[row] + 11;
             } else
             {
                 int half = sender >> 1 & 1;
-                target[0] = trayColumns[((sender & 1) ^ half) + 2] + 10;
-                target[1] = rowY[half + 2] + 11;
+                bubbleTarget[0] = trayColumns[((sender & 1) ^ half) + 2] + 10;
+                bubbleTarget[1] = rowY[half + 2] + 11;
             }
             // the bubble's tail starts on the side of the sender
             int side = ((messageSender << 1 ^ messageSender) & 2) != 0 ? -1 : 1;
@@ -868,7 +867,6 @@ public final class GameScreen2 {
             int color = info.minStrength() == score ? 16768512 : 10199567;
             painter.fillBox(scoreX, scoreY, scoreWidth, 10, color, color);
         }
-        int boxW = scoreWidth;
         int rest = score;
         int digitCount = 0;
         // This counts digits and the minus sign the same way drawNumber draws them, so the score,
@@ -880,18 +878,17 @@ public final class GameScreen2 {
         digitCount++;
         if (rest < 0)
             digitCount++;
-        int textX = scoreX + (boxW - (10 + ((digitCount << 2) + 1))) / 2;
+        int textX = scoreX + (scoreWidth - (10 + ((digitCount << 2) + 1))) / 2;
         scoreY += 5;
         painter.drawIcon(8, textX, scoreY, 2, 0);
         textX += 10;
         drawNumber(score, textX, scoreY, 2);
     }
 
-    public static void showMessage(String s, int sender, boolean loop)
+    public static void showMessage(String text, int sender, boolean loop)
     {
         messageLoop = loop;
-        String text = s;
-        if (s == null)
+        if (text == null)
         {
             clearMessage();
             return;
