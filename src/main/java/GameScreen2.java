@@ -242,7 +242,7 @@ public final class GameScreen2 {
             historyPanel.update(delta);
     }
 
-    private static int getcolor(int player)
+    private static int playerColor(int player)
     {
         int color;
         if ((player == info.nextSeat()) && (!info.allPlayed()))
@@ -271,7 +271,7 @@ public final class GameScreen2 {
             {
                 x = boxColumns[0] + boxColumns[2];
             }
-            int color = getcolor(player);
+            int color = playerColor(player);
             painter.fillBox(x, rowY[row], boxWidth, boxHeight, color, color);
             if (player == info.winnerSeat && trickDone)
             {
@@ -321,7 +321,7 @@ public final class GameScreen2 {
             int half = player >> 1 & 1;
             int x = trayColumns[(((player & 1) ^ half) + 2)];
             int y = rowY[half + 2];
-            int color = getcolor(player);
+            int color = playerColor(player);
             painter.fillRoundBox(x - 2, y - 2, 25, 27, 2, color, color);
             drawAvatar(info.seatOrder[player], x, y);
         }
