@@ -923,12 +923,12 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	protected final void handleEvent(int direction, int deltaTime, int currentAmount)
+	protected final void handleEvent(int mode, int now, int frame)
 	{
-		Menu menu = super.menus[direction];
+		Menu menu = super.menus[mode];
 		if (getState() == 4)
 		{
-			if (direction == 7 || direction >= 19 && direction <= 22 || direction == 26 || checkPlayAllowed(19))
+			if (mode == 7 || mode >= 19 && mode <= 22 || mode == 26 || checkPlayAllowed(19))
 				inactivity = 0;
 		}
 		int[] event;
@@ -991,10 +991,10 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 		}
-		if (direction >= 5 && direction < 19)
+		if (mode >= 5 && mode < 19)
 		{
-			GameScreen2.tick(deltaTime, 20, direction);
-			if (direction == 11)
+			GameScreen2.tick(now, 20, mode);
+			if (mode == 11)
 			{
 				GameScreen slotEngine = this;
 				if (slotEngine.actionKind == 0)
@@ -1265,7 +1265,7 @@ public final class GameScreen extends BaseScreen
 					game.state.step();
 			}
 		}
-		else if (direction == 19)
+		else if (mode == 19)
 		{
 			int time = 20;
 			GameScreen game = this;
@@ -1287,21 +1287,21 @@ public final class GameScreen extends BaseScreen
 			if (GameScreen2.historyPanel != null)
 				GameScreen2.historyPanel.scrollBy(time);
 		}
-		if (direction >= 7 && direction < 13)
+		if (mode >= 7 && mode < 13)
 			elapsedTicks += 20;
-		else if (direction == 18)
+		else if (mode == 18)
 		{
 			if (stateTime > 2000)
 				stepMenuBack();
 		}
-		else if (direction == 28)
+		else if (mode == 28)
 		{
-			GameScreen2.tick(deltaTime, 20, direction);
+			GameScreen2.tick(now, 20, mode);
 			if (stateTime > messageMode)
 				stepMenuBack();
 		}
-		else if (direction == 29)
-			GameScreen2.tick(deltaTime, 20, direction);
+		else if (mode == 29)
+			GameScreen2.tick(now, 20, mode);
 		if (chainIndex == 65535)
 			finishRound(true);
 	}
