@@ -1039,24 +1039,22 @@ public final class GameScreen extends BaseScreen
 			}
 			else
 			{
-				GameScreen game = this;
-				while (game.state.hasPending() && !GameScreen2.isBusy() && game.getMode() == 8)
+				while (state.hasPending() && !GameScreen2.isBusy() && getMode() == 8)
 				{
-					int op = game.state.takeOp();
-					game.state.apply(op, true);
+					int op = state.takeOp();
+					state.apply(op, true);
 
 					if (!BridgeState.isHidden())
 					{
-						for (int i = 0; i < game.slots.length; i++)
+						for (int i = 0; i < slots.length; i++)
 						{
 							// The op is passed to the search model of every computer seat,
 							// skipping slot 0.
 							if (i != 0)
-								game.slots[i].applyCode(op);
+								slots[i].applyCode(op);
 						}
 					}
 					int code = op;
-					GameScreen eng = game;
 					// high byte is the event type, then a 12-bit seat and a 12-bit value
 					int type = code & ~0xfff000 & ~0xfff;
 					int seat = (code & 0xfff000) >> 12;
@@ -1064,95 +1062,94 @@ public final class GameScreen extends BaseScreen
 					switch (type)
 					{
 						case 33554432:
-							eng.elapsedTicks = 0;
-							eng.lastTicks = 0;
+							elapsedTicks = 0;
+							lastTicks = 0;
 							if (!BridgeState.isHidden() && !BridgeState.isAllOpen())
-								eng.tryOpenItem(BridgeState.gameMode != -1 ? BridgeState.gameMode : 8);
+								tryOpenItem(BridgeState.gameMode != -1 ? BridgeState.gameMode : 8);
 							break;
 						case 50331648:
-							eng.cursor = -1;
+							cursor = -1;
 							GameScreen2.refreshRanks(true, false);
 							break;
 						case 67108864:
 							if (BridgeState.undoing)
 							{
-								eng.cursor = -1;
-								eng.state.updatePlayable();
-								eng.stepCursor(1, true);
-								eng.showRetry(false);
+								cursor = -1;
+								state.updatePlayable();
+								stepCursor(1, true);
+								showRetry(false);
 							}
 							else
-								eng.setTarget(seat, eng.state.stepCounter > 0);
+								setTarget(seat, state.stepCounter > 0);
 							break;
 						case 83886080:
 						{
 							int slot = val;
 							if (seat == 0)
 							{
-								if (eng.slotDone[slot])
+								if (slotDone[slot])
 								{
-									eng.doSelect(0);
-									eng.openMenu(9);
+									doSelect(0);
+									openMenu(9);
 								}
 								else
 								{
-									eng.actionKind = 0;
-									eng.actionSlot = slot;
-									eng.openMenu(11);
+									actionKind = 0;
+									actionSlot = slot;
+									openMenu(11);
 								}
 							}
 							else if (seat == 1 || seat == 2)
 							{
-								if (slot == eng.state.currentSeat)
+								if (slot == state.currentSeat)
 								{
 									if (!BridgeState.isHidden() || !BridgeState.undoing)
 										GameScreen2.showMessage(hints[0], slot, false);
 								}
-								if (eng.slotDone[slot])
+								if (slotDone[slot])
 								{
 									if (!BridgeState.isHidden() || !BridgeState.undoing)
 									{
-										eng.state.updatePlayable();
-										eng.stepCursor(1, true);
-										eng.openMenu(10);
+										state.updatePlayable();
+										stepCursor(1, true);
+										openMenu(10);
 									}
 								}
 								else
 								{
-									eng.actionKind = seat;
-									eng.actionSlot = slot;
-									eng.openMenu(11);
+									actionKind = seat;
+									actionSlot = slot;
+									openMenu(11);
 								}
 							}
-							eng.setTarget(slot, false);
+							setTarget(slot, false);
 							break;
 						}
 						case 100663296:
 							if (val > 0)
 							{
-								GameScreen gs = eng;
 								int busy = 0;
 								boolean checkable = true;
-								int val2 = gs.state.totalValue();
+								int val2 = state.totalValue();
 								int deal;
-								if (BridgeState.gameMode == 4 && gs.state.trickNumber == gs.state.doubledTrick)
+								if (BridgeState.gameMode == 4 && state.trickNumber == state.doubledTrick)
 								{
 									deal = 41;
 									checkable = false;
 								}
 								else if (val2 > 0)
 								{
-									if (ArrayOps.indexOf(gs.tempSelection, 0, 76) >= 0 && BridgeState.cardValue(76) > 0)
+									if (ArrayOps.indexOf(tempSelection, 0, 76) >= 0 && BridgeState.cardValue(76) > 0)
 									{
 										deal = 39;
 										checkable = false;
 									}
-									else if (gs.state.trickNumber != 13 || gs.state.winnerSeat != BridgeState.findSingleSuit(gs.state.seatStrength))
+									else if (state.trickNumber != 13 || state.winnerSeat != BridgeState.findSingleSuit(state.seatStrength))
 										deal = 18;
 									else
 										deal = 1;
 								}
-								else if (ArrayOps.indexOf(gs.tempSelection, 0, 59) >= 0 && BridgeState.cardValue(59) < 0)
+								else if (ArrayOps.indexOf(tempSelection, 0, 59) >= 0 && BridgeState.cardValue(59) < 0)
 								{
 									deal = 40;
 									checkable = false;
@@ -1162,29 +1159,28 @@ public final class GameScreen extends BaseScreen
 
 								// A last-trick hint for seat order 6 uses id 17 instead of 1, and
 								// cannot be checked.
-								if (deal == 1 && gs.state.seatOrder[gs.state.winnerSeat] == 6 && gs.state.tricksRemaining() <= 1)
+								if (deal == 1 && state.seatOrder[state.winnerSeat] == 6 && state.tricksRemaining() <= 1)
 								{
 									checkable = false;
 									deal += 16;
 								}
 								if (deal != -1)
 								{
-									GameScreen2.showChat(gs.state.winnerSeat, deal, checkable);
+									GameScreen2.showChat(state.winnerSeat, deal, checkable);
 									if (deal == 41)
 										GameScreen2.delay(5000);
 								}
 							}
-							else if (eng.state.lastOp == 100663296 && !BridgeState.isHidden() && eng.state.passDirection != 0)
+							else if (state.lastOp == 100663296 && !BridgeState.isHidden() && state.passDirection != 0)
 							{
-								eng.state.seatFlags[eng.state.passDirection] = true;
-								eng.openMenu(29);
+								state.seatFlags[state.passDirection] = true;
+								openMenu(29);
 							}
 							break;
 						case 134217728:
 						{
-							GameScreen gs = eng;
-							int mark = BridgeState.findFullSuit(eng.state.seatStrength);
-							int penalty = BridgeState.findSingleSuit(gs.state.seatStrength);
+							int mark = BridgeState.findFullSuit(state.seatStrength);
+							int penalty = BridgeState.findSingleSuit(state.seatStrength);
 							if (mark >= 0)
 								GameScreen2.showChat(mark, 43, false);
 							else if (penalty >= 0)
@@ -1193,9 +1189,9 @@ public final class GameScreen extends BaseScreen
 						}
 						case 150994944:
 							if (BridgeState.isHidden() && !BridgeState.undoing)
-								eng.setTarget(-1, true);
+								setTarget(-1, true);
 							else
-								eng.openMenu(13);
+								openMenu(13);
 							if (!BridgeState.undoing)
 								Resources.playResource(65560, 1);
 							break;
@@ -1204,19 +1200,19 @@ public final class GameScreen extends BaseScreen
 								Resources.playResource(65559, 1);
 							// Keep the cursor inside the declarer's hand after it shrinks, at 0
 							// when the hand is empty.
-							if (seat == BridgeState.declarer && eng.cursor >= eng.state.cardCount(seat))
-								eng.cursor = ArrayOps.max(0, eng.state.cardCount(seat) - 1);
+							if (seat == BridgeState.declarer && cursor >= state.cardCount(seat))
+								cursor = ArrayOps.max(0, state.cardCount(seat) - 1);
 							break;
 						case 251658240:
 							if (BridgeState.isHidden())
-								eng.state.mark();
+								state.mark();
 							break;
 						case 805306368:
-							if (eng.state.winnerCount(BridgeState.declarer) == 3)
+							if (state.winnerCount(BridgeState.declarer) == 3)
 							{
-								eng.cursor = -1;
+								cursor = -1;
 								GameScreen2.refreshRanks(true, true);
-								ArrayOps.fill(eng.state.playable, false);
+								ArrayOps.fill(state.playable, false);
 							}
 							break;
 						case 1073741824:
@@ -1228,12 +1224,11 @@ public final class GameScreen extends BaseScreen
 					GameScreen2.handleEvent(op);
 					if (BridgeState.isAllOpen())
 					{
-						GameScreen gs = game;
 						int t2 = op & ~0xfff000 & ~0xfff;
 						int s2 = (op & 0xfff000) >> 12;
 						int v2 = op & 0xfff;
 						// 4095 in the seat or value part of a preset step matches anything
-						int traceMask = gs.chainIndex >= 0 ? presets[5][gs.chainIndex] : 0;
+						int traceMask = chainIndex >= 0 ? presets[5][chainIndex] : 0;
 						int stepSeat = (traceMask & 0xfff000) >> 12;
 						int stepVal = traceMask & 0xfff;
 						// Type 33554432 always advances the script; any other op must match the
@@ -1245,45 +1240,44 @@ public final class GameScreen extends BaseScreen
 						{
 							continue;
 						}
-						gs.chainIndex++;
-						if (gs.chainIndex < 11)
+						chainIndex++;
+						if (chainIndex < 11)
 						{
 							int wait = 0;
 							// Steps 1 and 3 to 9 show their message with an 800 ms wait; steps 2
 							// and 10 pass 0.
-							if (gs.chainIndex == 1 || gs.chainIndex >= 3 && gs.chainIndex <= 9)
+							if (chainIndex == 1 || chainIndex >= 3 && chainIndex <= 9)
 								wait = 800;
-							gs.showMessage(labels[94 + gs.chainIndex], wait);
+							showMessage(labels[94 + chainIndex], wait);
 							continue;
 						}
 						// 65535 marks the script as finished; the check at the end of handleEvent
 						// then closes the round with finishRound(true).
-						gs.chainIndex = 65535;
+						chainIndex = 65535;
 					}
 				}
-				if (!GameScreen2.isBusy() && !game.state.hasPending())
-					game.state.step();
+				if (!GameScreen2.isBusy() && !state.hasPending())
+					state.step();
 			}
 		}
 		else if (mode == 19)
 		{
 			int time = 20;
-			GameScreen game = this;
-			game.scrollAccum += time;
+			scrollAccum += time;
 			// Scrolling moves one line height per 300 ms; the remainder in scrollAccum is kept for
 			// the next tick, so with lineHeight 15 a 20 ms tick gives 1 pixel and uses all 20 ms.
-			int pixels = game.scrollAccum * GameScreen2.lineHeight / 300;
+			int pixels = scrollAccum * GameScreen2.lineHeight / 300;
 			// Only the time that produced whole pixels is subtracted, so slow movement still adds
 			// up across ticks instead of being rounded away.
-			game.scrollAccum -= pixels * 300 / GameScreen2.lineHeight;
-			if (game.scrollDir == 2)
-				game.scrollOffset -= pixels;
-			else if (game.scrollDir == 1)
-				game.scrollOffset += pixels;
+			scrollAccum -= pixels * 300 / GameScreen2.lineHeight;
+			if (scrollDir == 2)
+				scrollOffset -= pixels;
+			else if (scrollDir == 1)
+				scrollOffset += pixels;
 			// Clamp to 0 first and then to scrollLimit - scrollMax; if the content is shorter than
 			// the view the upper bound is negative and wins, giving a negative offset.
-			game.scrollOffset = ArrayOps.max(game.scrollOffset, 0);
-			game.scrollOffset = ArrayOps.min(game.scrollOffset, game.scrollLimit - game.scrollMax);
+			scrollOffset = ArrayOps.max(scrollOffset, 0);
+			scrollOffset = ArrayOps.min(scrollOffset, scrollLimit - scrollMax);
 			if (GameScreen2.historyPanel != null)
 				GameScreen2.historyPanel.scrollBy(time);
 		}
@@ -1514,9 +1508,8 @@ public final class GameScreen extends BaseScreen
 
 	protected final void onShow()
 	{
-		GameScreen game = this;
-		if (game.pendingResize > 0)
-			game.refreshMenu();
+		if (pendingResize > 0)
+			refreshMenu();
 
 		GameScreen2.width = BaseScreen.screenWidth;
 		GameScreen2.height = BaseScreen.screenHeight;
