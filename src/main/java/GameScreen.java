@@ -94,9 +94,9 @@ public final class GameScreen extends BaseScreen
 		selection = ArrayOps.newList();
 	}
 
-	public final void onCommand(boolean commandMenu, int index)
+	public final void onCommand(boolean data, int index)
 	{
-		if (commandMenu)
+		if (data)
 		{
 			if (index == 0 && !loaded)
 			{
