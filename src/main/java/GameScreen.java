@@ -181,7 +181,7 @@ public final class GameScreen extends BaseScreen
 		slots = null;
 	}
 
-	private void selectNextLevel()
+	private void showPassHint()
 	{
 		// Walk backwards from the declarer's partner until the seat is inside handCount and is not
 		// the declarer, which matters with fewer than four hands.
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScreen
 					cursor = state.cardCount(BridgeState.declarer) >> 1;
 				ArrayOps.fill(state.playable, true);
 				GameScreen2.refreshRanks(false, false);
-				selectNextLevel();
+				showPassHint();
 				break;
 			case 10:
 				leftCommand = 9;
