@@ -358,7 +358,6 @@ public final class GameScreen extends BaseScreen
 				for (int i = 0; i < BridgeState.handCount; i++)
 				{
 					int score = state.seatRank[i];
-					int item = 0;
 					int position = i + 1;
 					String name;
 					if (BridgeState.isPartnership())
@@ -999,7 +998,6 @@ public final class GameScreen extends BaseScreen
 				GameScreen slotEngine = this;
 				if (slotEngine.actionKind == 0)
 				{
-					int tableOffset = 0;
 					if (!BridgeState.isAllOpen())
 					{
 						ArrayOps.clear(slotEngine.selection);
@@ -1018,7 +1016,6 @@ public final class GameScreen extends BaseScreen
 				}
 				else
 				{
-					int tableOffset = 0;
 					int sel;
 					if (BridgeState.isAllOpen())
 					{
