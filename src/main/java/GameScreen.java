@@ -57,8 +57,8 @@ public final class GameScreen extends BaseScreen
 	{
 		super(5, 25, 17, null, null);
 		state = new BridgeState();
-		GameScreen2.info = state;
-		GameScreen2.screen = this;
+		TableView.info = state;
+		TableView.screen = this;
 		initDefaults();
 
 		// The save holds a flag int, then when the flag is positive 17 score ints and 17 rank
@@ -103,7 +103,7 @@ public final class GameScreen extends BaseScreen
 				levelTable = (int[][]) BaseScreen.loadData(3);
 				presets = (int[][]) BaseScreen.loadData(0);
 				menuLabels = new String[levelCosts[0].length];
-				GameScreen2.init();
+				TableView.init();
 				if (state.scoreTable == null || state.rankTable == null)
 					state.initScores();
 				loaded = true;
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseScreen
 					Painter.images[16] = Resources.getImage(65555);
 			}
 			else if (index == 2)
-				GameScreen2.start();
+				TableView.start();
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class GameScreen extends BaseScreen
 			temp = (temp + (BridgeState.handCount - 1)) % BridgeState.handCount;
 		// Hint 35 is the first of the pass-direction messages, so pass direction 1 uses hints[35].
 		int n = 35 + state.passDirection - 1;
-		GameScreen2.showMessage(hints[n], temp, true);
+		TableView.showMessage(hints[n], temp, true);
 	}
 
 	protected final void buildMenu(int mode, boolean repeat)
@@ -198,7 +198,7 @@ public final class GameScreen extends BaseScreen
 		leftCommand = -1;
 		rightCommand = -1;
 		needsRedraw = true;
-		GameScreen2.elapsed = 0;
+		TableView.elapsed = 0;
 		Menu menu = null;
 		switch (mode)
 		{
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScreen
 				}
 				clearSelection();
 				resetFlags();
-				GameScreen2.start();
+				TableView.start();
 				state.addTerminators();
 
 				if (BridgeState.isAllOpen() || BridgeState.isHidden())
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseScreen
 				if (!repeat)
 					cursor = state.cardCount(BridgeState.declarer) >> 1;
 				ArrayOps.fill(state.playable, true);
-				GameScreen2.refreshRanks(false, false);
+				TableView.refreshRanks(false, false);
 				showPassHint();
 				break;
 			case 10:
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen
 				leftCommand = 1;
 				rightCommand = 9;
 				pageIndex = 0;
-				GameScreen2.setTitle(false);
+				TableView.setTitle(false);
 				if (!tryOpenItem(11))
 					tryOpenItem(-1);
 				break;
@@ -422,14 +422,14 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 19:
 			{
-				GameScreen2.createHistory(Resources.getString(27));
+				TableView.createHistory(Resources.getString(27));
 				leftCommand = retryFlag ? 1 : 5;
 				// Content height is 16 rows of lineHeight plus 32 pixels of margin.
-				scrollLimit = 16 * GameScreen2.lineHeight + 32;
-				if (scrollLimit < GameScreen2.listHeight)
-					scrollMax = GameScreen2.listHeight;
+				scrollLimit = 16 * TableView.lineHeight + 32;
+				if (scrollLimit < TableView.listHeight)
+					scrollMax = TableView.listHeight;
 				else
-					scrollMax = GameScreen2.shortListHeight;
+					scrollMax = TableView.shortListHeight;
 				// Rows are listed with the highest rank first, so rank index 0 ends up at the
 				// bottom row.
 				int seatIndex = 16 - state.indexOfScore(-1);
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseScreen
 				scrollAccum = 0;
 				// Center the row of the current seat in the view: each row is lineHeight + 2
 				// pixels high, and half a line plus half the view height is taken away.
-				scrollOffset = seatIndex * (GameScreen2.lineHeight + 2) + (GameScreen2.lineHeight >> 1) - (scrollMax >> 1);
+				scrollOffset = seatIndex * (TableView.lineHeight + 2) + (TableView.lineHeight >> 1) - (scrollMax >> 1);
 				scrollOffset = ArrayOps.max(scrollOffset, 0);
 				scrollOffset = ArrayOps.min(scrollOffset, scrollLimit - scrollMax);
 				tryOpenItem(10);
@@ -509,8 +509,8 @@ public final class GameScreen extends BaseScreen
 			case 29:
 				leftCommand = 1;
 				rightCommand = 9;
-				GameScreen2.showMessage(hints[38], state.nextInDirection(BridgeState.declarer), true);
-				GameScreen2.refreshRanks(true, true);
+				TableView.showMessage(hints[38], state.nextInDirection(BridgeState.declarer), true);
+				TableView.refreshRanks(true, true);
 				break;
 			default:
 				break;		
@@ -671,7 +671,7 @@ public final class GameScreen extends BaseScreen
 				{
 					if (portableKey == 50)
 					{
-						GameScreen2.clearMessage();
+						TableView.clearMessage();
 						break;
 					}
 					if (!state.isFirstTrick() && horizontal != 0)
@@ -681,14 +681,14 @@ public final class GameScreen extends BaseScreen
 			case 9:
 				if (confirm && rightCommand == 10 || pressed && keyCode == 10)
 				{
-					GameScreen2.clearMessage();
+					TableView.clearMessage();
 					doSelect(4);
 					break;
 				}
 				if (confirm || pressed && keyCode == 0)
 				{
 					int count = ArrayOps.size(selection);
-					GameScreen2.clearDelay();
+					TableView.clearDelay();
 					if (showingChoices)
 						doSelect(1);
 					else if (count < 3)
@@ -700,7 +700,7 @@ public final class GameScreen extends BaseScreen
 					{
 						// The cursor wraps around the declarer's hand in both directions.
 						cursor = ArrayOps.wrap(cursor + horizontal, state.cardCount(BridgeState.declarer));
-						GameScreen2.refreshRanks(false, false);
+						TableView.refreshRanks(false, false);
 					}
 					else
 					{
@@ -723,7 +723,7 @@ public final class GameScreen extends BaseScreen
 				{
 					if (portableKey == 53)
 					{
-						GameScreen2.clearMessage();
+						TableView.clearMessage();
 						if (mode == 10 && state.nextSeat() == BridgeState.declarer && stateTime >= 0)
 						{
 							int card = state.cardAt(BridgeState.declarer, cursor);
@@ -748,12 +748,12 @@ public final class GameScreen extends BaseScreen
 				{
 					// Ceiling division: the number of pages needed to show seatsInPlay cells, at
 					// least 1 for a non-empty deck.
-					int pageCount = (BridgeState.seatsInPlay() - 1) / GameScreen2.rowsPerPage + 1;
+					int pageCount = (BridgeState.seatsInPlay() - 1) / TableView.rowsPerPage + 1;
 					if (pageIndex < pageCount)
 					{
 						pageIndex++;
-						GameScreen2.elapsed = 0;
-						GameScreen2.setTitle(pageIndex == pageCount);
+						TableView.elapsed = 0;
+						TableView.setTitle(pageIndex == pageCount);
 						break;
 					}
 					switch (state.contractResult())
@@ -840,9 +840,9 @@ public final class GameScreen extends BaseScreen
 			case 29:
 				if (confirm)
 				{
-					GameScreen2.clearMessage();
+					TableView.clearMessage();
 					stepMenuBack();
-					GameScreen2.layoutRanks(false, false);
+					TableView.layoutRanks(false, false);
 				}
 				break;
 		}
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseScreen
 					cursor = 0;
 			}
 			while (!state.playable[cursor] && state.nextSeat() == BridgeState.declarer);
-			GameScreen2.refreshRanks(false, false);
+			TableView.refreshRanks(false, false);
 		}
 	}
 
@@ -992,7 +992,7 @@ public final class GameScreen extends BaseScreen
 		}
 		if (mode >= 5 && mode < 19)
 		{
-			GameScreen2.tick(now, 20, mode);
+			TableView.tick(now, 20, mode);
 			if (mode == 11)
 			{
 				GameScreen slotEngine = this;
@@ -1036,7 +1036,7 @@ public final class GameScreen extends BaseScreen
 			}
 			else
 			{
-				while (state.hasPending() && !GameScreen2.isBusy() && getMode() == 8)
+				while (state.hasPending() && !TableView.isBusy() && getMode() == 8)
 				{
 					int op = state.takeOp();
 					state.apply(op, true);
@@ -1066,7 +1066,7 @@ public final class GameScreen extends BaseScreen
 							break;
 						case 50331648:
 							cursor = -1;
-							GameScreen2.refreshRanks(true, false);
+							TableView.refreshRanks(true, false);
 							break;
 						case 67108864:
 							if (BridgeState.undoing)
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseScreen
 								if (slot == state.currentSeat)
 								{
 									if (!BridgeState.isHidden() || !BridgeState.undoing)
-										GameScreen2.showMessage(hints[0], slot, false);
+										TableView.showMessage(hints[0], slot, false);
 								}
 								if (slotDone[slot])
 								{
@@ -1163,9 +1163,9 @@ public final class GameScreen extends BaseScreen
 								}
 								if (deal != -1)
 								{
-									GameScreen2.showChat(state.winnerSeat, deal, checkable);
+									TableView.showChat(state.winnerSeat, deal, checkable);
 									if (deal == 41)
-										GameScreen2.delay(5000);
+										TableView.delay(5000);
 								}
 							}
 							else if (state.lastOp == 100663296 && !BridgeState.isHidden() && state.passDirection != 0)
@@ -1179,9 +1179,9 @@ public final class GameScreen extends BaseScreen
 							int mark = BridgeState.findFullSuit(state.seatStrength);
 							int penalty = BridgeState.findSingleSuit(state.seatStrength);
 							if (mark >= 0)
-								GameScreen2.showChat(mark, 43, false);
+								TableView.showChat(mark, 43, false);
 							else if (penalty >= 0)
-								GameScreen2.showChat(penalty, 42, false);
+								TableView.showChat(penalty, 42, false);
 							break;
 						}
 						case 150994944:
@@ -1208,7 +1208,7 @@ public final class GameScreen extends BaseScreen
 							if (state.winnerCount(BridgeState.declarer) == 3)
 							{
 								cursor = -1;
-								GameScreen2.refreshRanks(true, true);
+								TableView.refreshRanks(true, true);
 								ArrayOps.fill(state.playable, false);
 							}
 							break;
@@ -1218,7 +1218,7 @@ public final class GameScreen extends BaseScreen
 							}
 							break;
 					}
-					GameScreen2.handleEvent(op);
+					TableView.handleEvent(op);
 					if (BridgeState.isAllOpen())
 					{
 						int t2 = op & ~0xfff000 & ~0xfff;
@@ -1253,7 +1253,7 @@ public final class GameScreen extends BaseScreen
 						chainIndex = 65535;
 					}
 				}
-				if (!GameScreen2.isBusy() && !state.hasPending())
+				if (!TableView.isBusy() && !state.hasPending())
 					state.step();
 			}
 		}
@@ -1263,10 +1263,10 @@ public final class GameScreen extends BaseScreen
 			scrollAccum += time;
 			// Scrolling moves one line height per 300 ms; the remainder in scrollAccum is kept for
 			// the next tick, so with lineHeight 15 a 20 ms tick gives 1 pixel and uses all 20 ms.
-			int pixels = scrollAccum * GameScreen2.lineHeight / 300;
+			int pixels = scrollAccum * TableView.lineHeight / 300;
 			// Only the time that produced whole pixels is subtracted, so slow movement still adds
 			// up across ticks instead of being rounded away.
-			scrollAccum -= pixels * 300 / GameScreen2.lineHeight;
+			scrollAccum -= pixels * 300 / TableView.lineHeight;
 			if (scrollDir == 2)
 				scrollOffset -= pixels;
 			else if (scrollDir == 1)
@@ -1275,8 +1275,8 @@ public final class GameScreen extends BaseScreen
 			// the view the upper bound is negative and wins, giving a negative offset.
 			scrollOffset = ArrayOps.max(scrollOffset, 0);
 			scrollOffset = ArrayOps.min(scrollOffset, scrollLimit - scrollMax);
-			if (GameScreen2.historyPanel != null)
-				GameScreen2.historyPanel.scrollBy(time);
+			if (TableView.historyPanel != null)
+				TableView.historyPanel.scrollBy(time);
 		}
 		if (mode >= 7 && mode < 13)
 			elapsedTicks += 20;
@@ -1287,12 +1287,12 @@ public final class GameScreen extends BaseScreen
 		}
 		else if (mode == 28)
 		{
-			GameScreen2.tick(now, 20, mode);
+			TableView.tick(now, 20, mode);
 			if (stateTime > messageMode)
 				stepMenuBack();
 		}
 		else if (mode == 29)
-			GameScreen2.tick(now, 20, mode);
+			TableView.tick(now, 20, mode);
 		if (chainIndex == 65535)
 			finishRound(true);
 	}
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseScreen
 
 	protected final void renderScreen(int mode, Painter painter)
 	{
-		GameScreen2.painter = painter;
+		TableView.painter = painter;
 		if (mode >= 5)
 		{
 			boolean byScore = false;
@@ -1446,14 +1446,14 @@ public final class GameScreen extends BaseScreen
 			if (mode != 7 && mode != 19)
 			{
 				if (!state.isFirstTrick() && mode != 29)
-					GameScreen2.drawPlayers();
+					TableView.drawPlayers();
 				else
-					GameScreen2.drawPlayerGrid();
+					TableView.drawPlayerGrid();
 				if (mode == 10)
-					GameScreen2.drawButton();
-				GameScreen2.drawMessage();
+					TableView.drawButton();
+				TableView.drawMessage();
 				if (byScore)
-					GameScreen2.drawRanks();
+					TableView.drawRanks();
 			}
 			switch (mode)
 			{
@@ -1466,32 +1466,32 @@ public final class GameScreen extends BaseScreen
 				case 28:
 					if (!state.isFirstTrick())
 					{
-						GameScreen2.drawMarkers();
+						TableView.drawMarkers();
 						if (parabola)
 						{
 							ArrayOps.clear(tempSelection);
 							for (int i = 0; i < BridgeState.handCount; i++)
 								ArrayOps.add(tempSelection, state.seatTrumpRank[i]);
-							GameScreen2.drawCardRow(tempSelection, BridgeState.handCount, GameScreen2.handY - 2, true, true, 16);
+							TableView.drawCardRow(tempSelection, BridgeState.handCount, TableView.handY - 2, true, true, 16);
 						}
 					}
 					else if (state.passDirection != 0)
 					{
 						if (mode == 9 && state.nextSeat() == BridgeState.declarer)
-							GameScreen2.drawTray();
+							TableView.drawTray();
 					}
 					break;
 				case 13:
-					GameScreen2.drawScores(pageIndex);
+					TableView.drawScores(pageIndex);
 					break;
 				case 19:
 					painter.setColor(2711828, 4820272);
-					GameScreen2.drawHistory(scrollOffset, scrollLimit);
+					TableView.drawHistory(scrollOffset, scrollLimit);
 					break;
 				case 29:
 					if (state.trickNumber != 0 && !BridgeState.isHidden())
 						break;
-					GameScreen2.drawCardRow(state.seatWinnings[BridgeState.declarer], 3, GameScreen2.trayY, false, true, 13);
+					TableView.drawCardRow(state.seatWinnings[BridgeState.declarer], 3, TableView.trayY, false, true, 13);
 					break;
 			}
 		}
@@ -1508,10 +1508,10 @@ public final class GameScreen extends BaseScreen
 		if (pendingResize > 0)
 			refreshMenu();
 
-		GameScreen2.width = BaseScreen.screenWidth;
-		GameScreen2.height = BaseScreen.screenHeight;
+		TableView.width = BaseScreen.screenWidth;
+		TableView.height = BaseScreen.screenHeight;
 		if (getState() == 4)
-			GameScreen2.layout();
+			TableView.layout();
 	}
 
 	private void saveGame()
@@ -1681,7 +1681,7 @@ public final class GameScreen extends BaseScreen
 				dos.writeInt(actionSlot);
 				dos.writeInt(elapsedTicks);
 				dos.writeInt(lastTicks);
-				dos.writeInt(GameScreen2.flags);
+				dos.writeInt(TableView.flags);
 				dos.writeInt(targetSlot);
 				int sz = ArrayOps.size(selection);
 				// The length is written as a single byte, so the selection must hold at most 127
@@ -1715,7 +1715,7 @@ public final class GameScreen extends BaseScreen
 			actionSlot = dis.readInt();
 			elapsedTicks = dis.readInt();
 			lastTicks = dis.readInt();
-			GameScreen2.flags = dis.readInt();
+			TableView.flags = dis.readInt();
 			targetSlot = dis.readInt();
 
 			byte sz = dis.readByte(); 
@@ -1792,7 +1792,7 @@ public final class GameScreen extends BaseScreen
 	private void startGame()
 	{
 		if (dirty)
-			GameScreen2.clearMessage();
+			TableView.clearMessage();
 		BridgeState.start(4, 25, 1, 255);
 		BridgeState.setLead(1);
 		chainIndex = -1;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends BaseScreen
 			resetFlags();
 			super.onModeChanged(msg, getMode());
 			drawHud();
-			GameScreen2.start();
+			TableView.start();
 		}
 		else
 		{
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen
 			int index;
 			if ((index = ArrayOps.indexOf(state.handCards[seat], 0, moved)) != -1)
 				cursor = index;
-			GameScreen2.refreshRanks(false, false);
+			TableView.refreshRanks(false, false);
 		}
 		else if (action == 2)
 		{
@@ -1992,7 +1992,7 @@ public final class GameScreen extends BaseScreen
 				cursor--;
 			ArrayOps.add(selection, card);
 			choiceCursor = ArrayOps.size(selection) - 1;
-			GameScreen2.refreshRanks(false, false);
+			TableView.refreshRanks(false, false);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class GameFlowTest {
     }
 
     static BridgeState state() {
-        return GameScreen2.info;
+        return TableView.info;
     }
 
     static void choose(int row) throws Exception {
@@ -146,7 +146,7 @@ public class GameFlowTest {
     public void b_aQuickGameRunsToTheFinalRankingAndPaysTheAvatar() throws Exception {
         int points = DCTreat.player.getTotalScore();
         playUntil(13);
-        Menu scores = (Menu) StartTest.member(GameScreen2.class, null, "panel");
+        Menu scores = (Menu) StartTest.member(TableView.class, null, "panel");
         assertEquals("the score rows are placed for a panel of the whole screen", BaseScreen.screenHeight, scores.getHeight());
         playUntil(14);
         assertEquals(2, state().contractResult());

@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 {
+/**
+ * The game screen's table: its layout, the hands, the trick, the players, the messages and the
+ * score and history pages, drawn for GameScreen from its BridgeState.
+ */
+public final class TableView {
 
     public static GameScreen screen;
     public static BridgeState info;
