@@ -78,9 +78,9 @@ public final class GameController {
     private int dialogChoice;
     private boolean notified;
     /**
-     * Static so that a back request raised by handleKey is still seen by update in the 1001 state.
+     * Static so that a choose request from handleKey is still seen by update in the 1001 state.
      */
-    private static boolean pendingBack;
+    private static boolean pendingChoose;
     private int footerOffset;
     private boolean ready = true;
 
@@ -765,7 +765,7 @@ public final class GameController {
     /**
      * Input is ignored while a state switch is pending. On a level-group screen, two directional
      * actions cycle through groups 11 to 15 with wrap-around. In state 1001 the actions step the
-     * carousel, a back press is queued for update, and a confirm request leads to the exit screen
+     * carousel, a choose is queued for update, and a back or exit command leads to the exit screen
      * 46.
      */
     public final void handleKey(int eventType, int keyCode) {
@@ -773,20 +773,20 @@ public final class GameController {
             return;
         }
         int action = Resources.mapKey(keyCode);
-        // A back press through the mapped key only counts for name entry when that key has no
-        // binding for soft key 1.
-        int forceBack = eventType == 0 && action == 53 ? 1 : 0;
-        boolean forceBack2 = forceBack != 0 && Resources.findKeyBinding(keyCode, 1) == null;
-        boolean confirmKey = false;
+        // A fire press only counts as choosing for name entry when that key has no binding for
+        // soft key 1.
+        int choose = eventType == 0 && action == 53 ? 1 : 0;
+        boolean firePressed = choose != 0 && Resources.findKeyBinding(keyCode, 1) == null;
+        boolean backOrExit = false;
         if (eventType == 3) {
-            int dir = Resources.getPointerZone(keyCode);
-            forceBack |= dir == 0 ? 1 : 0;
-            confirmKey = dir == 2 || dir == 3;
+            int zone = Resources.getPointerZone(keyCode);
+            choose |= zone == 0 ? 1 : 0;
+            backOrExit = zone == 2 || zone == 3;
         }
         if (state < 1000) {
             if (eventType != 0 || !isSaveSlot(state)
                     || action != 52 && action != 54) {
-                if (forceBack2 || eventType == 3 && keyCode == 1) {
+                if (firePressed || eventType == 3 && keyCode == 1) {
                     if (state == 90) {
                         String name = screens[90].getText(0);
                         // Names shorter than 3 characters are not accepted, and the key is not
@@ -820,8 +820,8 @@ public final class GameController {
                 gc2.pendingState = targetState;
             }
         } else if (state == 1001) {
-            if (forceBack != 0) {
-                pendingBack = true;
+            if (choose != 0) {
+                pendingChoose = true;
             } else if (eventType == 0) {
                 if (action == 50) {
                     // Adding length - 1 before the modulo steps back one place without going
@@ -832,7 +832,7 @@ public final class GameController {
                 }
                 menuIndex %= menuOrder.length;
                 subMenus[menuIndex].resetSelection();
-            } else if (confirmKey) {
+            } else if (backOrExit) {
                 int targetState = 46;
                 GameController gc = this;
                 gc.pendingState = targetState;
@@ -1533,9 +1533,9 @@ public final class GameController {
                 }
                 case 1001: {
                     gc.subMenus[gc.menuIndex].update(DCTreat.tick);
-                    if (pendingBack) {
+                    if (pendingChoose) {
                         gc.enterMenuState();
-                        pendingBack = false;
+                        pendingChoose = false;
                     }
                     break;
                 }
