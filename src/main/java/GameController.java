@@ -469,14 +469,14 @@ public final class GameController {
             screens[groupIdx].setTitle(LevelTrack.labelOf(groupIdx - 11), (Image) null, 1);
         }
         for (int slotIdx = 0; slotIdx < LevelTrack.getLevelCount(); slotIdx++) {
-            String profileName;
-            if ((profileName = DCTreat.player.getLevelName(slotIdx)).length() > 0) {
+            String levelName;
+            if ((levelName = DCTreat.player.getLevelName(slotIdx)).length() > 0) {
                 int groupIdx = DCTreat.player.getCostAt(slotIdx);
                 // Rows are numbered from 1 within each group, because the counter is raised before
                 // use.
                 slotCounts[groupIdx]++;
                 if (slotIdx > DCTreat.player.getPreviousIndex()) {
-                    screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, profileName, (Image[]) null, slotIdx);
+                    screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, levelName, (Image[]) null, slotIdx);
                     screens[11 + groupIdx].setChecked(slotCounts[groupIdx], 1);
                 } else {
                     boolean isCurrentSlot;
@@ -484,7 +484,7 @@ public final class GameController {
                         savedIndices[groupIdx] = slotCounts[groupIdx];
                         screens[11 + groupIdx].setMarkedIndex(slotCounts[groupIdx]);
                     }
-                    screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, profileName, (Image[]) null, slotIdx);
+                    screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, levelName, (Image[]) null, slotIdx);
                 }
             }
         }
@@ -502,12 +502,12 @@ public final class GameController {
     }
 
     /**
-     * path and bodyHeight are passed through to Menu.setup; a heading of -1 leaves the title
+     * style and rows are passed through to Menu.setup; a heading of -1 leaves the title
      * unset.
      */
-    private static Menu createTitledScreen(int path, int bodyHeight, int heading) {
+    private static Menu createTitledScreen(int style, int rows, int heading) {
         Menu screen = new Menu();
-        screen.setup(path, bodyHeight, 0);
+        screen.setup(style, rows, 0);
         if (heading != -1) {
             screen.setTitle(Resources.getString(heading), (Image) null, 1);
         }
@@ -623,9 +623,9 @@ public final class GameController {
                     break;
                 }
                 if (spriteFlags[index] != 1 && spriteFlags[index] != 4) break;
-                boolean bl = index == -1 || index == -1 || index == 121 || index == 122 || index == 120 || index == 119 || index == -1 || index == -1 || index == -1;
+                boolean centered = index == -1 || index == -1 || index == 121 || index == 122 || index == 120 || index == 119 || index == -1 || index == -1 || index == -1;
                 if (spriteCache[index] == null) {
-                    spriteCache[index] = new Sprite(Sprite.loadData(spriteIds[index]), bl);
+                    spriteCache[index] = new Sprite(Sprite.loadData(spriteIds[index]), centered);
                 }
                 if (spriteFlags[index] == 1) {
                     spriteFlags[index] = 2;
@@ -1595,16 +1595,16 @@ public final class GameController {
             drawBackground(g);
             if (state != 1003 && state != 1004 && state != 1005) {
                 Graphics graphics = g;
-                int menuX = subMenus[menuIndex].getWidth();
-                int menuY = subMenus[menuIndex].getContentHeight();
-                int menuXPos = ((Displayable) Resources.canvas).getWidth() - menuX >> 1;
+                int menuWidth = subMenus[menuIndex].getWidth();
+                int menuHeight = subMenus[menuIndex].getContentHeight();
+                int menuXPos = ((Displayable) Resources.canvas).getWidth() - menuWidth >> 1;
                 // The carousel box sits 20 pixels above the bottom edge, with the arrow sprites
                 // drawn just above and just below it.
-                int menuYPos = ((Displayable) Resources.canvas).getHeight() - 20 - menuY;
-                DealTemplate.drawBorder(graphics, menuXPos, menuYPos, menuX, subMenus[menuIndex].getContentHeight());
+                int menuYPos = ((Displayable) Resources.canvas).getHeight() - 20 - menuHeight;
+                DealTemplate.drawBorder(graphics, menuXPos, menuYPos, menuWidth, subMenus[menuIndex].getContentHeight());
                 subMenus[menuIndex].paint(graphics, menuXPos, menuYPos);
-                spriteCache[120].draw(graphics, menuXPos + (menuX >> 1), menuYPos - 2);
-                spriteCache[119].draw(graphics, menuXPos + (menuX >> 1), menuYPos + menuY + 2);
+                spriteCache[120].draw(graphics, menuXPos + (menuWidth >> 1), menuYPos - 2);
+                spriteCache[119].draw(graphics, menuXPos + (menuWidth >> 1), menuYPos + menuHeight + 2);
             }
         } else if (isSaveSlot(state) || state == 16) {
             Graphics graphics = g;
@@ -1809,14 +1809,14 @@ public final class GameController {
         String nameLabel = Resources.format(Resources.getString(374), new String[]{DCTreat.player.getName()});
         screens[82].setItem(0, 1, nameLabel,
                 (Image[]) null, 0);
-        String levelLabel;
+        String userIdLabel;
         // User ids shorter than 4 characters are shown as the placeholder string.
         if (DCTreat.getUserId().length() < 4) {
-            levelLabel = Resources.format(Resources.getString(375), new String[]{Resources.getString(389)});
+            userIdLabel = Resources.format(Resources.getString(375), new String[]{Resources.getString(389)});
         } else {
-            levelLabel = Resources.format(Resources.getString(375), new String[]{DCTreat.getUserId() + ""});
+            userIdLabel = Resources.format(Resources.getString(375), new String[]{DCTreat.getUserId() + ""});
         }
-        screens[82].setItem(1, 1, levelLabel,
+        screens[82].setItem(1, 1, userIdLabel,
                 (Image[]) null, 0);
         String highScoreLabel = Resources.format(Resources.getString(376), new String[]{DCTreat.player.getScore() + ""});
         screens[82].setItem(2, 1, highScoreLabel,
