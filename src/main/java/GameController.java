@@ -335,9 +335,7 @@ public final class GameController {
             screens[16] = createTitledScreen(0, 3, 269);
             screens[16].addChoice(0, Resources.getString(273), null, new String[]{Resources.getString(274), Resources.getString(275)}, null, 501);
             String[] joker2Answers = new String[]{Resources.getString(271), Resources.getString(272)};
-            ((Displayable) Resources.canvas).getHeight();
             int n = ((Displayable) Resources.canvas).getHeight();
-            int n2 = 0;
 
             // The level-group and profile screens leave room at the bottom for the player figure
             // (bottomY) and the soft-key bar; the 3 pixels let the frame overlap slightly.
@@ -479,8 +477,7 @@ public final class GameController {
                     screens[11 + groupIdx].setItem(slotCounts[groupIdx], 0, levelName, (Image[]) null, slotIdx);
                     screens[11 + groupIdx].setChecked(slotCounts[groupIdx], 1);
                 } else {
-                    boolean isCurrentSlot;
-                    if ((isCurrentSlot = DCTreat.player.getSlot(groupIdx) == slotIdx)) {
+                    if (DCTreat.player.getSlot(groupIdx) == slotIdx) {
                         savedIndices[groupIdx] = slotCounts[groupIdx];
                         screens[11 + groupIdx].setMarkedIndex(slotCounts[groupIdx]);
                     }
@@ -489,10 +486,7 @@ public final class GameController {
             }
         }
         for (int groupIdx = 11; groupIdx < 16; groupIdx++) {
-            ((Displayable) Resources.canvas).getHeight();
-
             int n = ((Displayable) Resources.canvas).getHeight();
-            int n2 = 0;
 
             int y = n - bottomY - Resources.softKeyHeight + 3;
             screens[groupIdx].layout(screenWidth, y);
@@ -802,11 +796,7 @@ public final class GameController {
                     screens[state].handleKey(keyCode, eventType);
                 }
             } else {
-                int currentSlot = state;
-                GameController gc = this;
-                ((Displayable) Resources.canvas).getWidth();
-                ((Displayable) Resources.canvas).getWidth();
-                int nextSlot = currentSlot;
+                int nextSlot = state;
                 if (action == 54) {
                     if (++nextSlot > 15) {
                         nextSlot = 11;
@@ -815,9 +805,7 @@ public final class GameController {
                         && --nextSlot < 11) {
                     nextSlot = 15;
                 }
-                int targetState = nextSlot;
-                GameController gc2 = gc;
-                gc2.pendingState = targetState;
+                pendingState = nextSlot;
             }
         } else if (state == 1001) {
             if (choose != 0) {
@@ -833,9 +821,7 @@ public final class GameController {
                 menuIndex %= menuOrder.length;
                 subMenus[menuIndex].resetSelection();
             } else if (backOrExit) {
-                int targetState = 46;
-                GameController gc = this;
-                gc.pendingState = targetState;
+                pendingState = 46;
             }
         }
     }
@@ -845,9 +831,7 @@ public final class GameController {
      * is looked up in menuOrder, and if no match is found menuIndex stays as it was.
      */
     private void openMenu(int menuId, boolean alreadyIndex) {
-        int targetMenu = 1001;
-        GameController gc = this;
-        gc.pendingState = targetMenu;
+        pendingState = 1001;
         if ( !alreadyIndex) {
             for (int mi = 0; mi < menuOrder.length; ++mi) {
                 if (menuId != menuOrder[mi]) continue;
@@ -871,7 +855,6 @@ public final class GameController {
      */
     private void enterMenuState() {
         busy = false;
-        int menuIndex = this.menuIndex;
         int menuId = menuOrder[menuIndex];
         screens = null;
 
@@ -1329,7 +1312,6 @@ public final class GameController {
                     int setIdx = gc.state - 11;
                     if (result[1] <= DCTreat.player.getPreviousIndex() && result[1] != DCTreat.player.getSlot(setIdx)) {
                         DCTreat.player.setSlot(setIdx, result[1]);
-                        int index = 0;
                         int selected = gc.screens[gc.state].getSelectedIndex();
                         gc.savedIndices[gc.state - 11] = selected;
                         gc.screens[gc.state].setMarkedIndex(selected);
@@ -1566,15 +1548,11 @@ public final class GameController {
 
     private void beginOnlineAction() {
         if (!DCTreat.player.isLocked()) {
-            int targetState = 36;
-            GameController gc2 = this;
-            gc2.pendingState = targetState;
+            pendingState = 36;
             return;
         }
         if (!DCTreat.account.isRegistered()) {
-            int targetState = 40;
-            GameController gc = this;
-            gc.pendingState = targetState;
+            pendingState = 40;
             return;
         }
         queueAction(12);
@@ -1594,23 +1572,20 @@ public final class GameController {
         if (state > 1000) {
             drawBackground(g);
             if (state != 1003 && state != 1004 && state != 1005) {
-                Graphics graphics = g;
                 int menuWidth = subMenus[menuIndex].getWidth();
                 int menuHeight = subMenus[menuIndex].getContentHeight();
                 int menuXPos = ((Displayable) Resources.canvas).getWidth() - menuWidth >> 1;
                 // The carousel box sits 20 pixels above the bottom edge, with the arrow sprites
                 // drawn just above and just below it.
                 int menuYPos = ((Displayable) Resources.canvas).getHeight() - 20 - menuHeight;
-                DealTemplate.drawBorder(graphics, menuXPos, menuYPos, menuWidth, subMenus[menuIndex].getContentHeight());
-                subMenus[menuIndex].paint(graphics, menuXPos, menuYPos);
-                spriteCache[120].draw(graphics, menuXPos + (menuWidth >> 1), menuYPos - 2);
-                spriteCache[119].draw(graphics, menuXPos + (menuWidth >> 1), menuYPos + menuHeight + 2);
+                DealTemplate.drawBorder(g, menuXPos, menuYPos, menuWidth, subMenus[menuIndex].getContentHeight());
+                subMenus[menuIndex].paint(g, menuXPos, menuYPos);
+                spriteCache[120].draw(g, menuXPos + (menuWidth >> 1), menuYPos - 2);
+                spriteCache[119].draw(g, menuXPos + (menuWidth >> 1), menuYPos + menuHeight + 2);
             }
         } else if (isSaveSlot(state) || state == 16) {
             Graphics graphics = g;
             int height = screens[state].getHeight();
-            ((Displayable) Resources.canvas).getWidth();
-            ((Displayable) Resources.canvas).getHeight();
             int y = ((Displayable) Resources.canvas).getHeight() - height - Resources.softKeyHeight;
             int width = ((Displayable) Resources.canvas).getWidth();
 
