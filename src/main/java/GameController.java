@@ -335,11 +335,11 @@ public final class GameController {
             screens[16] = createTitledScreen(0, 3, 269);
             screens[16].addChoice(0, Resources.getString(273), null, new String[]{Resources.getString(274), Resources.getString(275)}, null, 501);
             String[] joker2Answers = new String[]{Resources.getString(271), Resources.getString(272)};
-            int n = ((Displayable) Resources.canvas).getHeight();
+            int canvasHeight = ((Displayable) Resources.canvas).getHeight();
 
             // The level-group and profile screens leave room at the bottom for the player figure
             // (bottomY) and the soft-key bar; the 3 pixels let the frame overlap slightly.
-            int y = n - bottomY - Resources.softKeyHeight + 3;
+            int y = canvasHeight - bottomY - Resources.softKeyHeight + 3;
             screens[16].addChoice(1, Resources.getString(270), null, joker2Answers, null, 500);
             screens[16].layout(screenWidth, y);
             screens[16].setCommand(4, 0);
@@ -486,9 +486,9 @@ public final class GameController {
             }
         }
         for (int groupIdx = 11; groupIdx < 16; groupIdx++) {
-            int n = ((Displayable) Resources.canvas).getHeight();
+            int canvasHeight = ((Displayable) Resources.canvas).getHeight();
 
-            int y = n - bottomY - Resources.softKeyHeight + 3;
+            int y = canvasHeight - bottomY - Resources.softKeyHeight + 3;
             screens[groupIdx].layout(screenWidth, y);
             screens[groupIdx].setCommand(0, 0);
             screens[groupIdx].setCommand(10, 1);
@@ -1624,11 +1624,11 @@ public final class GameController {
             screens[state].paint(graphics, 0, y);
         } else {
             Graphics graphics = g;
-            int screenWidth = screens[state].getWidth();
-            int screenHeight = screens[state].getHeight();
-            int xPos = ((Displayable) Resources.canvas).getWidth() - screenWidth >> 1;
-            int yPos = ((Displayable) Resources.canvas).getHeight() - screenHeight >> 1;
-            GameController.drawFrame(graphics, xPos, yPos, screenWidth, screenHeight, 0);
+            int boxWidth = screens[state].getWidth();
+            int boxHeight = screens[state].getHeight();
+            int xPos = ((Displayable) Resources.canvas).getWidth() - boxWidth >> 1;
+            int yPos = ((Displayable) Resources.canvas).getHeight() - boxHeight >> 1;
+            GameController.drawFrame(graphics, xPos, yPos, boxWidth, boxHeight, 0);
             screens[state].paint(graphics, xPos, yPos);
         }
         if (hasOverlay()) {
