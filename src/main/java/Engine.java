@@ -426,7 +426,7 @@ public final class Engine extends Canvas implements Runnable {
         if (mode == 2) {
             game.onVisibility(true);
         } else if (mode == 1) {
-            controller.requestSaveIfIdle();
+            controller.showPausedIfIdle();
         }
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameController {
     /**
-     * -1 means no screen is active; handleKey and requestSaveIfIdle skip work in that case.
+     * -1 means no screen is active; handleKey and showPausedIfIdle skip work in that case.
      */
     private int state = -1;
     /**
@@ -303,7 +303,7 @@ public final class GameController {
         }
         if (which == -1 || which == 5) {
             screens[78] = createTitledScreen(0, 20, 211);
-            addSoftKeys(screens[78]);
+            addSoundChoice(screens[78]);
             screens[78].setItem(8, 0, Resources.getString(220), (Image[]) null, 37);
             if (DCTreat.onlineMode) {
                 screens[37] = createScreen(221, 222, null, 2, 7);
@@ -397,7 +397,7 @@ public final class GameController {
         screens[99].setCommand(-1, 1);
     }
 
-    public static void addSoftKeys(Menu screen) {
+    public static void addSoundChoice(Menu screen) {
         screen.addPresetChoice(4, Resources.getString(216), null, Resources.optionLabels, 5, 102);
     }
 
@@ -469,7 +469,7 @@ public final class GameController {
         for (int slotIdx = 0; slotIdx < LevelTrack.getLevelCount(); slotIdx++) {
             String levelName;
             if ((levelName = DCTreat.player.getLevelName(slotIdx)).length() > 0) {
-                int groupIdx = DCTreat.player.getCostAt(slotIdx);
+                int groupIdx = DCTreat.player.getSlotOfRow(slotIdx);
                 // Rows are numbered from 1 within each group, because the counter is raised before
                 // use.
                 slotCounts[groupIdx]++;
@@ -542,7 +542,7 @@ public final class GameController {
                 spriteFlags[resIdx] = 0;
             }
             // The sprites needed must be marked before steps 3 to 125 read spriteFlags.
-            LevelTrack.drawBorders(this);
+            LevelTrack.markSpritesNeeded(this);
             markSpriteNeeded(2);
             markSpriteNeeded(118);
             markSpriteNeeded(114);
@@ -778,7 +778,7 @@ public final class GameController {
             backOrExit = zone == 2 || zone == 3;
         }
         if (state < 1000) {
-            if (eventType != 0 || !isSaveSlot(state)
+            if (eventType != 0 || !isLevelGroup(state)
                     || action != 52 && action != 54) {
                 if (firePressed || eventType == 3 && keyCode == 1) {
                     if (state == 90) {
@@ -844,7 +844,7 @@ public final class GameController {
         subMenus[menuIndex].resetSelection();
     }
 
-    public static boolean isSaveSlot(int id) {
+    public static boolean isLevelGroup(int id) {
         return id >= 11 && id <= 15;
     }
 
@@ -1287,7 +1287,7 @@ public final class GameController {
                             gc.openMenu(gc.menuIndex, true);
                             break;
                         }
-                        if (GameController.isSaveSlot(gc.state)) {
+                        if (GameController.isLevelGroup(gc.state)) {
                             if (DCTreat.onlineMode && DCTreat.player.slotsChanged() && DCTreat.account.isRegistered() && DCTreat.accountMode != 1) {
                                 gc.pendingState = 19;
                                 break;
@@ -1583,7 +1583,7 @@ public final class GameController {
                 spriteCache[120].draw(g, menuXPos + (menuWidth >> 1), menuYPos - 2);
                 spriteCache[119].draw(g, menuXPos + (menuWidth >> 1), menuYPos + menuHeight + 2);
             }
-        } else if (isSaveSlot(state) || state == 16) {
+        } else if (isLevelGroup(state) || state == 16) {
             Graphics graphics = g;
             int height = screens[state].getHeight();
             int y = ((Displayable) Resources.canvas).getHeight() - height - Resources.softKeyHeight;
@@ -1837,7 +1837,7 @@ public final class GameController {
      * Remembers the current screen and shows screen 99. It does nothing when that screen is
      * already showing or pending, or when no screen is active.
      */
-    public final void requestSaveIfIdle() {
+    public final void showPausedIfIdle() {
         if (state != 99 && state != -1 && pendingState != 99) {
             notified = false;
             lastState = state;

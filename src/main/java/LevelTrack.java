@@ -127,7 +127,7 @@ public final class LevelTrack {
      * Requests the normal image and the one after it (the highlighted frame) for every index
      * paint() can draw; 0 and -1 are skipped because paint() never draws them.
      */
-    public static void drawBorders(GameController controller) {
+    public static void markSpritesNeeded(GameController controller) {
         for (int i = 0; i < slotCoords.length; i++) {
             int length = slotCoords[i].length;
             for (int j = 0; j < length; j++) {
@@ -219,7 +219,7 @@ public final class LevelTrack {
                     }
                     if (highlight) {
                         // The highlighted frame is always stored right after the normal one, which
-                        // is why drawBorders requests index + 1.
+                        // is why markSpritesNeeded requests index + 1.
                         imageIdx++;
                     }
                     // Skips the draw when the sprite's box, shifted by its anchor, lies entirely
@@ -603,7 +603,7 @@ public final class LevelTrack {
         return this.levelIndex;
     }
 
-    public final int getCostAt(int i) {
+    public final int getSlotOfRow(int i) {
         int col = this.generation == 0 ? 4 : 8;
         return this.levelTable[i][col];
     }
