@@ -6,15 +6,15 @@ public final class BridgeState {
 
 	// history ops are packed as type | a << 12 | b, negative values flagged with 0x800
 	private static final int OP_NEW_ROUND = 0x0200_0000;
-	private static final int OP_DEAL = 0x0300_0000;
-	private static final int OP_TRICK_WINNER = 0x0400_0000;
-	private static final int OP_SEAT_STATE = 0x0500_0000;
+	static final int OP_DEAL = 0x0300_0000;
+	static final int OP_TRICK_WINNER = 0x0400_0000;
+	static final int OP_SEAT_STATE = 0x0500_0000;
 	private static final int OP_END_TRICK = 0x0600_0000;
-	private static final int OP_NEXT_TRICK = 0x0700_0000;
-	private static final int OP_SCORE_ROUND = 0x0800_0000;
+	static final int OP_NEXT_TRICK = 0x0700_0000;
+	static final int OP_SCORE_ROUND = 0x0800_0000;
 	private static final int OP_TURN_NEXT = 0x0900_0000;
 	private static final int OP_GAME_OVER = 0x0A00_0000;
-	private static final int OP_PLAY_CARD = 0x0B00_0000;
+	static final int OP_PLAY_CARD = 0x0B00_0000;
 	private static final int OP_ADD_SCORE = 0x0D00_0000;
 	private static final int OP_PENDING_FLAG = 0x0E00_0000;
 	private static final int OP_ADD_PENALTY = 0x0F00_0000;

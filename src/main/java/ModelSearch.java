@@ -70,9 +70,9 @@ public final class ModelSearch
     int k = (i & 0xfff000) >> 12;
     int l = i & 0xfff;
     // The three kind values are 0x04, 0x0B and 0x03 in the top byte.
-    if (j == 67108864) {
+    if (j == BridgeState.OP_TRICK_WINNER) {
       this.lastCode = 0;
-    } else if (j == 184549376) {
+    } else if (j == BridgeState.OP_PLAY_CARD) {
       // Cards played by other seats leave the pool of unknown cards; this seat's own cards left
       // it when its hand was taken out.
       if (k != this.tableIndex)
@@ -84,7 +84,7 @@ public final class ModelSearch
       // 4*(nibble-1)+seat; for example nibble 2 and seat 1 give bit 5.
       if ((i1 = this.lastCode & 0xf0) > 0 && (l & 0xf0) != i1)
         this.flags |= 1 << ((i1 >> 4) - 1 << 2) << k;
-    } else if (j == 50331648) {
+    } else if (j == BridgeState.OP_DEAL) {
       this.dirty = true;
       ArrayOps.copy(this.history, BridgeState.newDeck());
       this.flags = 0;
@@ -221,7 +221,7 @@ public final class ModelSearch
       workModel.apply(r, true);
 
       int kind;
-      if ((kind = r & 0xff000000) == 83886080) {
+      if ((kind = r & 0xff000000) == BridgeState.OP_SEAT_STATE) {
         int side = r & 0xfff;
         ArrayOps.fill(ai, Integer.MIN_VALUE);
         int[] tmp = new int[BridgeState.seatsInPlay()];
@@ -258,11 +258,11 @@ public final class ModelSearch
           opt = workModel.findNextWinner(opt + 1, side);
         }
         return 0;
-      } else if (kind == 117440512) {
+      } else if (kind == BridgeState.OP_NEXT_TRICK) {
         if (--i <= 0 || minLimit > 0 && j >= minLimit) {
           return evaluate(ai);
         }
-      } else if (kind == 134217728) {
+      } else if (kind == BridgeState.OP_SCORE_ROUND) {
         return evaluate(ai);
       }
     }
