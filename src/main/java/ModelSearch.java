@@ -95,16 +95,14 @@ public final class ModelSearch
     ArrayOps.copy(sharedModel.handCards[this.tableIndex], workTable);
     int i;
     if ((i = BridgeState.gameMode == 1 || BridgeState.gameMode == 2 ? 1 : 0) != 0) {
-      int j;
-      if ((j = ArrayOps.countIn(workTable, 64, 240)) <= 3)
+      if (ArrayOps.countIn(workTable, 64, 240) <= 3)
         ArrayOps.assign(workTable, table, 76, -1);
       for (int k = 14; k >= 13; k--)
         ArrayOps.assign(workTable, table, 64 | k, -1);
     } 
     int l = 32;
     for (; l <= ((i != 0) ? 48 : 64); l += 16) {
-      int i1;
-      if ((i1 = ArrayOps.countIn(workTable, l, 240)) <= 3 - ArrayOps.size(table))
+      if (ArrayOps.countIn(workTable, l, 240) <= 3 - ArrayOps.size(table))
         ArrayOps.assign(workTable, table, l, 240);
     } 
     int j1 = 14;
@@ -125,14 +123,13 @@ public final class ModelSearch
   public final int findBest(int i) {
     // The first call sets up candidates, scores and a one-second deadline.
     if (i == 0) {
-      ModelSearch modelsearch = this;
-      if (modelsearch.dirty) {
+      if (this.dirty) {
         int ai[][];
-        int j = ArrayOps.size(ai = ModelSearch.sharedModel.handCards[modelsearch.tableIndex]);
-        modelsearch.dirty = false;
+        int j = ArrayOps.size(ai = sharedModel.handCards[this.tableIndex]);
+        this.dirty = false;
         int l = 0;
         while (l < j) {
-          ArrayOps.remove(modelsearch.history, ArrayOps.get(ai, l++));
+          ArrayOps.remove(this.history, ArrayOps.get(ai, l++));
         }
       } 
       sharedModel.fillPlayable(workTable, tableIndex);
@@ -152,23 +149,21 @@ public final class ModelSearch
     this.minLimit = (i1 == 0) ? (1 << (i << 1)) : 0;
     sharedModel.copyTo(workModel, tableIndex);
     // filling unknown cards from history
-    ModelSearch self = this;
-    ArrayOps.copy(self.history, DealTemplate.cards);
+    ArrayOps.copy(this.history, DealTemplate.cards);
     int j2 = 0;
     for (int seat = 0; seat < BridgeState.handCount; seat++) {
       int len = ArrayOps.size(workModel.handCards[seat]);
       for (int pos = 0; pos < len; pos++) {
         if (ArrayOps.get(workModel.handCards[seat], pos) == 0) {
           // Unknown slots take cards from history in order.
-          int card = ArrayOps.get(self.history, j2++);
+          int card = ArrayOps.get(this.history, j2++);
           ArrayOps.set(workModel.handCards[seat], pos, card);
         }
       }
       ArrayOps.sort(ArrayOps.elements(workModel.handCards[seat]), 0, ArrayOps.size(workModel.handCards[seat]) - 1);
     }
 
-    int i2;
-    int ai2[] = new int[i2 = BridgeState.seatsInPlay()];
+    int ai2[] = new int[BridgeState.seatsInPlay()];
    
     int[] results = new int[this.candidates.length];
     
@@ -177,10 +172,9 @@ public final class ModelSearch
       int mark = workModel.readPos;
       workModel.pushCard(tableIndex, this.candidates[j1]);
 
-      int l1;
       // A negative result means the time ran out, so this pass is dropped and the scores already
       // gathered are used.
-      if ((l1 = search(ai2, i1, this.candidates.length)) < 0) {
+      if (search(ai2, i1, this.candidates.length) < 0) {
         flag = true;
         break;
       }
@@ -205,8 +199,7 @@ public final class ModelSearch
         this.scores[l2] /= this.scoreWeight;
       }
     }
-    int i3;
-    return i3 = this.candidates[ArrayOps.indexOfMax(this.scores)];
+    return this.candidates[ArrayOps.indexOfMax(this.scores)];
   }
   
   // Plays the work model forward, branching on each choice point; returns -1 when the time budget runs out.
@@ -214,7 +207,6 @@ public final class ModelSearch
     while (true) {
       if (!workModel.hasPending()) {
         workModel.step();
-        int k = 0;
       }
 
       int r = workModel.takeOp();
