@@ -41,15 +41,15 @@ public final class ModelSearch
     workTable = null;
   }
   
-  public ModelSearch(int i) {
-    this.tableIndex = i;
+  public ModelSearch(int seat) {
+    this.tableIndex = seat;
   }
   
   public static BridgeState getSharedModel() {
     return sharedModel;
   }
   
-  public final void reset(int i) {
+  public final void reset(int level) {
     this.chunkSize = 128;
     this.stepSize = 16;
     // With chunkSize 128 this gives 13, but the min below then caps maxStep at 1.
@@ -57,7 +57,7 @@ public final class ModelSearch
     this.maxStep = ArrayOps.min(this.maxStep, 1);
     this.dirty = false;
     // Only bits 8 to 15 of the argument are kept; if none are set the size becomes 1024.
-    this.dictSize = i & 0xff00;
+    this.dictSize = level & 0xff00;
     if (this.dictSize == 0)
       this.dictSize = 1024;
     for (int j = 0; j < 4; j++)
@@ -65,26 +65,26 @@ public final class ModelSearch
   }
   
   // Code layout: top byte is the kind, next 12 bits the seat, low 12 bits the value.
-  public final void applyCode(int i) {
-    int j = i & 0xff000000;
-    int k = (i & 0xfff000) >> 12;
-    int l = i & 0xfff;
+  public final void applyCode(int code) {
+    int kind = code & 0xff000000;
+    int seat = (code & 0xfff000) >> 12;
+    int card = code & 0xfff;
     // The three kind values are 0x04, 0x0B and 0x03 in the top byte.
-    if (j == BridgeState.OP_TRICK_WINNER) {
+    if (kind == BridgeState.OP_TRICK_WINNER) {
       this.lastCode = 0;
-    } else if (j == BridgeState.OP_PLAY_CARD) {
+    } else if (kind == BridgeState.OP_PLAY_CARD) {
       // Cards played by other seats leave the pool of unknown cards; this seat's own cards left
       // it when its hand was taken out.
-      if (k != this.tableIndex)
-        ArrayOps.remove(this.history, l);
+      if (seat != this.tableIndex)
+        ArrayOps.remove(this.history, card);
       if (this.lastCode == 0)
-        this.lastCode = l;
-      int i1;
+        this.lastCode = card;
+      int leadSuit;
       // When a card's high nibble differs from the first card's, a flag bit is set at
       // 4*(nibble-1)+seat; for example nibble 2 and seat 1 give bit 5.
-      if ((i1 = this.lastCode & 0xf0) > 0 && (l & 0xf0) != i1)
-        this.flags |= 1 << ((i1 >> 4) - 1 << 2) << k;
-    } else if (j == BridgeState.OP_DEAL) {
+      if ((leadSuit = this.lastCode & 0xf0) > 0 && (card & 0xf0) != leadSuit)
+        this.flags |= 1 << ((leadSuit >> 4) - 1 << 2) << seat;
+    } else if (kind == BridgeState.OP_DEAL) {
       this.dirty = true;
       ArrayOps.copy(this.history, BridgeState.newDeck());
       this.flags = 0;
@@ -93,43 +93,43 @@ public final class ModelSearch
   
   public final int encodeTable(int[][] table) {
     ArrayOps.copy(sharedModel.handCards[this.tableIndex], workTable);
-    int i;
-    if ((i = BridgeState.gameMode == 1 || BridgeState.gameMode == 2 ? 1 : 0) != 0) {
+    int queenScores;
+    if ((queenScores = BridgeState.gameMode == 1 || BridgeState.gameMode == 2 ? 1 : 0) != 0) {
       if (ArrayOps.countIn(workTable, 64, 240) <= 3)
         ArrayOps.assign(workTable, table, 76, -1);
       for (int k = 14; k >= 13; k--)
         ArrayOps.assign(workTable, table, 64 | k, -1);
     } 
-    int l = 32;
-    for (; l <= ((i != 0) ? 48 : 64); l += 16) {
-      if (ArrayOps.countIn(workTable, l, 240) <= 3 - ArrayOps.size(table))
-        ArrayOps.assign(workTable, table, l, 240);
+    int suit = 32;
+    for (; suit <= ((queenScores != 0) ? 48 : 64); suit += 16) {
+      if (ArrayOps.countIn(workTable, suit, 240) <= 3 - ArrayOps.size(table))
+        ArrayOps.assign(workTable, table, suit, 240);
     } 
-    int j1 = 14;
-    int k1 = 64;
-    // Fills up to 3 cards, stepping k1 by a suit from 64 down to 16 and then lowering j1, so the
-    // codes go 78, 62, 46, 30, then 77, and so on.
+    int fillRank = 14;
+    int fillSuit = 64;
+    // Fills up to 3 cards, stepping fillSuit by a suit from 64 down to 16 and then lowering
+    // fillRank, so the codes go 78, 62, 46, 30, then 77, and so on.
     while (ArrayOps.size(table) < 3) {
-      ArrayOps.assign(workTable, table, k1 | j1, -1);
-      if ((k1 -= 16) < 16) {
-        k1 = 64;
-        j1--;
+      ArrayOps.assign(workTable, table, fillSuit | fillRank, -1);
+      if ((fillSuit -= 16) < 16) {
+        fillSuit = 64;
+        fillRank--;
       } 
     } 
     return 0;
   }
   
   // Runs one iteration of the search; returns -1 while more iterations are wanted, else the chosen candidate.
-  public final int findBest(int i) {
+  public final int findBest(int iteration) {
     // The first call sets up candidates, scores and a one-second deadline.
-    if (i == 0) {
+    if (iteration == 0) {
       if (this.dirty) {
-        int ai[][];
-        int j = ArrayOps.size(ai = sharedModel.handCards[this.tableIndex]);
+        int hand[][] = sharedModel.handCards[this.tableIndex];
+        int handSize = ArrayOps.size(hand);
         this.dirty = false;
         int l = 0;
-        while (l < j) {
-          ArrayOps.remove(this.history, ArrayOps.get(ai, l++));
+        while (l < handSize) {
+          ArrayOps.remove(this.history, ArrayOps.get(hand, l++));
         }
       } 
       sharedModel.fillPlayable(workTable, tableIndex);
@@ -140,61 +140,62 @@ public final class ModelSearch
       this.deadline = System.currentTimeMillis() + 1000L;
     } 
     
-    int k = ArrayOps.min(sharedModel.tricksRemaining(), this.maxStep);
+    int maxDepth = ArrayOps.min(sharedModel.tricksRemaining(), this.maxStep);
     // Depth rises by one every stepSize calls; calls 0 to 15 give depth 0.
-    int i1 = ArrayOps.min(i / this.stepSize, k);
-    this.timeLimited = i > 0;
+    int depth = ArrayOps.min(iteration / this.stepSize, maxDepth);
+    this.timeLimited = iteration > 0;
     
-    // At depth 0 the branching limit is 4^i, which is 1 when i is 0; deeper passes have no limit.
-    this.minLimit = (i1 == 0) ? (1 << (i << 1)) : 0;
+    // At depth 0 the branching limit is 4^iteration, which is 1 when iteration is 0; deeper
+    // passes have no limit.
+    this.minLimit = (depth == 0) ? (1 << (iteration << 1)) : 0;
     sharedModel.copyTo(workModel, tableIndex);
     // filling unknown cards from history
     ArrayOps.copy(this.history, DealTemplate.cards);
-    int j2 = 0;
+    int drawn = 0;
     for (int seat = 0; seat < BridgeState.handCount; seat++) {
       int len = ArrayOps.size(workModel.handCards[seat]);
       for (int pos = 0; pos < len; pos++) {
         if (ArrayOps.get(workModel.handCards[seat], pos) == 0) {
           // Unknown slots take cards from history in order.
-          int card = ArrayOps.get(this.history, j2++);
+          int card = ArrayOps.get(this.history, drawn++);
           ArrayOps.set(workModel.handCards[seat], pos, card);
         }
       }
       ArrayOps.sort(ArrayOps.elements(workModel.handCards[seat]), 0, ArrayOps.size(workModel.handCards[seat]) - 1);
     }
 
-    int ai2[] = new int[BridgeState.seatsInPlay()];
+    int sideValues[] = new int[BridgeState.seatsInPlay()];
    
     int[] results = new int[this.candidates.length];
     
-    boolean flag = false;
+    boolean timedOut = false;
     for (int j1 = 0; j1 < this.candidates.length; j1++) {
       int mark = workModel.readPos;
       workModel.pushCard(tableIndex, this.candidates[j1]);
 
       // A negative result means the time ran out, so this pass is dropped and the scores already
       // gathered are used.
-      if (search(ai2, i1, this.candidates.length) < 0) {
-        flag = true;
+      if (search(sideValues, depth, this.candidates.length) < 0) {
+        timedOut = true;
         break;
       }
 
       // Deeper passes weigh more: the score is shifted left by the depth.
-      results[j1] = ai2[BridgeState.seatParity(tableIndex)] << i1;
+      results[j1] = sideValues[BridgeState.seatParity(tableIndex)] << depth;
       workModel.writePos = mark;
       workModel.drain();
     }
-    if (!flag) {
-      this.scoreWeight += 1 << i1;
+    if (!timedOut) {
+      this.scoreWeight += 1 << depth;
       for (int k2 = 0; k2 < this.candidates.length; k2++) {
         this.scores[k2] += results[k2];
       }
-      // Returns -1 while deeper passes remain, so the caller keeps calling with i+1.
-      if ((i + 1) / this.stepSize < k) {
+      // Returns -1 while deeper passes remain, so the caller keeps calling with iteration+1.
+      if ((iteration + 1) / this.stepSize < maxDepth) {
         return -1;
       }
     }
-    if (i > 0) {
+    if (iteration > 0) {
       for (int l2 = 0; l2 < this.candidates.length; l2++) {
         this.scores[l2] /= this.scoreWeight;
       }
@@ -203,7 +204,7 @@ public final class ModelSearch
   }
   
   // Plays the work model forward, branching on each choice point; returns -1 when the time budget runs out.
-  private int search(int ai[], int i, int j) {
+  private int search(int values[], int depth, int breadth) {
     while (true) {
       if (!workModel.hasPending()) {
         workModel.step();
@@ -215,11 +216,11 @@ public final class ModelSearch
       int kind;
       if ((kind = r & 0xff000000) == BridgeState.OP_SEAT_STATE) {
         int side = r & 0xfff;
-        ArrayOps.fill(ai, Integer.MIN_VALUE);
-        int[] tmp = new int[BridgeState.seatsInPlay()];
+        ArrayOps.fill(values, Integer.MIN_VALUE);
+        int[] childValues = new int[BridgeState.seatsInPlay()];
 
         // Once the product of fanouts reaches minLimit, only the first winning option is followed.
-        int limited = minLimit > 0 && j >= minLimit ? 1 : 0;
+        int limited = minLimit > 0 && breadth >= minLimit ? 1 : 0;
         int fanout = 0;
         int p = 0;
         if (limited != 0) {
@@ -235,12 +236,12 @@ public final class ModelSearch
         while (opt >= 0) {
           int mark = workModel.readPos;
           workModel.pushCard(side, opt);
-          if (search(tmp, i, fanout * j) < 0) {
+          if (search(childValues, depth, fanout * breadth) < 0) {
             return -1;
           }
           int seat = BridgeState.seatParity(side);
-          if (tmp[seat] > ai[seat]) {
-            System.arraycopy(tmp, 0, ai, 0, BridgeState.seatsInPlay());
+          if (childValues[seat] > values[seat]) {
+            System.arraycopy(childValues, 0, values, 0, BridgeState.seatsInPlay());
           }
           workModel.writePos = mark;
           workModel.drain();
@@ -251,30 +252,30 @@ public final class ModelSearch
         }
         return 0;
       } else if (kind == BridgeState.OP_NEXT_TRICK) {
-        if (--i <= 0 || minLimit > 0 && j >= minLimit) {
-          return evaluate(ai);
+        if (--depth <= 0 || minLimit > 0 && breadth >= minLimit) {
+          return evaluate(values);
         }
       } else if (kind == BridgeState.OP_SCORE_ROUND) {
-        return evaluate(ai);
+        return evaluate(values);
       }
     }
   }
   
-  private int evaluate(int ai[]) {
+  private int evaluate(int values[]) {
     this.evalCount++;
     // The clock is read only every 16th evaluation, and only after the first call.
     if ((this.evalCount & 0xf) == 0 && this.timeLimited && System.currentTimeMillis() > this.deadline) {
       return -1;
     }
-    int i = BridgeState.seatsInPlay();
-    for (int j = 0; j < i; j++) {
-      ai[j] = -BridgeState.estimateValue(j, workModel.seatStrength);
+    int sides = BridgeState.seatsInPlay();
+    for (int j = 0; j < sides; j++) {
+      values[j] = -BridgeState.estimateValue(j, workModel.seatStrength);
     }
-    int k = ArrayOps.sum(ai);
-    for (int l = 0; l < i; l++) {
+    int total = ArrayOps.sum(values);
+    for (int l = 0; l < sides; l++) {
       // Each seat's score becomes its value minus the average of the others, which makes the
       // result relative.
-      ai[l] -= (k - ai[l]) / (i - 1);
+      values[l] -= (total - values[l]) / (sides - 1);
     }
     return 1;
   }
