@@ -20,7 +20,7 @@ public final class ModelSearch
   private final int history[][] = ArrayOps.newList();
   private int flags;
   private boolean dirty;
-  private int lastCode;
+  private int leadCard;
   private boolean timeLimited;
   private int evalCount;
   private long deadline;
@@ -71,18 +71,18 @@ public final class ModelSearch
     int card = code & 0xfff;
     // The three kind values are 0x04, 0x0B and 0x03 in the top byte.
     if (kind == BridgeState.OP_TRICK_WINNER) {
-      this.lastCode = 0;
+      this.leadCard = 0;
     } else if (kind == BridgeState.OP_PLAY_CARD) {
       // Cards played by other seats leave the pool of unknown cards; this seat's own cards left
       // it when its hand was taken out.
       if (seat != this.tableIndex)
         ArrayOps.remove(this.history, card);
-      if (this.lastCode == 0)
-        this.lastCode = card;
+      if (this.leadCard == 0)
+        this.leadCard = card;
       int leadSuit;
       // When a card's high nibble differs from the first card's, a flag bit is set at
       // 4*(nibble-1)+seat; for example nibble 2 and seat 1 give bit 5.
-      if ((leadSuit = this.lastCode & 0xf0) > 0 && (card & 0xf0) != leadSuit)
+      if ((leadSuit = this.leadCard & 0xf0) > 0 && (card & 0xf0) != leadSuit)
         this.flags |= 1 << ((leadSuit >> 4) - 1 << 2) << seat;
     } else if (kind == BridgeState.OP_DEAL) {
       this.dirty = true;
