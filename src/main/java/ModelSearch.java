@@ -210,12 +210,12 @@ public final class ModelSearch
         workModel.step();
       }
 
-      int r = workModel.takeOp();
-      workModel.apply(r, true);
+      int op = workModel.takeOp();
+      workModel.apply(op, true);
 
       int kind;
-      if ((kind = r & 0xff000000) == BridgeState.OP_SEAT_STATE) {
-        int side = r & 0xfff;
+      if ((kind = op & 0xff000000) == BridgeState.OP_SEAT_STATE) {
+        int side = op & 0xfff;
         ArrayOps.fill(values, Integer.MIN_VALUE);
         int[] childValues = new int[BridgeState.seatsInPlay()];
 
