@@ -1265,7 +1265,7 @@ public final class BridgeState {
 		}
 	}
 
-	public final void copyTo(BridgeState target, int card) {
+	public final void copyTo(BridgeState target, int seat) {
 		if (target.history.length < this.historyLength) {
 			target.history = new int[this.historyLength];
 		}
@@ -1280,9 +1280,9 @@ public final class BridgeState {
 		target.pendingFlag = this.pendingFlag;
 		target.currentSeat = this.currentSeat;
 		for (int i = 0; i < handCount; i++) {
-			// A card value of -1 copies every hand; otherwise only the hand at that index is
+			// A seat of -1 copies every hand; otherwise only the hand at that index is
 			// copied and the others become blank lists of the same size.
-			if (i == card || card < 0) {
+			if (i == seat || seat < 0) {
 				ArrayOps.copy(this.handCards[i], target.handCards[i]);
 			} else {
 				target.handCards[i] = ArrayOps.blankList(ArrayOps.size(this.handCards[i]));
