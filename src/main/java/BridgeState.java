@@ -144,7 +144,7 @@ public final class BridgeState {
 		this.append(OP_END_ROUND);
 	}
 
-	public final void pushTrickEnd(int seat, int card) {
+	public final void pushPassCard(int seat, int card) {
 		this.pushOp(OP_PASS_CARD, seat, card);
 	}
 
@@ -697,7 +697,7 @@ public final class BridgeState {
 		}
 	}
 
-	public final int findNextWinner(int minCard, int seat) {
+	public final int findNextLegal(int minCard, int seat) {
 		// Reads the list's size and elements directly: slot [0][0] holds the size and [1] the
 		// elements. Hands are sorted, so the first match is the lowest legal card at or above
 		// minCard.
@@ -986,13 +986,13 @@ public final class BridgeState {
 		boolean pair = BridgeState.isPartnership();
 		int result = 0;
 		if (totalCards == 13 * handCount) {
-			int fullSeat = BridgeState.findFullSuit(allHands);
+			int fullSeat = BridgeState.findAllCardsTaker(allHands);
 			if (fullSeat >= 0 && fullSeat != seat) {
 				// A side holding all cards from the seats' strength piles gets 13 * handCount, but
 				// only when it is not this seat.
 				result += 13 * handCount;
 			}
-			int singleSeat = BridgeState.findSingleSuit(allHands);
+			int singleSeat = BridgeState.findSolePointHolder(allHands);
 			if (singleSeat >= 0) {
 				int honours = BridgeState.countHonours(allHands[singleSeat]);
 				if (pair) {
@@ -1010,7 +1010,7 @@ public final class BridgeState {
 		return result;
 	}
 
-	public static int findFullSuit(int[][][] handSet) {
+	public static int findAllCardsTaker(int[][][] handSet) {
 		int suitCount = BridgeState.seatsInPlay();
 		boolean pair = BridgeState.isPartnership();
 		for (int seat = 0; seat < suitCount; seat++) {
@@ -1025,7 +1025,7 @@ public final class BridgeState {
 		return -1;
 	}
 
-	public static int findSingleSuit(int[][][] hands) {
+	public static int findSolePointHolder(int[][][] hands) {
 		int seats = BridgeState.seatsInPlay();
 		boolean pair = BridgeState.isPartnership();
 		int holders = 0;

@@ -1001,7 +1001,7 @@ public final class GameScreen extends BaseScreen
 					if (!BridgeState.isAllOpen())
 					{
 						ArrayOps.clear(slotEngine.selection);
-						slotEngine.slots[slotEngine.actionSlot].encodeTable(slotEngine.selection);
+						slotEngine.slots[slotEngine.actionSlot].choosePass(slotEngine.selection);
 					}
 					for (int t = 0; t < 3; t++)
 					{
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseScreen
 							sel = presets[slotEngine.actionSlot + 1][t];
 						else
 							sel = ArrayOps.get(slotEngine.selection, t);
-						slotEngine.state.pushTrickEnd(slotEngine.actionSlot, sel);
+						slotEngine.state.pushPassCard(slotEngine.actionSlot, sel);
 					}
 					slotEngine.stepMenuBack();
 				}
@@ -1141,7 +1141,7 @@ public final class GameScreen extends BaseScreen
 										deal = 39;
 										checkable = false;
 									}
-									else if (state.trickNumber != 13 || state.winnerSeat != BridgeState.findSingleSuit(state.seatStrength))
+									else if (state.trickNumber != 13 || state.winnerSeat != BridgeState.findSolePointHolder(state.seatStrength))
 										deal = 18;
 									else
 										deal = 1;
@@ -1176,8 +1176,8 @@ public final class GameScreen extends BaseScreen
 							break;
 						case 134217728:
 						{
-							int mark = BridgeState.findFullSuit(state.seatStrength);
-							int penalty = BridgeState.findSingleSuit(state.seatStrength);
+							int mark = BridgeState.findAllCardsTaker(state.seatStrength);
+							int penalty = BridgeState.findSolePointHolder(state.seatStrength);
 							if (mark >= 0)
 								TableView.showChat(mark, 43, false);
 							else if (penalty >= 0)
@@ -1864,9 +1864,9 @@ public final class GameScreen extends BaseScreen
 		if (item == -1)
 		{
 			int seat;
-			if ((seat = BridgeState.findFullSuit(state.seatStrength)) != -1)
+			if ((seat = BridgeState.findAllCardsTaker(state.seatStrength)) != -1)
 				name = buildMessage(14, (String)null);
-			else if ((seat = BridgeState.findSingleSuit(state.seatStrength)) != -1)
+			else if ((seat = BridgeState.findSolePointHolder(state.seatStrength)) != -1)
 				name = buildMessage(13, (String)null);
 		}
 		else
@@ -1981,7 +1981,7 @@ public final class GameScreen extends BaseScreen
 			{
 				int id = ArrayOps.get(selection, i);
 				ArrayOps.add(state.handCards[state.nextSeat()], id);
-				state.pushTrickEnd(state.nextSeat(), id);
+				state.pushPassCard(state.nextSeat(), id);
 			}
 			stepMenuBack();
 		}

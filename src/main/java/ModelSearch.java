@@ -91,7 +91,7 @@ public final class ModelSearch
     } 
   }
   
-  public final int encodeTable(int[][] table) {
+  public final int choosePass(int[][] table) {
     ArrayOps.copy(sharedModel.handCards[this.tableIndex], workTable);
     int queenScores;
     if ((queenScores = BridgeState.gameMode == 1 || BridgeState.gameMode == 2 ? 1 : 0) != 0) {
@@ -227,12 +227,12 @@ public final class ModelSearch
           fanout = 1;
         } else {
           int q;
-          while ((q = workModel.findNextWinner(p, side)) >= 0) {
+          while ((q = workModel.findNextLegal(p, side)) >= 0) {
             fanout++;
             p = q + 1;
           }
         }
-        int opt = workModel.findNextWinner(0, side);
+        int opt = workModel.findNextLegal(0, side);
         while (opt >= 0) {
           int mark = workModel.readPos;
           workModel.pushCard(side, opt);
@@ -248,7 +248,7 @@ public final class ModelSearch
           if (limited != 0) {
             break;
           }
-          opt = workModel.findNextWinner(opt + 1, side);
+          opt = workModel.findNextLegal(opt + 1, side);
         }
         return 0;
       } else if (kind == BridgeState.OP_NEXT_TRICK) {

@@ -87,10 +87,10 @@ public class GameRulesTest {
         int seat = request & 0xFFF;
         if ((request >> 12 & 0xFFF) == 0) {
             for (int i = 0; i < 3; i++) {
-                s.pushTrickEnd(seat, s.cardAt(seat, i));
+                s.pushPassCard(seat, s.cardAt(seat, i));
             }
         } else {
-            s.pushCard(seat, s.findNextWinner(0, seat));
+            s.pushCard(seat, s.findNextLegal(0, seat));
         }
     }
 
@@ -226,10 +226,10 @@ public class GameRulesTest {
             s.copyTo(ModelSearch.getSharedModel(), seat);
             if ((request >> 12 & 0xFFF) == 0) {
                 int[][] pass = ArrayOps.newList();
-                slots[seat].encodeTable(pass);
+                slots[seat].choosePass(pass);
                 assertEquals(3, ArrayOps.size(pass));
                 for (int i = 0; i < 3; i++) {
-                    s.pushTrickEnd(seat, ArrayOps.get(pass, i));
+                    s.pushPassCard(seat, ArrayOps.get(pass, i));
                 }
                 continue;
             }
