@@ -995,44 +995,43 @@ public final class GameScreen extends BaseScreen
 			TableView.tick(now, 20, mode);
 			if (mode == 11)
 			{
-				GameScreen slotEngine = this;
-				if (slotEngine.actionKind == 0)
+				if (actionKind == 0)
 				{
 					if (!BridgeState.isAllOpen())
 					{
-						ArrayOps.clear(slotEngine.selection);
-						slotEngine.slots[slotEngine.actionSlot].choosePass(slotEngine.selection);
+						ArrayOps.clear(selection);
+						slots[actionSlot].choosePass(selection);
 					}
 					for (int t = 0; t < 3; t++)
 					{
 						int sel;
 						if (BridgeState.isAllOpen())
-							sel = presets[slotEngine.actionSlot + 1][t];
+							sel = presets[actionSlot + 1][t];
 						else
-							sel = ArrayOps.get(slotEngine.selection, t);
-						slotEngine.state.pushPassCard(slotEngine.actionSlot, sel);
+							sel = ArrayOps.get(selection, t);
+						state.pushPassCard(actionSlot, sel);
 					}
-					slotEngine.stepMenuBack();
+					stepMenuBack();
 				}
 				else
 				{
 					int sel;
 					if (BridgeState.isAllOpen())
 					{
-						int pos = 3 + slotEngine.state.trickNumber - 1;
-						sel = presets[slotEngine.actionSlot + 1][pos];
+						int pos = 3 + state.trickNumber - 1;
+						sel = presets[actionSlot + 1][pos];
 					}
 					else
 					{
-						sel = slotEngine.slots[slotEngine.actionSlot].findBest(slotEngine.slotStep);
+						sel = slots[actionSlot].findBest(slotStep);
 					}
 					if (sel >= 0)
 					{
-						slotEngine.state.pushCard(slotEngine.actionSlot, sel);
-						slotEngine.stepMenuBack();
+						state.pushCard(actionSlot, sel);
+						stepMenuBack();
 					}
 				}
-				slotEngine.slotStep++;
+				slotStep++;
 			}
 			else
 			{
