@@ -232,16 +232,16 @@ public final class ServiceRequest
     if (this.lastState < 3) {
       this.loadingDialog.paint(graphics, 0, 0);
     } else {
-      int i = (Resources.canvas.getWidth() - GameController.screenWidth) / 2;
-      int j = (Resources.canvas.getHeight() - GameController.screenHeight) / 2;
-      DealTemplate.drawBackdrop(graphics, i, j, GameController.screenWidth, GameController.screenHeight);
-      Menu.drawFrame(graphics, i, j, this.messageDialog.getWidth(), this.messageDialog.getHeight(), 10397814, 12632627, 4);
+      int x = (Resources.canvas.getWidth() - GameController.screenWidth) / 2;
+      int y = (Resources.canvas.getHeight() - GameController.screenHeight) / 2;
+      DealTemplate.drawBackdrop(graphics, x, y, GameController.screenWidth, GameController.screenHeight);
+      Menu.drawFrame(graphics, x, y, this.messageDialog.getWidth(), this.messageDialog.getHeight(), 10397814, 12632627, 4);
       // Layout runs once, on the first paint after showMessage.
       if (this.messageShown) {
         this.messageDialog.layout(GameController.screenWidth, GameController.screenHeight);
         this.messageShown = false;
       } 
-      this.messageDialog.paint(graphics, i, j);
+      this.messageDialog.paint(graphics, x, y);
     } 
   }
   
