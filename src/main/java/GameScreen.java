@@ -954,10 +954,10 @@ public final class GameScreen extends BaseScreen
 							openMenu(5);
 						break;
 					case 7:
-						int lead = 0;
+						int lead = item;
 						// Menu rows skip the current lead, so items at or after it move one rank
 						// down.
-						int rank = (lead = item) < state.indexOfScore(-1) ?
+						int rank = lead < state.indexOfScore(-1) ?
 									state.indexOfScore(lead) :
 									state.indexOfScore(lead) - 1;
 						if (!state.isOverLimit(rank))
@@ -1124,7 +1124,6 @@ public final class GameScreen extends BaseScreen
 						case 100663296:
 							if (val > 0)
 							{
-								int busy = 0;
 								boolean checkable = true;
 								int val2 = state.totalValue();
 								int deal;
@@ -1437,9 +1436,8 @@ public final class GameScreen extends BaseScreen
 		TableView.painter = painter;
 		if (mode >= 5)
 		{
-			boolean byScore = false;
 			boolean parabola = BridgeState.gameMode == 4 && state.trickNumber == state.doubledTrick;
-			byScore = !parabola;
+			boolean byScore = !parabola;
 			if (mode == 18 || BridgeState.isHidden() && BridgeState.undoing)
 				byScore = false;
 			if (mode != 7 && mode != 19)
